@@ -1,0 +1,6 @@
+package com.obratec.helper.event
+
+/**
+ * Carries no data; receiving this type is the whole signal.
+ */
+class ProjectionSuccess

@@ -1,0 +1,6 @@
+package com.obratec.helper.utils
+
+/**
+ * Declares no members.
+ */
+object EnDeCodeUtil

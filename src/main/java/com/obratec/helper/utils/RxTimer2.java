@@ -1,0 +1,98 @@
+package com.obratec.helper.utils;
+
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.concurrent.TimeUnit;
+
+public class RxTimer2 {
+
+    private Disposable mDisposable;
+
+    /**
+     * milliseconds 毫秒后执行next操作
+     *
+     * @param milliseconds
+     * @param rxAction
+     */
+    public void timer(long milliseconds, final RxAction rxAction) {
+        Observable.timer(milliseconds, TimeUnit.MILLISECONDS)
+                .observeOn(Schedulers.io())
+                .subscribe(new Observer<Long>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        mDisposable = d;
+                    }
+
+                    @Override
+                    public void onNext(Long aLong) {
+                        if (rxAction != null) {
+                            rxAction.action(aLong);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        cancel();
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        cancel();
+                    }
+                });
+    }
+
+    /**
+     * 每隔milliseconds毫秒后执行next操作
+     *
+     * @param milliseconds
+     * @param action
+     */
+    public void interval(long milliseconds, final RxAction action) {
+        Observable.interval(milliseconds, TimeUnit.MILLISECONDS)
+                .observeOn(Schedulers.io())
+                .subscribe(new Observer<Long>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        mDisposable = d;
+                    }
+
+                    @Override
+                    public void onNext(Long aLong) {
+                        if (action != null) {
+                            action.action(aLong);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+
+                    }
+
+                    @Override
+                    public void onComplete() {
+
+                    }
+                });
+    }
+
+    /**
+     * 取消执行
+     */
+    public void cancel() {
+        if (mDisposable != null && !mDisposable.isDisposed()) {
+            mDisposable.dispose();
+        }
+    }
+
+    public boolean isRun() {
+        return mDisposable != null && !mDisposable.isDisposed();
+    }
+
+    public interface RxAction {
+        void action(long number);
+    }
+}
