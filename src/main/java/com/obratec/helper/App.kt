@@ -163,7 +163,7 @@ class App : Application() {
         instance = this
         DbHelper.initDb(this)
         PP.init(this).withEduHttp(this,
-            "https://api.example",
+            System.getProperty("helper.api.url", "https://api.example"),
             true,
             TokenExceptionInterceptor(),
             TokenHeaderInterceptor()).config()

@@ -2,7 +2,7 @@ package com.obratec.helper.common
 
 object HttpReqUrl {
 
-    var BASE_URL = "https://www.api.example"
+    var BASE_URL = System.getProperty("helper.web.url", "https://www.api.example")
 
     /**
      * Both URLs are built from BASE_URL once, when the object first loads. Assigning BASE_URL

@@ -80,7 +80,7 @@ class DirectorSceneAdapt  : BaseQuickAdapter<YYTemplateModel, BaseViewHolder>(R.
         itemBottomTitleView.text = item.name
     }
 
-    override fun convert(holder: BaseViewHolder, item: YYTemplateModel, payloads: List<Any?>) {
+    override fun convert(holder: BaseViewHolder, item: YYTemplateModel, payloads: List<Any>) {
         super.convert(holder, item, payloads)
     }
 

@@ -65,7 +65,7 @@ public class PermissionHelper {
         // During the request, PermissionUtils may show DialogHelper's rationale dialog before
         // asking the system.
         PermissionUtils.permission(permission)
-                .rationale(DialogHelper::showRationaleDialog)
+                .rationale((activity, shouldRequest) -> DialogHelper.showRationaleDialog(shouldRequest))
                 .callback(new PermissionUtils.FullCallback() {
                     @Override
                     public void onGranted(List<String> permissionsGranted) {

@@ -10,8 +10,8 @@ import com.blankj.utilcode.util.ToastUtils
 import com.obratec.helper.App
 import com.obratec.helper.event.PushStreamState
 import com.obratec.helper.helper.FloatWindowHelper2
-import com.obratec.helper.helper.MediaProjectionPushHelper
-import com.obratec.helper.helper.NotificationHelper
+import com.obratec.helper.usbpushlib.helper.MediaProjectionPushHelper
+import com.obratec.helper.usbpushlib.helper.NotificationHelper
 import com.obratec.helper.jlib.server.SocketServerThread
 import com.obratec.helper.jlib.threads.VideoSender
 import com.obratec.helper.jlib.threads.VoiceSender
@@ -71,26 +71,26 @@ class PushDataService : Service() {
         // Without a projection no senders are created, but the socket thread keeps running.
         if (projection != null) {
             try {
-                // When isAdaptationScreen() is 1 the size comes from getPW()/getPH(), otherwise
-                // from getWidth()/getHeight(). A null setting makes !! throw, and the catch below
+                // When isAdaptationScreen is 1 the size comes from pW/pH, otherwise from
+                // width/height. A non-numeric setting makes toInt throw, and the catch below
                 // handles it.
                 videoSender = VideoSender(
                     socketServerThread!!,
                     projection,
-                    if (App.isAdaptationScreen() == 1) App.getPW() else App.getWidth()!!.toInt(),
-                    if (App.isAdaptationScreen() == 1) App.getPH() else App.getHeight()!!.toInt(),
-                    App.getVideoBitRate()!!.toInt(),
-                    App.getVideoFrameRate()!!.toInt()
+                    if (App.isAdaptationScreen == 1) App.pW else App.width.toInt(),
+                    if (App.isAdaptationScreen == 1) App.pH else App.height.toInt(),
+                    App.videoBitRate.toInt(),
+                    App.videoFrameRate.toInt()
                 )
-                // An audio sender is created only when isPushAudio() is not 1.
-                if (App.isPushAudio() != 1){
+                // An audio sender is created only when isPushAudio is not 1.
+                if (App.isPushAudio != 1){
                     voiceSender = VoiceSender(
                         socketServerThread!!,
-                        App.getChannelMode(),
-                        App.getBitWidth(),
-                        App.getChannelCount()!!.toInt(),
-                        App.getBiteRate()!!.toInt(),
-                        App.getSampleRate()!!.toInt()
+                        App.channelMode,
+                        App.bitWidth,
+                        App.channelCount.toInt(),
+                        App.biteRate.toInt(),
+                        App.sampleRate.toInt()
                     )
                 }
             } catch (ta: Throwable) {
@@ -132,8 +132,8 @@ class PushDataService : Service() {
             socketServerThread = null
         }
 
-        // The stopped state is not posted while App.isReconnect() is true.
-        if (!App.isReconnect()) EventBus.getDefault().post(PushStreamState(true, false))
+        // The stopped state is not posted while App.isReconnect is true.
+        if (!App.isReconnect) EventBus.getDefault().post(PushStreamState(true, false))
     }
 
     /**

@@ -190,7 +190,7 @@ class MainActivity : BaseActivity() {
         )
 
         findViewById<NavigationBottomLayout>(R.id.navigation_bottom).fillData(
-            navigationItems.asList(),
+            navigationItems.toMutableList(),
             object : NavigationBottomLayout.NavigationItemClickListener {
                 override fun item1Clicked() {
                     mCurrentFragmentIndex = 0
@@ -208,7 +208,7 @@ class MainActivity : BaseActivity() {
                     // The Cast tab needs a login. Without one the toast shows, and both the
                     // selected tab and mCurrentFragmentIndex stay as they were.
                     if (!UserManager.getInstance().isLogin()) {
-                        toast(this@MainActivity, getString(R.string.toast_login_frist))
+                        toast(getString(R.string.toast_login_frist))
                         return
                     }
                     mCurrentFragmentIndex = 2
@@ -428,21 +428,21 @@ class MainActivity : BaseActivity() {
         var screenHeight = 1920
         if (SPStaticUtils.getInt("IS_COMPATIBLE", 1) == 1) {
             if (App.orientation == 1) {//竖屏状态下，将分辨率进行同比缩小
-                screenWidth = App.PW
-                screenHeight = App.PH
+                screenWidth = App.pW
+                screenHeight = App.pH
                 if (screenWidth > 1080) {
                     screenWidth = 1080
                     // Portrait scale-down keeps the aspect ratio. For PW 1440 and PH 3200, width
                     // becomes 1080 and height becomes 1080 * 3200 / 1440 = 2400.
-                    screenHeight = (1080 * (App.PH.toFloat() / App.PW.toFloat())).toInt()
+                    screenHeight = (1080 * (App.pH.toFloat() / App.pW.toFloat())).toInt()
                 }
             } else {
                 // Landscape swaps the stored sides, so the short side (PW) becomes the height and
                 // is the one capped at 1080. PW 1440 and PH 3200 give 2400 x 1080.
-                screenWidth = App.PH
-                screenHeight = App.PW
+                screenWidth = App.pH
+                screenHeight = App.pW
                 if (screenHeight > 1080) {
-                    screenWidth = (1080 * (App.PH.toFloat() / App.PW.toFloat())).toInt()
+                    screenWidth = (1080 * (App.pH.toFloat() / App.pW.toFloat())).toInt()
                     screenHeight = 1080
                 }
             }
@@ -505,19 +505,19 @@ class MainActivity : BaseActivity() {
         val selectCPI = 0
         if (SPStaticUtils.getInt("IS_COMPATIBLE", 1) == 1) {
             if (App.orientation == 1) {//竖屏状态下，将分辨率进行同比缩小
-                width = App.PW
-                height = App.PH
+                width = App.pW
+                height = App.pH
                 if (width > 1080) {
                     width = 1080
                     // Same scaling as in startSend. Portrait caps width at 1080 and landscape caps
                     // height at 1080, keeping the PH / PW ratio.
-                    height = (1080 * (App.PH.toFloat() / App.PW.toFloat())).toInt()
+                    height = (1080 * (App.pH.toFloat() / App.pW.toFloat())).toInt()
                 }
             } else {
-                width = App.PH
-                height = App.PW
+                width = App.pH
+                height = App.pW
                 if (height > 1080) {
-                    width = (1080 * (App.PH.toFloat() / App.PW.toFloat())).toInt()
+                    width = (1080 * (App.pH.toFloat() / App.pW.toFloat())).toInt()
                     height = 1080
                 }
             }

@@ -11,7 +11,7 @@ import xyz.doikki.videocontroller.component.VodControlView
 import xyz.doikki.videoplayer.player.VideoView
 
 class PlayVideoActivity : AppCompatActivity() {
-    private lateinit var player: VideoView<*>
+    private lateinit var player: VideoView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -132,7 +132,7 @@ class SocketConnectHelper private constructor(){
 
             // Built only when no client exists, so a repeated init() keeps the open connection;
             // reconnect() nulls the client first through closeSocket().
-            myWebSocketClient = MyWebSocketClient(URI("wss://push-server.example/websocket/$url"))
+            myWebSocketClient = MyWebSocketClient(URI(System.getProperty("helper.push.url", "wss://push-server.example/websocket/") + url))
             myWebSocketClient?.run {
                 connect()
             }
@@ -211,7 +211,7 @@ class SocketConnectHelper private constructor(){
                     val ss: String = hexStringToString(content)
                     // "3C" becomes 60.
                     val code = cmd.toInt(16)
-                    KeyEventHelper.getIntance().onRemoteKey(code, ss)
+                    KeyEventHelper.intance.onRemoteKey(code, ss)
                 }
 
             }

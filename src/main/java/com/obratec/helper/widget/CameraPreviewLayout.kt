@@ -73,7 +73,7 @@ class CameraPreviewLayout @JvmOverloads constructor(context: Context, attrs: Att
                     init()
                     start()
                 }
-                return cameraSender!!.surface
+                return cameraSender!!.getSurface()
             }
         })
         // If the surface is not ready yet, onSurfaceTextureAvailable starts the camera later.

@@ -245,13 +245,13 @@ class ControlFragment : BaseFragment() {
     private fun initRemoteControl() {
         // Routes edits, adds and cancels coming from LayerHelper into the matching server calls.
         // Cancelling an add does nothing.
-        LayerHelper.setClickNaviRightHandle {
+        LayerHelper.clickNaviRightHandle = {
             editBarrage(it.content, it.id, it.duration)
         }
-        LayerHelper.setAddBarrageHandle { content, time ->
+        LayerHelper.addBarrageHandle = { content, time ->
             addBarrage(content, time)
         }
-        LayerHelper.setCancelAddBarrageHandle {
+        LayerHelper.cancelAddBarrageHandle = {
 
         }
     }

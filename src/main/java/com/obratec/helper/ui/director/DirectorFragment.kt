@@ -118,7 +118,7 @@ class DirectorFragment : BaseFragment() {
 
         // The key grid below is built once from this list. Keys added or removed later are not
         // reflected.
-        keyModels = YYControlViewModel.getInstance().controlKeyModels
+        keyModels = YYControlViewModel.instance.controlKeyModels
         val inflater = LayoutInflater.from(context)
 
 
@@ -160,18 +160,18 @@ class DirectorFragment : BaseFragment() {
     private fun initRememoteControl() {
         val context = requireContext()
         LayerHelper.moveLayerUp = {
-            val templateModel = YYTemlateManager.getInstance().getTemplateModel(directorSceneAdapter.data, it, 20)
+            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 20)
             if (templateModel?.id == directorSceneAdapter.selectTemplateModel?.id) {
                 //先更新到UI层
                 sceneLayerAdapt = SceneLayerAdapt(
                     context, templateModel?.info ?: emptyList()
                 )
-                sceneLayerAdapt.setTemplateModel(templateModel)
+                sceneLayerAdapt.templateModel = templateModel
                 layer_listView.adapter = sceneLayerAdapt
             } else {
                 // updatedList is computed from directorSceneAdapter.data before sceneList is
                 // cleared. If both name the same list, clearing first would empty the source.
-                val updatedList = YYTemlateManager.getInstance().updateSceneList(directorSceneAdapter.data, templateModel)
+                val updatedList = YYTemlateManager.instance.updateSceneList(directorSceneAdapter.data, templateModel)
                 sceneList.clear()
                 sceneList.addAll(updatedList)
                 directorSceneAdapter.notifyDataSetChanged()
@@ -179,16 +179,16 @@ class DirectorFragment : BaseFragment() {
         }
 
         LayerHelper.moveLayerDown = {
-            val templateModel = YYTemlateManager.getInstance().getTemplateModel(directorSceneAdapter.data, it, 21)
+            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 21)
             if (templateModel?.id == directorSceneAdapter.selectTemplateModel?.id) {
                 //更新到UI层
                 sceneLayerAdapt = SceneLayerAdapt(
                     context, templateModel?.info ?: emptyList()
                 )
-                sceneLayerAdapt.setTemplateModel(templateModel)
+                sceneLayerAdapt.templateModel = templateModel
                 layer_listView.adapter = sceneLayerAdapt
             } else {
-                val updatedList = YYTemlateManager.getInstance().updateSceneList(directorSceneAdapter.data, templateModel)
+                val updatedList = YYTemlateManager.instance.updateSceneList(directorSceneAdapter.data, templateModel)
                 sceneList.clear()
                 sceneList.addAll(updatedList)
                 directorSceneAdapter.notifyDataSetChanged()
@@ -199,7 +199,7 @@ class DirectorFragment : BaseFragment() {
         // id rebuilds the layer list, so the last match wins.
         LayerHelper.selectSceneTemplateHandle = {
             val updatedList =
-                YYTemlateManager.getInstance().updateSelectScene(directorSceneAdapter.data, it.toInt())
+                YYTemlateManager.instance.updateSelectScene(directorSceneAdapter.data, it.toInt())
             sceneList.clear()
             sceneList.addAll(updatedList)
             directorSceneAdapter.notifyDataSetChanged()
@@ -207,24 +207,24 @@ class DirectorFragment : BaseFragment() {
             for (item in directorSceneAdapter.data) {
                 if (item.id == it.toInt()) {
                     sceneLayerAdapt = SceneLayerAdapt(context, item.info ?: emptyList())
-                    sceneLayerAdapt.setTemplateModel(item)
+                    sceneLayerAdapt.templateModel = item
                     layer_listView.adapter = sceneLayerAdapt
                 }
             }
         }
 
         LayerHelper.switchCameraVisible = {
-            val templateModel = YYTemlateManager.getInstance().getTemplateModel(directorSceneAdapter.data, it, 39)
+            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 39)
             if (templateModel?.id == directorSceneAdapter.selectTemplateModel?.id) {
                 //更新UI层
-                val layerList = YYLayerManager.getInstance().getLayerList(it, sceneLayerAdapt.getTemplateList())
+                val layerList = YYLayerManager.instance.getLayerList(it, sceneLayerAdapt.templateList)
                 // Here the existing layer adapter is updated in place from its own current list
                 // instead of being recreated from templateModel.info.
-                sceneLayerAdapt.setTemplateModel(templateModel)
+                sceneLayerAdapt.templateModel = templateModel
                 sceneLayerAdapt.updateData(layerList)
                 sceneLayerAdapt.notifyDataSetChanged()
             } else {
-                val updatedList = YYTemlateManager.getInstance().updateSceneList(directorSceneAdapter.data, templateModel)
+                val updatedList = YYTemlateManager.instance.updateSceneList(directorSceneAdapter.data, templateModel)
                 sceneList.clear()
                 sceneList.addAll(updatedList)
                 directorSceneAdapter.notifyDataSetChanged()
@@ -232,14 +232,14 @@ class DirectorFragment : BaseFragment() {
         }
 
         LayerHelper.selectLayerIndexHandle = {
-            val templateModel = YYTemlateManager.getInstance().getTemplateModel(directorSceneAdapter.data, it, 65)
+            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 65)
             if (templateModel?.id == directorSceneAdapter.selectTemplateModel?.id) {
-                val layerList = YYLayerManager.getInstance().getLayerList(it, sceneLayerAdapt.getTemplateList())
-                sceneLayerAdapt.setTemplateModel(templateModel)
+                val layerList = YYLayerManager.instance.getLayerList(it, sceneLayerAdapt.templateList)
+                sceneLayerAdapt.templateModel = templateModel
                 sceneLayerAdapt.updateData(layerList)
                 sceneLayerAdapt.notifyDataSetChanged()
             } else {
-                val updatedList = YYTemlateManager.getInstance().updateSceneList(directorSceneAdapter.data, templateModel)
+                val updatedList = YYTemlateManager.instance.updateSceneList(directorSceneAdapter.data, templateModel)
                 sceneList.clear()
                 sceneList.addAll(updatedList)
                 directorSceneAdapter.notifyDataSetChanged()
@@ -247,17 +247,17 @@ class DirectorFragment : BaseFragment() {
         }
 
         LayerHelper.deleteLayerHandle = {
-            val templateModel = YYTemlateManager.getInstance().getTemplateModel(directorSceneAdapter.data, it, 82)
+            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 82)
             if (templateModel?.id == directorSceneAdapter.selectTemplateModel?.id) {
                 //更新到UI层
 
                 sceneLayerAdapt = SceneLayerAdapt(
                     context, templateModel?.info ?: emptyList()
                 )
-                sceneLayerAdapt.setTemplateModel(templateModel)
+                sceneLayerAdapt.templateModel = templateModel
                 layer_listView.adapter = sceneLayerAdapt
             } else {
-                val updatedList = YYTemlateManager.getInstance().updateSceneList(directorSceneAdapter.data, templateModel)
+                val updatedList = YYTemlateManager.instance.updateSceneList(directorSceneAdapter.data, templateModel)
                 sceneList.clear()
                 sceneList.addAll(updatedList)
                 directorSceneAdapter.notifyDataSetChanged()
@@ -295,7 +295,7 @@ class DirectorFragment : BaseFragment() {
             val list = it.info ?: emptyList()
             Handler(Looper.getMainLooper()).post {
                 sceneLayerAdapt = SceneLayerAdapt(context, list)
-                sceneLayerAdapt.setTemplateModel(it)
+                sceneLayerAdapt.templateModel = it
                 layer_listView.adapter = sceneLayerAdapt
             }
         }
@@ -311,7 +311,7 @@ class DirectorFragment : BaseFragment() {
             val list = it.info ?: emptyList()
             Handler(Looper.getMainLooper()).post {
                 sceneLayerAdapt = SceneLayerAdapt(context, list)
-                sceneLayerAdapt.setTemplateModel(it)
+                sceneLayerAdapt.templateModel = it
                 layer_listView.adapter = sceneLayerAdapt
             }
             val jsonObject: String = "${it.id}"
@@ -332,7 +332,9 @@ class DirectorFragment : BaseFragment() {
                 205, 27 -> {
                 }
                 58 -> {
-                    SoundListDialog().show(childFragmentManager, "SoundListDialogTag")
+                    // The key sends "", a sound item of the dialog its number.
+                    if (message.isNotEmpty()) SocketConnectHelper.get.sendMessage(message, code)
+                    else SoundListDialog().show(childFragmentManager, "SoundListDialogTag")
                 }
                 609 -> {
                     // A new dialog is built each time from effectList, which holds only the most
@@ -349,27 +351,27 @@ class DirectorFragment : BaseFragment() {
                     SocketConnectHelper.get.sendMessage(jsonObject, 81)
                 }
                 20 -> {
-                    val jsonArray = YYLayerManager.getInstance().getLayerInfo(sceneLayerAdapt.getTemplateList(), code)
+                    val jsonArray = YYLayerManager.instance.getLayerInfo(sceneLayerAdapt.templateList.toMutableList(), code)
                     // Payload is "<selected scene id>,<layer info>". With no scene selected the id
                     // renders as "null".
                     val jsonString = "${directorSceneAdapter.selectTemplateModel?.id},$jsonArray"
                     SocketConnectHelper.get.sendMessage(jsonString, code)
                     // true for code 20 and false for code 21. The rebuilt adapter keeps the
                     // previous template model.
-                    val layerList = YYLayerManager.getInstance().checkSelectedLayerDuration(sceneLayerAdapt.getTemplateList(), true)
-                    val templateModel = sceneLayerAdapt.getTemplateModel()
+                    val layerList = YYLayerManager.instance.checkSelectedLayerDuration(sceneLayerAdapt.templateList.toMutableList(), true)
+                    val templateModel = sceneLayerAdapt.templateModel
                     sceneLayerAdapt = SceneLayerAdapt(context, layerList)
-                    sceneLayerAdapt.setTemplateModel(templateModel)
+                    sceneLayerAdapt.templateModel = templateModel
                     layer_listView.adapter = sceneLayerAdapt
                 }
                 21 -> {
-                    val jsonArray = YYLayerManager.getInstance().getLayerInfo(sceneLayerAdapt.getTemplateList(), code)
+                    val jsonArray = YYLayerManager.instance.getLayerInfo(sceneLayerAdapt.templateList.toMutableList(), code)
                     val jsonString = "${directorSceneAdapter.selectTemplateModel?.id},$jsonArray"
                     SocketConnectHelper.get.sendMessage(jsonString, code)
-                    val layerList = YYLayerManager.getInstance().checkSelectedLayerDuration(sceneLayerAdapt.getTemplateList(), false)
-                    val templateModel = sceneLayerAdapt.getTemplateModel()
+                    val layerList = YYLayerManager.instance.checkSelectedLayerDuration(sceneLayerAdapt.templateList.toMutableList(), false)
+                    val templateModel = sceneLayerAdapt.templateModel
                     sceneLayerAdapt = SceneLayerAdapt(context, layerList)
-                    sceneLayerAdapt.setTemplateModel(templateModel)
+                    sceneLayerAdapt.templateModel = templateModel
                     layer_listView.adapter = sceneLayerAdapt
                 }
                 10 -> {

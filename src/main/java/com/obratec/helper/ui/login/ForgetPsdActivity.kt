@@ -82,8 +82,7 @@ class ForgetPsdActivity : BaseActivity() {
 
     }
 
-    override val layout: Int
-        get() = R.layout.activity_forget_psd
+    override fun getLayout(): Int = R.layout.activity_forget_psd
 
     private var isShowPas=false
 

@@ -232,12 +232,12 @@ class LoginActivity : BaseActivity() {
                 override fun onHttpError(code: String?, msg: String?) {
                     // A null message shows nothing, so the failure is silent to the user.
                     if (msg != null) {
-                        toast(this@LoginActivity, msg)
+                        this@LoginActivity.toast(msg)
                     }
                 }
 
                 override fun onHttpSuccess(apiResult: ApiResult<Any>) {
-                    toast(this@LoginActivity, apiResult.msg)
+                    this@LoginActivity.toast(apiResult.msg)
                     // The server message is shown whether or not the send succeeded. The countdown
                     // only starts when the result reports success.
                     if (apiResult.isResultSuccess) {
@@ -260,7 +260,7 @@ class LoginActivity : BaseActivity() {
                 }
 
                 override fun onHttpSuccess(o: Any?) {
-                    toast(this@LoginActivity, "onHttpSuccess")
+                    this@LoginActivity.toast("onHttpSuccess")
                 }
 
             })
@@ -288,7 +288,7 @@ class LoginActivity : BaseActivity() {
                     // The toast is posted to the main thread because this callback is not assumed
                     // to run on it.
                     runOnUiThread {
-                        toast(this@LoginActivity, getString(R.string.login_success))
+                        this@LoginActivity.toast(getString(R.string.login_success))
                     }
                     // A null body still shows the success toast but stores nothing and leaves this
                     // screen open.
@@ -308,7 +308,7 @@ class LoginActivity : BaseActivity() {
 
                 override fun onHttpError(code: String?, msg: String?) {
                     if (msg != null) {
-                        toast(this@LoginActivity, msg)
+                        this@LoginActivity.toast(msg)
                     }
                 }
 
@@ -335,7 +335,7 @@ class LoginActivity : BaseActivity() {
             .execute(object : EduProgressHttpCallBack<UserData>(this) {
                 override fun onHttpSuccess(userData: UserData?) {
                     runOnUiThread {
-                        toast(this@LoginActivity, getString(R.string.login_success))
+                        this@LoginActivity.toast(getString(R.string.login_success))
                     }
                     userData?.let {
                         UserManager.getInstance().setUserToken(it.token)
@@ -351,7 +351,7 @@ class LoginActivity : BaseActivity() {
 
                 override fun onHttpError(code: String?, msg: String?) {
                     if (msg != null) {
-                        toast(this@LoginActivity, msg)
+                        this@LoginActivity.toast(msg)
                     }
                 }
 

@@ -18,15 +18,14 @@ import com.obratec.helper.base.BaseActivity
 class LogoutAccountActivity : BaseActivity(){
 
 
-    override val layout: Int
-        get() = R.layout.activity_logout_account
+    override fun getLayout(): Int = R.layout.activity_logout_account
 
     override fun initData(savedInstanceState: Bundle?) {
-        centerTitle = getString(R.string.destroy_account)
-        toolbarRightText = getString(R.string.btn_agree)
+        setCenterTitle(getString(R.string.destroy_account))
+        setToolbarRightText(getString(R.string.btn_agree))
         // tv_title is set to white so it stays readable on the app_color header set below.
         findViewById<AppCompatTextView>(R.id.tv_title).setTextColor(Color.WHITE)
-        headerColor = this.resources.getColor(R.color.app_color)
+        setHeaderColor(this.resources.getColor(R.color.app_color))
         showBack(true)
         // The right toolbar action leads to AccountVerificationActivity; this screen does not
         // delete the account itself.

@@ -89,11 +89,11 @@ class CastFragment : BaseFragment() {
                     )
                     // 2.描述视频格式的码率 bitrateBps
                     videoFormat.setInteger(
-                        MediaFormat.KEY_BIT_RATE, App.getVideoBitRate().toInt()
+                        MediaFormat.KEY_BIT_RATE, App.videoBitRate.toInt()
                     )
                     // 3描述视频格式的帧速率(以帧/秒为单位)
                     videoFormat.setInteger(
-                        MediaFormat.KEY_FRAME_RATE, App.getVideoFrameRate().toInt()
+                        MediaFormat.KEY_FRAME_RATE, App.videoFrameRate.toInt()
                     )
                     //4. 描述视频格式的帧内间隔
                     videoFormat.setInteger(
@@ -175,7 +175,7 @@ class CastFragment : BaseFragment() {
             // 防止快速点击连续触发
             if (System.currentTimeMillis() - lastClickTime < clickInterval) return@setOnClickListener
             lastClickTime = System.currentTimeMillis()
-            App.setOrientation(1)
+            App.orientation = 1
             initScreenParams()
             // 是否正在投屏
             isSharing = !isSharing
@@ -282,10 +282,10 @@ class CastFragment : BaseFragment() {
     private fun initScreenParams() {
         // Dimensions are captured only while the width is still 0. The first recorded size is kept
         // even if the screen later reports other values.
-        if (App.getPW() == 0) {
-            App.setPW(ScreenUtils.getScreenWidth())
-            App.setPH(ScreenUtils.getScreenHeight())
-            App.setPDpi(ScreenUtils.getScreenDensityDpi())
+        if (App.pW == 0) {
+            App.pW = ScreenUtils.getScreenWidth()
+            App.pH = ScreenUtils.getScreenHeight()
+            App.pDpi = ScreenUtils.getScreenDensityDpi()
         }
     }
 

@@ -57,7 +57,7 @@ class MultiSeatFragment3 : BaseFragment() {
         titleTextView.visibility = View.VISIBLE
         titleTextView.requestFocus()
 
-        val width = AutoSizeUtils.mm2px(context, 40f)
+        val width = AutoSizeUtils.mm2px(context!!, 40f)
         getRightText().width = width
         init()
     }
@@ -81,11 +81,11 @@ class MultiSeatFragment3 : BaseFragment() {
                     )
                     mediaFormat.setInteger(
                         MediaFormat.KEY_BIT_RATE,
-                        Integer.parseInt(App.getVideoBitRate())
+                        Integer.parseInt(App.videoBitRate)
                     )
                     mediaFormat.setInteger(
                         MediaFormat.KEY_FRAME_RATE,
-                        Integer.parseInt(App.getVideoFrameRate())
+                        Integer.parseInt(App.videoFrameRate)
                     )
                     // Asks for a key frame every 2 seconds.
                     mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2)
@@ -130,10 +130,10 @@ class MultiSeatFragment3 : BaseFragment() {
     private fun initScreenParams() {
         // Screen size and dpi are filled only while the stored width is 0, so values that are
         // already set are never overwritten.
-        if (App.getPW() == 0) {
-            App.setPW(ScreenUtils.getScreenWidth())
-            App.setPH(ScreenUtils.getScreenHeight())
-            App.setPDpi(ScreenUtils.getScreenDensityDpi())
+        if (App.pW == 0) {
+            App.pW = ScreenUtils.getScreenWidth()
+            App.pH = ScreenUtils.getScreenHeight()
+            App.pDpi = ScreenUtils.getScreenDensityDpi()
         }
     }
 
@@ -148,7 +148,7 @@ class MultiSeatFragment3 : BaseFragment() {
                 return@setOnClickListener
             }
             lastClickTime = System.currentTimeMillis()
-            App.setOrientation(1)
+            App.orientation = 1
             initScreenParams()
             val phone: TextView = requireView().findViewById(R.id.tv_phone_screen);
             // The button label is the only push state kept here. The start label means not

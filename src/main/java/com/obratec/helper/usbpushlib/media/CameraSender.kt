@@ -3,7 +3,7 @@ package com.obratec.helper.usbpushlib.media
 import com.obratec.helper.usbpushlib.UsbAccessoryHelper
 
 class CameraSender(protected var mWidth: Int, protected var mHeight: Int, protected var videoBitrate: Int, protected var videoFrameRate: Int)
-    : USBEncoder(mWidth, mHeight, videoBitrate, videoFrameRate) {
+    : USBEncoder(mWidth, mHeight, videoBitrate, videoFrameRate, null) {
 
     init {
         // Header layout: 0xFF 0xFF, then tag 1 + width, tag 2 + height, tag 3 + payload length,
@@ -27,7 +27,7 @@ class CameraSender(protected var mWidth: Int, protected var mHeight: Int, protec
 
         heads[17] = 4
 
-        setEncoderListener(object : EncoderListener{
+        encoderListener = object : EncoderListener{
             override fun onH264(buffer: ByteArray, type: Int, ts: Long) {
 
                 // The buffer must hold 18 header bytes in front and 1 end byte. For example, size
@@ -47,7 +47,7 @@ class CameraSender(protected var mWidth: Int, protected var mHeight: Int, protec
 
             override fun onCloseH264() {
             }
-        })
+        }
 
 
     }

@@ -92,7 +92,7 @@ class ScreenProjectSender(var dpi:Int, protected var mWidth: Int, protected var 
                     // packets must be built one at a time.
                     System.arraycopy(heads, 0, buffer, 0, heads.size)
                     buffer[buffer.size - 1] = 0x05
-                    UsbAccessoryHelper.getInstance().send(buffer)
+                    UsbAccessoryHelper.instance.send(buffer)
 
                 }
 

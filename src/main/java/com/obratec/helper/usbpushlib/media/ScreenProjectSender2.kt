@@ -86,7 +86,7 @@ class ScreenProjectSender2(var dpi:Int, protected var mWidth: Int, protected var
                     // heads is shared, so callbacks must not overlap.
                     System.arraycopy(heads, 0, buffer, 0, heads.size)
                     buffer[buffer.size - 1] = 0x05
-                    UsbAccessoryHelper.getInstance().send(buffer)
+                    UsbAccessoryHelper.instance.send(buffer)
 
                 }
 

@@ -1,4 +1,4 @@
-package com.obratec.helper.helper;
+package com.obratec.helper.usbpushlib.helper;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -9,7 +9,7 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.IBinder;
 
-import com.obratec.helper.service.MediaProjectionPushService;
+import com.obratec.helper.usbpushlib.helper.MediaProjectionPushService;
 
 /**
  * Process-wide singleton, so the service connection and projection manager survive across

@@ -1,4 +1,4 @@
-package com.obratec.helper.helper;
+package com.obratec.helper.usbpushlib.helper;
 
 import android.app.Notification;
 
