@@ -50,6 +50,8 @@ public class YoumiManager implements api.EventCallback {
     public void initHandler(Activity activity) {
         mActivity = activity;
         mHandler = new Handler(Looper.getMainLooper());
+        // A new MainActivity has just (re)started the engine, so no room is joined yet.
+        isJoined = false;
         api.setEventCallback(this);
         VideoMgr.setVideoFrameCallback(MyVideoRenderer.getInstance());
     }
@@ -144,6 +146,11 @@ public class YoumiManager implements api.EventCallback {
                     case api.EVENT_SHARE_FAILED:
                         mPendingType = 0;
                         hideDialogLoading();
+                        // The share did not start (e.g. capture permission refused): the label goes back.
+                        MainActivity failed = MainActivity.Companion.getInstance();
+                        if (failed != null) {
+                            failed.onShareScreenFailed();
+                        }
                         break;
                     case api.EVENT_SHARE_START:
                         MainActivity activity = MainActivity.Companion.getInstance();

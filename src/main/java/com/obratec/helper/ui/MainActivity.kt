@@ -471,6 +471,13 @@ class MainActivity : BaseActivity() {
         multiSeatFragment?.success()
     }
 
+    /**
+     * 屏幕共享未能开始（如拒绝录屏授权）时，恢复按钮状态
+     */
+    fun onShareScreenFailed() {
+        multiSeatFragment?.fail()
+    }
+
     fun startPushService() {
         if (isUsbPush)
             startUSBPushService()

@@ -315,6 +315,14 @@ class CastFragment : BaseFragment() {
     }
 
     /**
+     * The share did not start (e.g. the capture permission was refused): back to 屏幕共享.
+     */
+    fun fail() {
+        isSharing = false
+        stopService()
+    }
+
+    /**
      * 事件处理
      */
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -1,0 +1,66 @@
+package com.obratec.helper
+
+import android.os.Looper
+import com.blankj.utilcode.util.Utils
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.obratec.helper.common.YBUtils
+import com.obratec.helper.manager.UserManager
+import com.obratec.helper.model.UserData
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import standin.ApiServer
+import standin.PushServer
+
+/** The stand-in servers on 127.0.0.1, the app pointed at them, and waiting on the app's threads. */
+object TestEnv {
+    val api: ApiServer = ApiServer(0).start()
+    val push: PushServer = PushServer(0, api).start()
+
+    init {
+        System.setProperty("helper.api.url", api.baseUrl)
+        System.setProperty("helper.web.url", api.baseUrl)
+        System.setProperty("helper.push.url", push.baseUrl)
+    }
+
+    /** Call first in each test: the servers run and UtilCode knows the application. */
+    fun setUp() {
+        Utils.init(RuntimeEnvironment.getApplication())
+    }
+
+    /** Runs the main looper until [done] holds (HTTP answers come back on it), at most [ms]. */
+    fun waitFor(ms: Long = 5000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            Thread.sleep(20)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Logs [mobile] in on the stand-in, as the login screen does, and keeps the user as the app does. */
+    fun loginAs(mobile: String = "13800138000", password: String = "123456"): UserData {
+        val params = HashMap<String, Any>()
+        params["username"] = mobile
+        params["password"] = password
+        params["nonce"] = YBUtils.getRandomString()
+        params["sign"] = YBUtils.signAfterMd5(params)
+        val form = FormBody.Builder().apply { params.forEach { (k, v) -> add(k, v.toString()) } }.build()
+        val body = OkHttpClient().newCall(Request.Builder().url(api.baseUrl + "/api/user/login").post(form).build())
+            .execute().body()!!.string()
+        val data = JsonParser.parseString(body).asJsonObject.get("data")
+        val user = Gson().fromJson(data, UserData::class.java)
+        UserManager.getInstance().saveUserData(user)
+        UserManager.getInstance().setUserToken(user.token)
+        return user
+    }
+}
