@@ -30,6 +30,8 @@ class ApiServer(private val requestedPort: Int = 0, dataPath: String? = null) {
     val data = StandinData.load(dataPath)
     /** The offered version (from the data file); tests may change its fields. */
     val version: JsonObject = data.version
+    /** Test hook: the next request of a path is answered with this code (e.g. "E_4103") instead of being served. */
+    val failNext = java.util.concurrent.ConcurrentHashMap<String, String>()
     val users = LinkedHashMap<String, User>()
     private val tokens = HashMap<String, User>()
     private val smsCodes = HashMap<String, String>()
@@ -131,6 +133,7 @@ class ApiServer(private val requestedPort: Int = 0, dataPath: String? = null) {
     }
 
     private fun route(path: String, p: Map<String, String>, token: String): Answer {
+        failNext.remove(path)?.let { return Answer(it, "test hook") }
         if (!Signing.check(p)) return Answer("E_4103", "签名错误")
         val user = tokens[token]
         val needsLogin = path.startsWith("/api/keyboard/") && path != "/api/keyboard/upgrade" && path != "/api/keyboard/forget_password"

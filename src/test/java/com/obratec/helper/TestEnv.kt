@@ -30,6 +30,15 @@ object TestEnv {
     /** Call first in each test: the servers run and UtilCode knows the application. */
     fun setUp() {
         Utils.init(RuntimeEnvironment.getApplication())
+        // The JVM's first App is made before this object sets the properties: point it at the stand-ins too.
+        com.elderix.libbase.http.PPHttp.getInstance().globalConfig.setBaseUrl(api.baseUrl)
+        com.obratec.helper.common.HttpReqUrl.BASE_URL = api.baseUrl
+        // SPStaticUtils keeps the first test's SharedPreferences across tests: start each one with none.
+        com.blankj.utilcode.util.SPStaticUtils.clear()
+        // The station link is one per process: each test starts without the last test's socket.
+        com.obratec.helper.helper.LayerHelper.updateConnectStatus = null
+        com.obratec.helper.webSocket.SocketConnectHelper.get.closeSocket()
+        com.obratec.helper.webSocket.SocketConnectHelper.isReconnect = true
     }
 
     /** Runs the main looper until [done] holds (HTTP answers come back on it), at most [ms]. */
@@ -45,7 +54,9 @@ object TestEnv {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** UtilCode's ToastUtils shows its text in a custom view, not through Toast.setText. */
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+        ?: ShadowToast.getLatestToast()?.view?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()
 
     /** Logs [mobile] in on the stand-in, as the login screen does, and keeps the user as the app does. */
     fun loginAs(mobile: String = "13800138000", password: String = "123456"): UserData {

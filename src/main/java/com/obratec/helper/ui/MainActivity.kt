@@ -401,6 +401,17 @@ class MainActivity : BaseActivity() {
     }
 
     /**
+     * The camera permission's answer (101, asked by openCamera) arrives here, not in
+     * onActivityResult: a grant is handed on to the branch there that starts the preview.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 101 && grantResults.firstOrNull() == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            onActivityResult(requestCode, Activity.RESULT_OK, null)
+        }
+    }
+
+    /**
      * 初始化屏幕共享发送者，传入相关参数
      */
     private fun startSend() {

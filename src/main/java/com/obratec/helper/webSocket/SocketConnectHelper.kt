@@ -53,7 +53,7 @@ class SocketConnectHelper private constructor(){
     @Synchronized
     fun closeSocket() {
         // This is shared by the companion, so it stops automatic reconnects for every client until
-        // reconnect() sets it again.
+        // reconnect() or the next init() sets it again.
         isReconnect = false
         if (myWebSocketClient != null && !myWebSocketClient!!.isClosed) {
             try {
@@ -94,6 +94,8 @@ class SocketConnectHelper private constructor(){
     fun init(isLogin: Boolean = false) {
         isReconnectLogin = isLogin
         if (myWebSocketClient == null) {
+            // A new link (a login after a logout's closeSocket() too) reconnects after a drop again.
+            isReconnect = true
             val current = System.currentTimeMillis()
 
             val map = HashMap<String, String>()

@@ -475,7 +475,8 @@ class DirectorFragment : BaseFragment() {
                                     directorSceneAdapter.setList(sceneList)
                                 } else {
                                     sceneList.addAll(templateModels)
-                                    directorSceneAdapter.notifyDataSetChanged()
+                                    // setList copies into the adapter's own list, so a later page is handed over the same way.
+                                    directorSceneAdapter.setList(sceneList)
                                 }
 
                                 // More than 5 scenes (one full row of 5 columns) switches to the

@@ -132,6 +132,9 @@ public class MediaProjectionPushService extends Service {
         mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
         if(mediaProjection ==null){
             stopSelf();
+        } else {
+            // Android 14 refuses createVirtualDisplay on a projection without a registered callback.
+            mediaProjection.registerCallback(mMediaProjectionCallback, null);
         }
     }
 
