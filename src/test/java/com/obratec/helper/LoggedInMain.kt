@@ -25,7 +25,7 @@ class LoggedInMain {
     init {
         until { frames().isNotEmpty() }
         hello = frames().first()
-        Thread.sleep(100)  // the app's onOpen goes on to start its heartbeat timer
+        Thread.sleep(500)  // the app's onOpen goes on to start its heartbeat timer
         mark()
     }
 

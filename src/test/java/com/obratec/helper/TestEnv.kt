@@ -18,21 +18,15 @@ import standin.PushServer
 
 /** The stand-in servers on 127.0.0.1, the app pointed at them, and waiting on the app's threads. */
 object TestEnv {
-    val api: ApiServer = ApiServer(0).start()
-    val push: PushServer = PushServer(0, api).start()
+    // The ports are in the addresses the build hands the test JVM (pom.xml), so the app is pointed here from its start.
+    val api: ApiServer = ApiServer(port("helper.api.url")).start()
+    val push: PushServer = PushServer(port("helper.push.url"), api).start()
 
-    init {
-        System.setProperty("helper.api.url", api.baseUrl)
-        System.setProperty("helper.web.url", api.baseUrl)
-        System.setProperty("helper.push.url", push.baseUrl)
-    }
+    private fun port(property: String) = System.getProperty(property)!!.substringAfterLast(':').substringBefore('/').toInt()
 
     /** Call first in each test: the servers run and UtilCode knows the application. */
     fun setUp() {
         Utils.init(RuntimeEnvironment.getApplication())
-        // The JVM's first App is made before this object sets the properties: point it at the stand-ins too.
-        com.elderix.libbase.http.PPHttp.getInstance().globalConfig.setBaseUrl(api.baseUrl)
-        com.obratec.helper.common.HttpReqUrl.BASE_URL = api.baseUrl
         // SPStaticUtils keeps the first test's SharedPreferences across tests: start each one with none.
         com.blankj.utilcode.util.SPStaticUtils.clear()
         // The station link is one per process: each test starts without the last test's socket.

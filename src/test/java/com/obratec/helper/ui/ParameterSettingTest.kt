@@ -11,7 +11,6 @@ import com.obratec.helper.ui.settings.MineNav
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 /** J12: stream parameters chosen in three rows, stored in SP, applied by App.initParamSp on save. */
 @RunWith(RobolectricTestRunner::class)
 class ParameterSettingTest {
-    companion object { @JvmStatic @BeforeClass fun servers() { TestEnv.api } }
     @Before fun setUp() = TestEnv.setUp()
 
     @Test fun choicesAreStoredAndSaveAppliesThem() {

@@ -113,18 +113,18 @@ class StationLinkTest {
         login.findViewById<CheckBox>(R.id.cb_policy).isChecked = true
         login.findViewById<View>(R.id.btn_login).performClick()
         main.until { main.frames().any { it.text.contains("reconnectLogin") } }
-        Thread.sleep(300)
+        Thread.sleep(500)
         main.mark()
 
         push.dropApp(main.invite)
         TestEnv.waitFor { !push.isAppConnected(main.invite) }
-        Thread.sleep(300)  // the app's reader thread takes the close and starts its 5 s timer
+        Thread.sleep(1000)  // the app's reader thread takes the close and starts its 5 s timer
         clock.advanceTimeBy(4900, TimeUnit.MILLISECONDS)
         TestEnv.idle()
         assertFalse(push.isAppConnected(main.invite))
         clock.advanceTimeBy(100, TimeUnit.MILLISECONDS)
         TestEnv.waitFor { push.isAppConnected(main.invite) }
-        Thread.sleep(300)
+        Thread.sleep(500)
         clock.advanceTimeBy(30, TimeUnit.SECONDS)
         main.until { main.frames().any { it.type == 0x0E } }
         assertTrue(main.frames().none { it.type < 0 })

@@ -46,9 +46,10 @@ class ControlKeysTest {
         layout()
         director.requireView().findViewById<RecyclerView>(R.id.direction_recyclerView)
             .findViewHolderForAdapterPosition(7)!!.itemView.performClick()  // scene 108: HDMI, HDMI, USB, picture
+        assertEquals(listOf("16:108"), main.sent(1))
         layout()
         layers.performItemClick(layers.getChildAt(1), 1, 1)
-        main.mark()
+        assertEquals(listOf("65:108,1,6,1"), main.sent(1))  // the layer choice, then the keys
         for (code in listOf(10, 11, 22, 50, 51, 57, 23, 24, 28, 26, 20)) key(code)
         Thread.sleep(510)  // a key takes no second tap within 500 ms
         for (code in listOf(22, 50, 51, 57)) key(code)

@@ -15,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +25,6 @@ import standin.ApiServer
 /** J8 delete account, J9 log out, both from Mine's Settings. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    companion object { @JvmStatic @BeforeClass fun servers() { TestEnv.api } }
     @Before fun setUp() = TestEnv.setUp()
 
     /** Taps OK on the shown dialog with [title] (the start's upgrade dialog may be shown too). */

@@ -14,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 /** J5, J6: password and code login, from the Mine tab. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    companion object { @JvmStatic @BeforeClass fun servers() { TestEnv.api } }
     @Before fun setUp() = TestEnv.setUp()
 
     private fun openLogin(): LoginActivity {

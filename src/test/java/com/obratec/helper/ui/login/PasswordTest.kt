@@ -10,7 +10,6 @@ import com.obratec.helper.ui.settings.MineNav
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +18,6 @@ import standin.ApiServer
 /** J7: forget password from the login screen, set password from Mine. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordTest {
-    companion object { @JvmStatic @BeforeClass fun servers() { TestEnv.api } }
     @Before fun setUp() = TestEnv.setUp()
 
     private fun android.app.Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)

@@ -18,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,7 +29,6 @@ import java.util.Date
 /** J10 Mine tab, J11 settings, J13 about. */
 @RunWith(RobolectricTestRunner::class)
 class MineSettingsTest {
-    companion object { @JvmStatic @BeforeClass fun servers() { TestEnv.api } }
     @Before fun setUp() = TestEnv.setUp()
 
     private fun View.tap(id: Int) { findViewById<View>(id).performClick(); TestEnv.idle() }
