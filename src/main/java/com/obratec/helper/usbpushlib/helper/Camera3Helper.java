@@ -23,6 +23,7 @@ import java.util.List;
  * Camera2 preview on a TextureView plus a second output: the Surface that
  * PreViewCallBack.getPreView(width, height) returns for the chosen size (an encoder's input).
  * Starts with the back camera; switchCamera reopens with the other one and asks for a new surface.
+ * A subclass may pick the output sizes, the request template and the second output itself.
  */
 public class Camera3Helper {
     private static final String TAG = "Camera3Helper";
@@ -46,6 +47,10 @@ public class Camera3Helper {
     public Camera3Helper(Context context, PreViewCallBack preViewCallBack) {
         cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         this.preViewCallBack = preViewCallBack;
+    }
+
+    public boolean isFront() {
+        return front;
     }
 
     public void start(TextureView textureView) {
@@ -95,7 +100,7 @@ public class Camera3Helper {
             }
             StreamConfigurationMap map = cameraManager.getCameraCharacteristics(cameraId)
                     .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-            final Size size = chooseSize(map == null ? null : map.getOutputSizes(SurfaceTexture.class));
+            final Size size = chooseSize(map == null ? null : outputSizes(map));
             final Handler cameraHandler = handler;
             cameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
@@ -130,11 +135,11 @@ public class Camera3Helper {
                 texture.setDefaultBufferSize(size.getWidth(), size.getHeight());
                 targets.add(new Surface(texture));
             }
-            Surface output = preViewCallBack.getPreView(size.getWidth(), size.getHeight());
+            Surface output = output(size);
             if (output != null) {
                 targets.add(output);
             }
-            final CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+            final CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(template());
             for (Surface target : targets) {
                 builder.addTarget(target);
             }
@@ -163,7 +168,21 @@ public class Camera3Helper {
         }
     }
 
-    private void closeCamera() {
+    /** The sizes the camera may give; the one nearest WANT_WIDTH x WANT_HEIGHT is taken. */
+    protected Size[] outputSizes(StreamConfigurationMap map) {
+        return map.getOutputSizes(SurfaceTexture.class);
+    }
+
+    protected int template() {
+        return CameraDevice.TEMPLATE_RECORD;
+    }
+
+    /** The second output, for the size the camera opened with; null for none. */
+    protected Surface output(Size size) {
+        return preViewCallBack.getPreView(size.getWidth(), size.getHeight());
+    }
+
+    protected void closeCamera() {
         if (session != null) {
             session.close();
             session = null;
