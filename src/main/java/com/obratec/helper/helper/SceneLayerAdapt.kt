@@ -99,13 +99,13 @@ class SceneLayerAdapt(var context: Context, private val data: List<TemplateInfo>
             }
         }
 
-        isShow = layerInfo.isVisible != 0
+        var isShow = layerInfo.isVisible != 0
 
-        isAuto = layerInfo.switchType != 0
+        var isAuto = layerInfo.switchType != 0
 
         showView.setOnClickListener {
             vibrate(it.context)
-            this.isShow = !this.isShow
+            isShow = !isShow
             val showString = if (layerInfo.isVisible != 1) "1" else "0"
             val string = "${templateModel?.id},${layerInfo.operationType},${layerInfo.layerType},${layerInfo.seatIndex},$showString"
             // 39: toggle layer visibility
@@ -131,7 +131,7 @@ class SceneLayerAdapt(var context: Context, private val data: List<TemplateInfo>
         autoItenm.setOnClickListener {
             vibrate(it.context)
             if (layerInfo.isSelect == 1 && isShow) {
-                this.isAuto = !this.isAuto
+                isAuto = !isAuto
                 autoItenm.setImageResource(if (isAuto) R.mipmap.lcicon_sync_atuomic else R.mipmap.lcicon_sync_manual)
                 val isOpen = if (isAuto) "1" else "0"
                 // 19: switch automatic playback on or off

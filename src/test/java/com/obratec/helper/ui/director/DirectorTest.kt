@@ -46,19 +46,20 @@ class DirectorTest {
             view.findViewById<View>(R.id.direction_swipeRefreshLayout).layoutParams.height)
 
         layout()
-        grid.findViewHolderForAdapterPosition(5)!!.itemView.performClick()  // scene 106: PDF, picture
+        grid.findViewHolderForAdapterPosition(9)!!.itemView.performClick()  // scene 110: HDMI, PDF, hidden pendant
         layout()
-        assertEquals(listOf("16:106"), main.sent(1))
-        assertEquals(listOf(0, 0, 0, 0, 0, 1), scenes.data.take(6).map { it.isSelect })
-        assertEquals(listOf("PDF", "图片/视频"), rows().map { it.findViewById<TextView>(R.id.layer_titlelabel).text })
+        assertEquals(listOf("16:110"), main.sent(1))
+        assertEquals(listOf(0, 0, 0, 0, 0, 0, 0, 0, 0, 1), scenes.data.take(10).map { it.isSelect })
+        assertEquals(listOf("HDMI", "PDF", "挂件"), rows().map { it.findViewById<TextView>(R.id.layer_titlelabel).text })
 
-        layers.performItemClick(rows()[0], 0, 0)
+        // the visible PDF row goes by its own state, not by the hidden row drawn after it
+        layers.performItemClick(rows()[1], 1, 1)
         layout()
-        row(0, R.id.layer_left).performClick()
-        row(0, R.id.layer_right).performClick()
-        row(0, R.id.layer_automic).performClick()
-        row(0, R.id.layer_show).performClick()
-        assertEquals(listOf("65:106,0,1,0", "17:1", "17:2", "19:1", "39:106,0,1,0,0"), main.sent(5))
+        row(1, R.id.layer_left).performClick()
+        row(1, R.id.layer_right).performClick()
+        row(1, R.id.layer_automic).performClick()
+        row(1, R.id.layer_show).performClick()
+        assertEquals(listOf("65:110,0,1,0", "17:1", "17:2", "19:1", "39:110,0,1,0,0"), main.sent(5))
     }
 
     @Test fun scrollingToTheEndLoadsTheNextPageAndPullingReloadsTheFirst() {
