@@ -19,8 +19,6 @@ import com.obratec.helper.model.YYTemplateModel
 class SceneLayerAdapt(var context: Context, private val data: List<TemplateInfo>) : BaseAdapter() {
     var templateModel: YYTemplateModel? = null
     var templateList = data
-    var isShow = false
-    var isAuto = false
 
 
     fun updateData(newdata: List<TemplateInfo>): SceneLayerAdapt {
