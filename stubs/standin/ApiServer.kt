@@ -1,8 +1,8 @@
 // Stand-in for the app's API server (https://api.example, pages at https://www.api.example), which can't be had.
-// A small working replacement on 127.0.0.1: the {code,msg,data} envelope (code "1" success, "0" failure,
-// "10001" no valid XX-Token, "E_4103" bad sign), users, tokens, SMS codes (printed, not sent) and barrage
-// templates kept in memory; scenes, effects, the offered version, seed users and the two protocol pages come
-// from the data file (see StandinData).
+// A small working replacement on 127.0.0.1: the {code,msg,data} envelope (code "1" success, "0" failure, also
+// for a "ts" over five minutes off, "10001" no valid XX-Token, "E_4103" bad sign), users, tokens, SMS codes
+// (printed, not sent) and barrage templates kept in memory; scenes, effects, the offered version, seed users
+// and the two protocol pages come from the data file (see StandinData).
 package standin
 
 import com.google.gson.GsonBuilder
@@ -135,6 +135,8 @@ class ApiServer(private val requestedPort: Int = 0, dataPath: String? = null) {
     private fun route(path: String, p: Map<String, String>, token: String): Answer {
         failNext.remove(path)?.let { return Answer(it, "test hook") }
         if (!Signing.check(p)) return Answer("E_4103", "签名错误")
+        // A request's "ts" (seconds) must be within five minutes of the server's clock.
+        p["ts"]?.let { if (Math.abs((it.toLongOrNull() ?: 0) - System.currentTimeMillis() / 1000) > 300) return Answer("0", "请求已过期") }
         val user = tokens[token]
         val needsLogin = path.startsWith("/api/keyboard/") && path != "/api/keyboard/upgrade" && path != "/api/keyboard/forget_password"
         if ((needsLogin || path == "/api/user/user_info") && user == null) return Answer("10001", "用户未登录")

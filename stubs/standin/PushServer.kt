@@ -9,6 +9,7 @@ import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -178,8 +179,8 @@ class PushServer(requestedPort: Int = 0, private val api: ApiServer? = null) {
             if (f.type < 0) "text '${f.text}'"
             else "${f.head} type ${f.type} (0x${"%02X".format(f.type)}) text '${f.text}'${if (f.checksumOk) "" else " BAD CHECKSUM"}"
 
-        /** The app does not URL-encode the connect query, so values are taken as they stand. */
+        /** The connect query's values are URL-encoded; the sign covers them decoded. */
         fun parseQuery(query: String): Map<String, String> =
-            query.split('&').filter { it.isNotEmpty() }.associate { it.substringBefore('=') to it.substringAfter('=', "") }
+            query.split('&').filter { it.isNotEmpty() }.associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
     }
 }

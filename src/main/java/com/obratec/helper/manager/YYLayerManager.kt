@@ -6,7 +6,8 @@ class YYLayerManager {
     /**
      * Uses the last item with isSelect == 1. Type 20 (KEY_MOVE_UP) pairs it with the previous
      * index and any other type pairs it with the next one. Example: selected at index 2 with type
-     * 20 gives "op,layer,seat,2,1". Returns "" when the move would pass either end.
+     * 20 gives "op,layer,seat,2,1". Returns "" when nothing is selected or the move would pass
+     * either end.
      */
     fun getLayerInfo(infoModels: MutableList<TemplateInfo>,type: Int): String {
         var info = ""
@@ -22,7 +23,7 @@ class YYLayerManager {
             if (index == 0) return ""
             text = "${info},${index},${index - 1}"
         }else{
-            if (index == infoModels.size - 1) return ""
+            if (info.isEmpty() || index == infoModels.size - 1) return ""
             text = "${info},${index},${index + 1}"
         }
         return text
@@ -51,8 +52,8 @@ class YYLayerManager {
 
     /**
      * Moves the last selected item one step toward the front when isTop, otherwise toward the
-     * back. At either end the same dataList object comes back unchanged; otherwise a new list is
-     * returned.
+     * back. At either end, or with nothing selected, the same dataList object comes back
+     * unchanged; otherwise a new list is returned.
      */
     fun checkSelectedLayerDuration(dataList:MutableList<TemplateInfo>,isTop : Boolean) : MutableList<TemplateInfo>{
         val newDataList = ArrayList(dataList)
@@ -67,7 +68,7 @@ class YYLayerManager {
                 return swap(dataList,index,index-1)
             }
         }else{
-            if(index < dataList.size - 1){
+            if(index < dataList.size - 1 && dataList[index].isSelect == 1){
                 return swap(dataList,index,index+1)
             }
         }

@@ -19,7 +19,8 @@ class YYTemlateManager {
     }
 
     /**
-     * message starts "id,operationType,layerType,seatIndex", and fewer than four fields give null.
+     * message starts "id,operationType,layerType,seatIndex", and fewer than four fields give null
+     * (type 39 needs a fifth, the visibility).
      * The template found by id is changed in place and returned, or null when no id matches. Types
      * other than 20, 21, 65, 39 and 82 return null without a lookup. Non-numeric fields throw
      * NumberFormatException.
@@ -89,7 +90,8 @@ class YYTemlateManager {
             templateModel?.info = infoModels.toList()
             return templateModel
         }else if(type == 39){
-            val visible = messages[4].toInt()
+            // Field 5 is the visibility; without it there is nothing to apply.
+            val visible = messages.getOrNull(4)?.toInt() ?: return templateModel
             for (item in models) {
                 if (item.id == id.toInt()) {
                     templateModel = item

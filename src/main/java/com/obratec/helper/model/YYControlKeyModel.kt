@@ -1,6 +1,7 @@
 package com.obratec.helper.model
 
 import android.animation.ObjectAnimator
+import android.animation.TypeEvaluator
 import android.content.Context
 import android.graphics.Color
 import android.os.Build
@@ -79,6 +80,9 @@ data class YYControlKeyModel(var title: String, var selectedTitle: String, var i
             vibrate(view.context)
             val animator =
                 ObjectAnimator.ofInt(bottomView, "backgroundResource", R.drawable.background_higlight_border, R.drawable.background_with_border)
+            // Resource ids are not steps of a scale: the highlight holds until the end, then the
+            // plain border returns.
+            animator.setEvaluator(TypeEvaluator<Int> { fraction, start, end -> if (fraction < 1f) start else end })
             animator.duration = 200
             animator.start()
         }

@@ -80,6 +80,13 @@ public class RxTimer {
     }
 
     /**
+     * Whether a timer or interval started here still runs.
+     */
+    public boolean isRunning() {
+        return mDisposable != null && !mDisposable.isDisposed();
+    }
+
+    /**
      * 取消执行
      */
     public void cancel() {

@@ -19,6 +19,7 @@ import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 import org.json.JSONObject
 import java.net.URI
+import java.net.URLEncoder
 
 class SocketConnectHelper private constructor(){
 
@@ -65,6 +66,8 @@ class SocketConnectHelper private constructor(){
         status = 0
         //断开连接
         LayerHelper.updateConnectStatus?.invoke(0)
+        // A retry that a drop scheduled must not open a new link after this close.
+        myWebSocketClient?.reconnectTimer?.cancel()
         myWebSocketClient = null
         rxTimer.cancel()
 
@@ -112,14 +115,14 @@ class SocketConnectHelper private constructor(){
             map["sign"] = YBUtils.signWebSocketMd5(map)
 
             val list = mutableListOf<String>()
-            list.add("version=" + map["version"])
-            list.add("uuid=" + map["uuid"])
-            list.add("phonemodel=" + map["phonemodel"])
-            list.add("ts=" + map["ts"])
-            list.add("inviteCode=" + map["inviteCode"])
-            list.add("clientType=" + map["clientType"])
-            list.add("token=" + map["token"])
-            list.add("sign=" + map["sign"])
+            list.add("version=" + URLEncoder.encode(map["version"], "UTF-8"))
+            list.add("uuid=" + URLEncoder.encode(map["uuid"], "UTF-8"))
+            list.add("phonemodel=" + URLEncoder.encode(map["phonemodel"], "UTF-8"))
+            list.add("ts=" + URLEncoder.encode(map["ts"], "UTF-8"))
+            list.add("inviteCode=" + URLEncoder.encode(map["inviteCode"], "UTF-8"))
+            list.add("clientType=" + URLEncoder.encode(map["clientType"], "UTF-8"))
+            list.add("token=" + URLEncoder.encode(map["token"], "UTF-8"))
+            list.add("sign=" + URLEncoder.encode(map["sign"], "UTF-8"))
             var url = "?"
 
             list.forEach {
@@ -146,7 +149,7 @@ class SocketConnectHelper private constructor(){
      * 内部类 实例化对象
      */
     inner class MyWebSocketClient(uri: URI) : WebSocketClient(uri) {
-        private val reconnectTimer = RxTimer()
+        val reconnectTimer = RxTimer()
 
         override fun onOpen(handshakedata: ServerHandshake?) {
             println("open websocket")

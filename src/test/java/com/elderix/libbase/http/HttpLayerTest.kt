@@ -13,6 +13,7 @@ import com.obratec.helper.model.VersionData
 import com.obratec.helper.model.YYBarrageModel
 import com.obratec.helper.ui.AboutUsActivity
 import com.obratec.helper.utils.NetUtil
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 
 /** The rules of PPHttp's envelope {code,msg,data} and callbacks, and the request sign. */
@@ -80,12 +82,23 @@ class HttpLayerTest {
         val closedPort = ServerSocket(0).use { it.localPort }
         val unreachable = object : Recorder<VersionData>(screen) {}
         PPHttp.get("http://127.0.0.1:$closedPort/api/keyboard/upgrade").execute(unreachable)
+        // A 200 answer without a code: an error with no code, and the server's message.
+        val codeless = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write("{\"msg\":\"维护中\"}".toByteArray()) } }
+            start()
+        }
+        val noCode = object : Recorder<VersionData>(screen) {
+            override fun onHttpError(code: String?, message: String?) = super.onHttpError(code, message).also { got += message }
+        }
+        PPHttp.get("http://127.0.0.1:${codeless.address.port}/api/keyboard/upgrade").execute(noCode)
         val dropped = object : Recorder<VersionData>(screen) {}
         NetUtil.checkVersion(screen.bindUntilDestroy(), dropped)
         controller.pause().stop().destroy()
         NetIdle.settle()
+        codeless.stop(0)
 
         assertEquals(listOf("start", "error -1", "complete"), unreachable.got)
+        assertEquals(listOf("start", "error ", "维护中", "complete"), noCode.got)
         assertFalse(unreachable.offMain)
         assertEquals(listOf("start"), dropped.got)
     }

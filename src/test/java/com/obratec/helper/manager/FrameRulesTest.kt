@@ -28,6 +28,7 @@ class FrameRulesTest {
         assertEquals(listOf(5, 0, 3), types())
         templates.getTemplateModel(scenes, "7,0,0,0,1,0", 21)
         assertEquals(listOf(0, 5, 3), types())
+        assertNull(templates.getTemplateModel(scenes, "7,0,3,1", 39))
         templates.getTemplateModel(scenes, "7,0,3,1,0", 39)
         assertEquals(listOf(0 to 1, 0 to 1, 1 to 0), scene.info!!.map { it.isSelect to it.isVisible })
         templates.getTemplateModel(scenes, "7,1,5,0", 82)

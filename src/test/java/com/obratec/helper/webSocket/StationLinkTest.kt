@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBuild
 import java.util.concurrent.TimeUnit
 
 /** J16: the station link: connect, heartbeat, station frames into the Director, logout, reconnect. */
@@ -107,6 +108,7 @@ class StationLinkTest {
     @Test fun afterLogoutAndLoginTheLinkComesBackAndADropReconnectsFiveSecondsLater() {
         push.sendStatus(main.invite, 0x43)
         TestEnv.waitFor { !push.isAppConnected(main.invite) }
+        ShadowBuild.setModel("Pixel 7 Pro")  // a model name with spaces goes into the connect URL
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.edit_phone).setText("13800138000")
         login.findViewById<EditText>(R.id.edit_psd).setText("123456")

@@ -25,7 +25,9 @@ public class TokenExceptionInterceptor extends ServiceExcetpionInterceptor {
         // Only HTTP 200 bodies are parsed; other statuses pass through untouched.
         if (response.code() == 200) {
             //按照后台约定的code处理
-            String code = JsonUtil.fromJsonToBean(body, ApiResult.class).getCode();
+            ApiResult bean = JsonUtil.fromJsonToBean(body, ApiResult.class);
+            // An empty body gives no bean, and a body without "code" no code: nothing to act on.
+            String code = bean == null || bean.getCode() == null ? "" : bean.getCode();
             switch (code) {
                 // Logs the user out locally: the token and user data are cleared, then
                 // UserStatusUpdateEvent is posted so listeners can refresh.

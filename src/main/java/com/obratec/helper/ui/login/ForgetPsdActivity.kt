@@ -74,7 +74,7 @@ class ForgetPsdActivity : BaseActivity() {
 
     /**
      * Drives the resend countdown after an SMS succeeds; it cancels itself once the count reaches
-     * 60.
+     * 60, or when the screen is destroyed.
      */
     val mRxTimer = RxTimer()
 
@@ -348,9 +348,8 @@ class ForgetPsdActivity : BaseActivity() {
         params["phonemodel"] = Build.MODEL
         val uuid: String = DeviceUtils.getUniqueDeviceId()
         params["uuid"] = uuid
-        // Set before signing so that ts is covered by the sign. For 3000 ms since epoch it sends
-        // "1000".
-        val ts = (System.currentTimeMillis() / 3).toString()
+        // Set before signing so that ts (seconds since epoch) is covered by the sign.
+        val ts = (System.currentTimeMillis() / 1000).toString()
         params["ts"] = ts
         // The signature is computed over all fields above, including the nonce, uuid and ts.
         val sign = YBUtils.signAfterMd5(params)
@@ -372,7 +371,9 @@ class ForgetPsdActivity : BaseActivity() {
                 }
 
                 override fun onHttpError(code: String?, msg: String?) {
-
+                    if (msg != null) {
+                        this@ForgetPsdActivity.toast(msg)
+                    }
                 }
 
                 override fun onHttpSuccess(o: Any?) {
@@ -380,6 +381,13 @@ class ForgetPsdActivity : BaseActivity() {
 
 
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Stops the countdown so its callbacks do not update buttons after the screen is
+        // destroyed.
+        mRxTimer.cancel()
     }
 
 }

@@ -150,8 +150,10 @@ class LoginActivity : BaseActivity() {
                 btn_login.text = getString(R.string.login_by_code)
                 group_verify.visibility = View.VISIBLE
                 group_pwd.visibility = View.GONE
-                btn_send_code.isEnabled = true
+                // A running countdown keeps the send button disabled.
+                btn_send_code.isEnabled = !mRxTimer.isRunning
             }
+            checkLoginBtn()
         }
 
         //返回

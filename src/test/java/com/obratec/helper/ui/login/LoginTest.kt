@@ -78,8 +78,13 @@ class LoginTest {
 
     @Test fun codeLoginCountsDownAndRegistersNewMobile() {
         val login = openLogin()
+        login.type(R.id.edit_phone, "13900000001")
+        login.type(R.id.edit_psd, "123456")
         login.click(R.id.tv_login_by_other)
+        // The mode switch checks the button again: no code typed yet.
+        assertFalse(login.findViewById<Button>(R.id.btn_login).isEnabled)
         val send = login.findViewById<Button>(R.id.btn_send_code)
+        login.type(R.id.edit_phone, "")
         login.click(R.id.btn_send_code)
         assertEquals("请输入手机号", TestEnv.lastToast())
         login.type(R.id.edit_phone, "13900000001")
