@@ -66,7 +66,7 @@ public class Camera2Activity2 extends AppCompatActivity implements TextureView.S
         boolean perpermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
         if (Build.VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (!perpermission || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 
                                 Manifest.permission.CAMERA},
@@ -108,10 +108,17 @@ public class Camera2Activity2 extends AppCompatActivity implements TextureView.S
     /**
      * 释放资源
      */
-    private void exitThread(){
+    private synchronized void exitThread(){
         isCanStart=false;
         if(pushSocketLive != null){
             pushSocketLive.close();
+        }
+        if (camera2Helper != null) {
+            camera2Helper.close();
+        }
+        if (mediaCodec != null) {
+            mediaCodec.stop();
+            mediaCodec.release();
         }
     }
 
@@ -190,8 +197,8 @@ public class Camera2Activity2 extends AppCompatActivity implements TextureView.S
      * @param width
      */
     @Override
-    public void onPreview(byte[] y, byte[] u, byte[] v, Size size, int width) {
-        if (camera2Helper == null && !isCanStart) {
+    public synchronized void onPreview(byte[] y, byte[] u, byte[] v, Size size, int width) {
+        if (camera2Helper == null || !isCanStart) {
             return;
         }
         if (nv21 == null) {

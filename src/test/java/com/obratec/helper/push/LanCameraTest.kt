@@ -1,5 +1,6 @@
 package com.obratec.helper.push
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.util.Size
@@ -15,12 +16,14 @@ import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
@@ -54,6 +57,8 @@ class LanCameraTest {
     private val idr = byteArrayOf(0, 0, 0, 1, 0x65, 3, 3)
     private val p = byteArrayOf(0, 0, 1, 0x41, 4)
 
+    private fun cameraThreads() = Thread.getAllStackTraces().keys.filter { it.name == "Camera3Helper" }.toSet()
+
     @Test fun connectsSendsHeaderThenEncodedFramesWithSpsBeforeKeyFrames() {
         TestEnv.setUp()
         // ShadowMediaCodec does not encode: a stand-in encoder gives SPS/PPS, then a key frame, then a P frame
@@ -65,22 +70,36 @@ class LanCameraTest {
         TestEnv.waitFor { station.port != 0 }
         App.address = "127.0.0.1:${station.port}"
         EventBus.getDefault().register(this)
-        val intent = Intent(RuntimeEnvironment.getApplication(), Camera2Activity2::class.java)
-        val activity = Robolectric.buildActivity(Camera2Activity2::class.java, intent).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        // storage already granted, camera not: the camera is still asked for
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val intent = Intent(app, Camera2Activity2::class.java)
+        val controller = Robolectric.buildActivity(Camera2Activity2::class.java, intent).setup()
+        val activity = controller.get()
+        assertTrue(Manifest.permission.CAMERA in shadowOf(activity).lastRequestedPermission?.requestedPermissions.orEmpty())
+        val before = cameraThreads()
         // TextureView never becomes available under Robolectric: call its listener as the view would
         activity.onSurfaceTextureAvailable(SurfaceTexture(0), 720, 1280)
+        val camera = cameraThreads() - before
         assertEquals("1,720,1280,921600,15", station.texts.poll(10, TimeUnit.SECONDS))
-        TestEnv.waitFor { connected }
 
         // ShadowCameraManager gives no frames: hand over YUV_420_888 planes as the ImageReader would
         val y = ByteArray(1280 * 720) { 16 }
         val uv = ByteArray(1280 * 720 / 2 - 1) { -128 }
+        // the station's answer is still queued on the main looper: a frame before it is not encoded
+        activity.onPreview(y, uv, uv, Size(1280, 720), 1280)
+        assertEquals(0, n)
+        TestEnv.waitFor { connected }
         repeat(3) { activity.onPreview(y, uv, uv, Size(1280, 720), 1280) }
         assertArrayEquals(sps + idr, station.frames.poll(5, TimeUnit.SECONDS))
         assertArrayEquals(p, station.frames.poll(5, TimeUnit.SECONDS))
 
         EventBus.getDefault().post(CloseCameraEvent())
         assertTrue(activity.isFinishing)
+        // closing the screen stops the camera helper's thread
+        controller.pause().stop().destroy()
+        assertEquals(1, camera.size)
+        camera.forEach { it.join(5000); assertFalse(it.isAlive) }
         EventBus.getDefault().unregister(this)
         station.stop()
         App.address = ""
