@@ -113,6 +113,8 @@ private constructor() : UsbDetachedReceiver.UsbDetachedListener,
             //打开文件输入输出流
             mFileInputStream = FileInputStream(fileDescriptor)
             mFileOutputStream = FileOutputStream(fileDescriptor)
+            // A new connection may be read again after a detach or release stopped the last one.
+            isStop = false
             connectListener?.invoke(true)
         }
     }

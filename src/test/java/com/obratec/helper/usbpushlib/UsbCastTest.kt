@@ -35,6 +35,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.nio.ByteBuffer
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /** J19: the Cast tab's USB type sends the screen and the camera to a USB accessory. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,8 +85,8 @@ class UsbCastTest {
     private fun label() = cast.requireView().findViewById<TextView>(R.id.board_cast_label).text.toString()
 
     /** What the accessory received: ShadowUsbManager backs it with a file, each open writes from its start. */
-    private fun received(size: Int) = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory")
-        .resolve("usb-accessory-file").toFile().let { if (it.exists()) it.readBytes() else ByteArray(0) }.copyOf(size)
+    private fun file() = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").resolve("usb-accessory-file").toFile()
+    private fun received(size: Int) = file().let { if (it.exists()) it.readBytes() else ByteArray(0) }.copyOf(size)
 
     private fun packet(w: Int, h: Int, body: ByteArray): ByteArray = ByteBuffer.allocate(body.size + 19)
         .put(0xFF.toByte()).put(0xFF.toByte()).put(1).putInt(w).put(2).putInt(h).put(3).putInt(body.size).put(4)
@@ -158,6 +160,11 @@ class UsbCastTest {
         controller.newIntent(Intent().putExtra(UsbManager.EXTRA_ACCESSORY, accessory))
         UsbAccessoryHelper.instance.send(byteArrayOf(8, 8, 8))
         assertArrayEquals(byteArrayOf(8, 8, 8), received(3))
+        // the new connection is read again: the station's bytes follow what was sent
+        file().appendBytes(byteArrayOf(9, 9))
+        val read = LinkedBlockingQueue<ByteArray>()
+        UsbAccessoryHelper.instance.startRead { read.add(it) }
+        assertArrayEquals(byteArrayOf(9, 9), read.poll(5, TimeUnit.SECONDS))
     }
 
     @Test fun cameraAsksPermissionThenPreviewsAndItsFramesAreFramed() {
