@@ -23,10 +23,10 @@ public final class H264Encoder {
     private H264Cb mH264Cb;
 
     /**
-     * Static, so every instance shares it and the last constructor call sets the frame spacing for
-     * all of them. A value of zero makes computePresentationTime throw ArithmeticException.
+     * Each instance keeps the frame rate it was constructed with. A value of zero makes
+     * computePresentationTime throw ArithmeticException.
      */
-    private static int mFrameRate = 25;
+    private int mFrameRate = 25;
 
     private int trackIndex = -1;
     private MediaCodec encoder;
@@ -43,12 +43,16 @@ public final class H264Encoder {
         videoWidth = width;
         videoHeight = height;
         mFrameRate = frameRate;
-        // Errors are only logged. If the codec could not be created, encoder stays null and
-        // onFrame does nothing.
+        // Errors are only logged. If the codec could not be created or configured, it is released,
+        // encoder stays null, and onFrame and stopH264Encode do nothing.
         try {
             initEncodeParameter();
         } catch (Exception e) {
             Log.e(TAG, "-----------------初始化编码器失败了-----------------------------------------");
+            if (encoder != null) {
+                encoder.release();
+                encoder = null;
+            }
         }
     }
 
@@ -104,10 +108,14 @@ public final class H264Encoder {
     }
 
     /**
-     * No end-of-stream buffer is queued, so this loop usually ends when a dequeue times out after
-     * 8 ms or returns another negative code.
+     * Queues end-of-stream, then drains until that flag comes out; a dequeue that times out is
+     * retried, and any other negative code ends the loop.
      */
     private void endEncode() {
+        int inputBufferIndex = encoder.dequeueInputBuffer(-1);
+        if (inputBufferIndex >= 0) {
+            encoder.queueInputBuffer(inputBufferIndex, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
         ByteBuffer[] outputBuffers = encoder.getOutputBuffers();
 
         while (true) {
@@ -130,7 +138,7 @@ public final class H264Encoder {
                 if ((videoInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     break;
                 }
-            } else {
+            } else if (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 break;
             }
         }
@@ -180,7 +188,10 @@ public final class H264Encoder {
 
     //停止编码数据
     public void stopH264Encode() {
-        // Call once only. It sets encoder to null, so a second call throws in endEncode.
+        // Does nothing without an encoder: setup failed, or it was already stopped.
+        if (encoder == null) {
+            return;
+        }
         unInitEncodeParameter();
     }
 
@@ -194,7 +205,7 @@ public final class H264Encoder {
         //比特率 声音中的比特率是指将模拟声音信号转换成数字声音信号后，单位时间内的二进制数据量，是间接衡量音频质量的一个指标
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 8000000);
         //帧率 单位为 fps
-        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, mFrameRate);
         //关键帧间隔时间 单位是秒
         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);

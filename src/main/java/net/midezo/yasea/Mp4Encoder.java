@@ -18,10 +18,9 @@ public final class Mp4Encoder {
 
     private String filePath;
     /**
-     * Static, so every instance shares it and the last constructor call sets the frame spacing for
-     * all of them.
+     * Each instance keeps the frame rate it was constructed with.
      */
-    private static int mFrameRate = 25;
+    private int mFrameRate = 25;
 
     private MediaMuxer muxer;
     private int trackIndex = -1;
@@ -40,12 +39,20 @@ public final class Mp4Encoder {
         videoWidth = width;
         videoHeight = height;
         mFrameRate = frameRate;
-        // Errors are only logged. If muxer or codec creation failed, encoder stays null and
-        // onFrame does nothing.
+        // Errors are only logged. If the muxer or the codec could not be made, what was made is
+        // released, encoder stays null, and onFrame and stopVideoEncode do nothing.
         try {
             initEncodeParameter();
         } catch (Exception e) {
             Log.e(TAG, "-----------------初始化编码器失败了-----------------------------------------");
+            if (encoder != null) {
+                encoder.release();
+                encoder = null;
+            }
+            if (muxer != null) {
+                muxer.release();
+                muxer = null;
+            }
         }
     }
 
@@ -105,10 +112,14 @@ public final class Mp4Encoder {
     }
 
     /**
-     * Drains what the codec still holds. It stops on the end-of-stream flag or on any negative
-     * index, including a timeout.
+     * Queues end-of-stream, then drains what the codec still holds until that flag comes out; a
+     * dequeue that times out is retried, and any other negative index ends the loop.
      */
     private void endEncode() {
+        int inputBufferIndex = encoder.dequeueInputBuffer(-1);
+        if (inputBufferIndex >= 0) {
+            encoder.queueInputBuffer(inputBufferIndex, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
         ByteBuffer[] outputBuffers = encoder.getOutputBuffers();
 
         while (true) {
@@ -130,7 +141,7 @@ public final class Mp4Encoder {
                 if ((videoInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     break;
                 }
-            } else {
+            } else if (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 break;
             }
         }
@@ -153,6 +164,10 @@ public final class Mp4Encoder {
 
     //停止编码数据并保存
     public void stopVideoEncode() {
+        // Does nothing without an encoder: setup failed, or it was already stopped.
+        if (encoder == null) {
+            return;
+        }
         unInitEncodeParameter();
     }
 
@@ -167,7 +182,7 @@ public final class Mp4Encoder {
         //比特率 声音中的比特率是指将模拟声音信号转换成数字声音信号后，单位时间内的二进制数据量，是间接衡量音频质量的一个指标
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 8000000);
         //帧率 单位为 fps
-        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, mFrameRate);
         //关键帧间隔时间 单位是秒
         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         Log.e(TAG, "output format: " + mediaFormat.toString());
@@ -179,11 +194,15 @@ public final class Mp4Encoder {
         //结束编码
         endEncode();
         encoder.stop();
-        // The encoder is stopped before the muxer. muxer.stop finalizes the MP4 file and throws if
-        // the muxer was never started, which happens when no format change was seen.
-        muxer.stop();
+        // The encoder is stopped before the muxer. muxer.stop finalizes the MP4 file; it is
+        // skipped when the muxer never started, which happens when no format change was seen.
+        if (trackIndex != -1) {
+            muxer.stop();
+        }
         muxer.release();
         encoder.release();
+        // Later onFrame calls become no-ops.
+        encoder = null;
     }
 
 }
