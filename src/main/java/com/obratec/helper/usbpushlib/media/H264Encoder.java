@@ -19,10 +19,10 @@ public final class H264Encoder {
     private int videoWidth;
     private int videoHeight;
     /**
-     * Static, so constructing any encoder changes the timestamp rate for every instance. A rate of
-     * zero makes computePresentationTime divide by zero.
+     * Each instance keeps the frame rate it was constructed with. A rate of zero makes
+     * computePresentationTime divide by zero.
      */
-    private static int mFrameRate = 20;
+    private int mFrameRate = 20;
     private int trackIndex = -1;
     private long pts = 0;
     long generateIndex = 0;
@@ -39,7 +39,8 @@ public final class H264Encoder {
     private final MediaCodec.BufferInfo videoInfo = new MediaCodec.BufferInfo();
 
     /**
-     * If setup throws, encoder may stay null. onFrame then silently ignores frames.
+     * If setup throws, the codec is released and encoder stays null. onFrame then silently ignores
+     * frames, and stopH264Encode does nothing.
      */
     public H264Encoder(int width, int height, int frameRate) {
         videoWidth = width;
@@ -49,6 +50,10 @@ public final class H264Encoder {
             initEncodeParameter();
         } catch (Exception e) {
             Log.e(TAG, "-----------------初始化编码器失败了-----------------------------------------");
+            if (encoder != null) {
+                encoder.release();
+                encoder = null;
+            }
         }
 
     }
@@ -201,8 +206,8 @@ public final class H264Encoder {
         // bit rate mode
         mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
 
-        // Fixed at 25 regardless of the constructor's frameRate, which only drives the timestamps.
-        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        // The constructor's frameRate, which also drives the timestamps.
+        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, mFrameRate);
         // sec
         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
@@ -216,6 +221,9 @@ public final class H264Encoder {
      * 停止并释放编码器
      */
     private void unInitEncodeParameter() {
+        if (encoder == null) {
+            return;
+        }
         encoder.stop();
         encoder.release();
         encoder = null;

@@ -36,12 +36,14 @@ class ScreenProjectSender(var dpi:Int, protected var mWidth: Int, protected var 
 
     var mH264Encoder: H264Encoder? = null
 
+    @Volatile
     private var hasFirstData: Boolean = false
     var i420: ByteArray? = null
     var nv12: ByteArray? = null
     // Packet header: 0xff 0xff, tag 1 + width, tag 2 + height, tag 3 + payload length, tag 4
     val heads = ByteArray(0x12)
 
+    @Volatile
     var release: Boolean = false
 
     /**
@@ -118,7 +120,8 @@ class ScreenProjectSender(var dpi:Int, protected var mWidth: Int, protected var 
                         val buffer = plane.buffer
                         // rowStride is passed because rows may be padded past width*4 bytes.
                         SrsEncoder.rgbaByteBufferToYuv(buffer, i420, mWidth, mHeight, plane.rowStride)
-                        SrsEncoder.I420ToNv12(i420, nv12, mWidth, mHeight)
+                        // Locked on the array, so the encoder thread never copies a half-written frame.
+                        synchronized(nv12!!) { SrsEncoder.I420ToNv12(i420, nv12, mWidth, mHeight) }
                         hasFirstData = true
                         // The image is closed on both paths so the single image slot is freed.
                         image.close()
@@ -144,7 +147,7 @@ class ScreenProjectSender(var dpi:Int, protected var mWidth: Int, protected var 
                 if (hasFirstData) {
                     val s = System.currentTimeMillis()
                     nv12?.also {
-                        mH264Encoder?.onFrame(it)
+                        synchronized(it) { mH264Encoder?.onFrame(it) }
                     }
                     val delay = 50 - (System.currentTimeMillis() - s)
                     if (delay > 0) Thread.sleep(delay)
@@ -189,6 +192,7 @@ class ScreenProjectSender(var dpi:Int, protected var mWidth: Int, protected var 
         mImageReader = null
         nv12 = null
         i420 = null
+        mBackgroundThread?.quitSafely()
         mBackgroundThread = null
         mBackgroundHandler = null
         mVirtualDisplay?.release()

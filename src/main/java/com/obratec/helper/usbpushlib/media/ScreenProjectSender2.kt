@@ -156,6 +156,7 @@ class ScreenProjectSender2(var dpi:Int, protected var mWidth: Int, protected var
         mH264Encoder?.stopH264Encode()
         nv12 = null
         i420 = null
+        mBackgroundThread?.quitSafely()
         mBackgroundThread = null
         mBackgroundHandler = null
         mMediaProjection.stop()

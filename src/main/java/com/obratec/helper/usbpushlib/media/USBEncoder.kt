@@ -58,6 +58,7 @@ open class USBEncoder(
     }
 
 
+    @Volatile
     private var exit = false
 
     override fun run() {
