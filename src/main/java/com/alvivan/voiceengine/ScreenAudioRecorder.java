@@ -277,6 +277,8 @@ public class ScreenAudioRecorder {
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
+            } else {
+                mAudioRecord.release();
             }
         }
 

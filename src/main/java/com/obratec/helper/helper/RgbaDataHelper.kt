@@ -46,7 +46,7 @@ class RgbaDataHelper {
             }
             //判断是否等于readPosition
             if(nextPosition == readPosition){
-                nextPosition = writePosition + 1
+                nextPosition = nextPosition + 1
                 if(nextPosition == listSize){
                     nextPosition = 0
                 }
