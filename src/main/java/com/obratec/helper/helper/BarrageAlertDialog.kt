@@ -169,9 +169,9 @@ public class BarrageAlertDialog(context: Context) {
         barrageAlertDialog!!.dismiss()
     }
      fun show(){
-         // Each call builds a new dialog and replaces the reference, so closeDilog dismisses the
-         // latest one.
-         barrageAlertDialog = alertDialogBuilder.create()
+         // The first call builds the dialog; later calls show that same dialog again, since the
+         // inflated view can belong to one window only.
+         if (barrageAlertDialog == null) barrageAlertDialog = alertDialogBuilder.create()
          barrageAlertDialog!!.show()
      }
 

@@ -273,6 +273,7 @@ class ControlFragment : BaseFragment() {
     //登录成功,重新获取数据
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: LoginSuccEvent?) {
+        controlBarrageAdapt.page = 1
         getBarrageList()
     }
 
@@ -298,8 +299,9 @@ class ControlFragment : BaseFragment() {
             object : EduHttpCallBack<List<YYBarrageModel>>() {
                 override fun onHttpSuccess(t: List<YYBarrageModel>?) {
                     isLoading = false
-                    requireView()
-                        .findViewById<SwipeRefreshLayout>(R.id.barrage_swipeRefreshLayout).isRefreshing = false
+                    // The answer may come after the view is gone; the list below needs no view.
+                    view
+                        ?.findViewById<SwipeRefreshLayout>(R.id.barrage_swipeRefreshLayout)?.isRefreshing = false
                     // The list is changed and the adapter notified inside one posted block, so
                     // both happen together on the main thread. An empty result still notifies but
                     // leaves the current items in place.
@@ -319,7 +321,7 @@ class ControlFragment : BaseFragment() {
 
                 override fun onHttpSuccessEmpty() {
                     isLoading = false
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.barrage_swipeRefreshLayout).isRefreshing =
+                    view?.findViewById<SwipeRefreshLayout>(R.id.barrage_swipeRefreshLayout)?.isRefreshing =
                         false
                     // Only a first-page empty response clears the list. An empty later page keeps
                     // the items already shown.
@@ -332,7 +334,7 @@ class ControlFragment : BaseFragment() {
 
                 override fun onHttpError(code: String?, msg: String?) {
                     isLoading = false
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.barrage_swipeRefreshLayout).isRefreshing =
+                    view?.findViewById<SwipeRefreshLayout>(R.id.barrage_swipeRefreshLayout)?.isRefreshing =
                         false
                 }
             })
@@ -347,8 +349,9 @@ class ControlFragment : BaseFragment() {
 
             override fun onHttpSuccessEmpty() {
                 // Success is reported only through the empty-body callback, which then reloads the
-                // list using the current page value.
-                Toast.makeText(context, "添加成功", Toast.LENGTH_SHORT).show()
+                // list from the first page. With the screen gone there is nothing to tell or fill.
+                Toast.makeText(context ?: return, "添加成功", Toast.LENGTH_SHORT).show()
+                controlBarrageAdapt.page = 1
                 getBarrageList()
             }
 
@@ -366,7 +369,8 @@ class ControlFragment : BaseFragment() {
             }
 
             override fun onHttpSuccessEmpty() {
-                Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, "修改成功", Toast.LENGTH_SHORT).show()
+                controlBarrageAdapt.page = 1
                 getBarrageList()
             }
 
@@ -385,10 +389,11 @@ class ControlFragment : BaseFragment() {
             }
 
             override fun onHttpSuccessEmpty() {
-                Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, "删除成功", Toast.LENGTH_SHORT).show()
                 // Clears the selection after a delete, so the removed item cannot be edited or
                 // sent afterwards.
                 controlBarrageAdapt.selectBarrageModel = null
+                controlBarrageAdapt.page = 1
                 getBarrageList()
             }
 

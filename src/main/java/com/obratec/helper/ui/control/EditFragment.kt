@@ -98,8 +98,8 @@ class EditFragment : BaseFragment() {
         // duration 10 and the label "10S".
         barrageModel?.duration = selectTime.toInt()
         requireView().findViewById<TextView>(R.id.barrage_time_label).text = selectTime + "S"
-        // Only the list is hidden here; the bottom view stays visible.
         requireView().findViewById<ListView>(R.id.edit_time_listView).visibility = INVISIBLE
+        requireView().findViewById<View>(R.id.edit_time_list_bottom_view).visibility = INVISIBLE
       }
     requireView().findViewById<ImageView>(R.id.edit_time_select_btn).setOnClickListener {
       vibrate(it.context)

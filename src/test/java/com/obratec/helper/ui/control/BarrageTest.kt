@@ -8,9 +8,11 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonObject
+import io.reactivex.plugins.RxJavaPlugins
 import com.obratec.helper.LoggedInMain
 import com.obratec.helper.R
 import com.obratec.helper.TestEnv
+import com.obratec.helper.helper.BarrageAlertDialog
 import com.obratec.helper.model.YYBarrageModel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,6 +92,9 @@ class BarrageTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.add_barrage_confirm_btn).performClick()
         assertEquals("请输入弹幕内容", TestEnv.lastToast())
         assertTrue(stored.isEmpty())
+        // The same dialog opens again after it was closed.
+        BarrageAlertDialog(main.activity).apply { show(); closeDilog(); show() }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
 
         click(R.id.instant_message_btn)
         click(R.id.instant_send_btn)
@@ -120,8 +125,26 @@ class BarrageTest {
         (listener.get(list) as AbsListView.OnScrollListener).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
         main.until { shown.size == 35 }
         assertEquals("弹幕35", shown.last())
+        // A delete on the second page lists from the first page again.
+        list.setSelection(0)
+        select(0)
+        click(R.id.control_delete_btn)
+        main.until { shown == (2..31).map { "弹幕$it" } }
         pull()
-        main.until { shown.size == 30 }
+        main.until { shown.size == 30 && !control.isLoading }
+
+        // An answer that comes after the screen is gone breaks nothing.
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        try {
+            val gone = control
+            pull()
+            main.activity.supportFragmentManager.beginTransaction().remove(gone).commitNow()
+            main.until { !gone.isLoading }
+            assertEquals(listOf<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
     }
 
     private fun pull() {
