@@ -23,6 +23,7 @@ class EffectListDialog : DialogFragment() {
     var effectList: MutableList<YYEffectModel> = ArrayList()
     private lateinit var customView: View
     var page = 1
+    private var isLoading = false
     private var effectSwipeRefreshLayout: SwipeRefreshLayout? = null
     private lateinit var effectListAdapt: EffectListAdapt
 
@@ -103,11 +104,13 @@ class EffectListDialog : DialogFragment() {
                 // This asks for more when the last visible position plus the visible count reaches
                 // the total. For example, 12 visible and last position 20 give 32, which is at
                 // least 30 items. It never fires with fewer than 30 items or when nothing is
-                // visible.
+                // visible, nor while the last page asked for is still loading.
                 if (visibleItemCount + pastVisibleItem >= totalItemCount
                     && pastVisibleItem >= 0
                     && totalItemCount >= 30
+                    && !isLoading
                 ) {
+                    isLoading = true
                     page++
                     LayerHelper.localRoadMoreEffectData?.invoke()
                 }
@@ -116,6 +119,7 @@ class EffectListDialog : DialogFragment() {
 
         // The refresh owner calls this back to stop the spinner when loading ends.
         LayerHelper.localFinishRefreshEffectHandle = {
+            isLoading = false
             effectSwipeRefreshLayout?.setRefreshing(false)
         }
 

@@ -55,6 +55,7 @@ class DirectorFragment : BaseFragment() {
 
     var keyModels: List<YYControlKeyModel> = listOf()
     var effectList: List<YYEffectModel> = listOf()
+    var isLoading = false
 
 
     override fun getLayout(): Int {
@@ -96,8 +97,8 @@ class DirectorFragment : BaseFragment() {
                 // LinearLayoutManager.
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
                 // With no items both sides are -1 (NO_POSITION equals 0 - 1), so an empty list
-                // also matches.
-                if (layoutManager.findLastVisibleItemPosition() == layoutManager.itemCount - 1) {
+                // also matches. While a page is loading, further scroll events ask for nothing.
+                if (!isLoading && layoutManager.findLastVisibleItemPosition() == layoutManager.itemCount - 1) {
                     // 当滑动到最后一项时加载下一页
                     directorSceneAdapter.page = directorSceneAdapter.page + 1
                     getSceneList()
@@ -411,10 +412,31 @@ class DirectorFragment : BaseFragment() {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
+        // The callbacks set in initView hold this fragment and its views: station frames and
+        // dialogs that come after it must not reach them.
+        LayerHelper.moveLayerUp = null
+        LayerHelper.moveLayerDown = null
+        LayerHelper.selectSceneTemplateHandle = null
+        LayerHelper.switchCameraVisible = null
+        LayerHelper.selectLayerIndexHandle = null
+        LayerHelper.deleteLayerHandle = null
+        LayerHelper.syncTemplateList = null
+        LayerHelper.syncEffectHandle = null
+        LayerHelper.updateConnectStatus = null
+        LayerHelper.localDefaultSelectScene = null
+        LayerHelper.localRefreshSceneList = null
+        LayerHelper.localRefreshLayerList = null
+        LayerHelper.clickSceneAction = null
+        LayerHelper.localRefreshEffectHandle = null
+        LayerHelper.localRoadMoreEffectData = null
+        LayerHelper.sendMessage = null
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: LoginSuccEvent) {
+        // A new login lists from the first page, whatever was paged before the logout.
+        directorSceneAdapter.page = 1
+        effectDialog.page = 1
         getData()
     }
 
@@ -455,10 +477,14 @@ class DirectorFragment : BaseFragment() {
     }
 
     private fun getSceneList() {
-        // Pages of 30, with the page number taken from the adapter at call time.
-        NetUtil.getSceneList(directorSceneAdapter.page, 30, null,
+        // Pages of 30, with the page number taken from the adapter at call time. Every callback
+        // below resets isLoading; none comes after this fragment is destroyed, as they use its
+        // views.
+        isLoading = true
+        NetUtil.getSceneList(directorSceneAdapter.page, 30, bindUntilDestroy(),
             object : EduHttpCallBack<String>() {
                 override fun onHttpSuccess(data: String?) {
+                    isLoading = false
                     direction_swipeRefreshLayout.isRefreshing = false
                     if (data != null) {
                         val templateModels = Gson().fromJson(
@@ -508,10 +534,12 @@ class DirectorFragment : BaseFragment() {
                 }
 
                 override fun onHttpSuccessEmpty() {
+                    isLoading = false
                     direction_swipeRefreshLayout.isRefreshing = false
                 }
 
                 override fun onHttpError(code: String?, msg: String?) {
+                    isLoading = false
                     direction_swipeRefreshLayout.isRefreshing = false
                 }
             })

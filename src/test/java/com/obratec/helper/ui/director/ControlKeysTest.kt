@@ -75,9 +75,21 @@ class ControlKeysTest {
         dialog("EffectListDialogTag").findViewById<View>(R.id.effect_refresh_btn).performClick()
         effects.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(listOf("69:", "68:2001"), main.sent(2))
-        effects.scrollToPosition(29)
-        layout()
-        TestEnv.waitFor { effects.adapter!!.itemCount == 35 }
+        // a drag to the end that goes on while the next page loads asks for it once
+        val all = TestEnv.api.data.effects
+        val extra = (1..40).map { all[0].deepCopy().asJsonObject.apply { addProperty("sid", 3000 + it) } }
+        extra.forEach { all.add(it) }
+        try {
+            effects.scrollBy(0, 100000)
+            effects.scrollBy(0, -1)
+            effects.scrollBy(0, 1)
+            TestEnv.waitFor { effects.adapter!!.itemCount >= 60 }
+            Thread.sleep(300)
+            layout()
+            assertEquals(all.take(60).map { it.asJsonObject.get("sid").asInt }, director.effectDialog.effectList.map { it.sid })
+        } finally {
+            extra.forEach { all.remove(it) }
+        }
 
         key(604)
         val autocue = dialog("AutocueControlDialogTag")

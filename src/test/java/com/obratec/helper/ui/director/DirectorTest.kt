@@ -12,6 +12,9 @@ import com.obratec.helper.LoggedInMain
 import com.obratec.helper.R
 import com.obratec.helper.TestEnv
 import com.obratec.helper.helper.DirectorSceneAdapt
+import com.obratec.helper.model.event.LoginOutEvent
+import com.obratec.helper.model.event.LoginSuccEvent
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -66,22 +69,41 @@ class DirectorTest {
         TestEnv.waitFor { scenes.data.size == 13 }
         val all = TestEnv.api.data.scenes
         val extra = JsonArray().apply {
-            for (i in 1..25) add(all[i % 13].deepCopy().asJsonObject.apply { addProperty("id", 200 + i) })
+            for (i in 1..50) add(all[i % 13].deepCopy().asJsonObject.apply { addProperty("id", 200 + i) })
         }
         all.addAll(extra)
+        val ids = all.map { it.asJsonObject.get("id").asInt }
         try {
             pull()
             TestEnv.waitFor { scenes.data.size == 30 }
             layout()
-            grid.scrollToPosition(29)
+            // a drag to the end that goes on while the next page loads asks for it once
+            grid.scrollBy(0, 100000)
+            grid.scrollBy(0, -1)
+            grid.scrollBy(0, 1)
+            TestEnv.waitFor { scenes.data.size >= 60 }
+            Thread.sleep(300)
             layout()
-            TestEnv.waitFor { scenes.data.size == 38 }
-            assertEquals(225, scenes.data.last().id)
+            assertEquals(ids.take(60), scenes.data.map { it.id })
+
+            // after a logout and a new login the list starts from the first page
+            EventBus.getDefault().post(LoginOutEvent())
+            EventBus.getDefault().post(LoginSuccEvent())
+            TestEnv.waitFor { scenes.data.size == 30 }
+            assertEquals(ids.take(30), scenes.data.map { it.id })
             pull()
             TestEnv.waitFor { scenes.data.size == 30 }
         } finally {
             extra.forEach { all.remove(it) }
         }
+    }
+
+    @Test fun stationFramesAfterTheDirectorIsGoneReachNoDeadView() {
+        TestEnv.waitFor { scenes.data.size == 13 }
+        main.activity.supportFragmentManager.beginTransaction().remove(main.fragment<DirectorFragment>()).commitNow()
+        TestEnv.push.sendCommand(main.invite, 16, "103")
+        TestEnv.push.sendStatus(main.invite, 0x3C)
+        main.until { TestEnv.lastToast() == "直播机连接已断开" }
     }
 
     private fun pull() {
