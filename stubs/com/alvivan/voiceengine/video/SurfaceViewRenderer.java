@@ -72,6 +72,13 @@ public class SurfaceViewRenderer extends SurfaceView {
         });
     }
 
+    /** Lets go of the EGL context, the events and the last frame. */
+    public void release() {
+        eglContext = null;
+        rendererEvents = null;
+        lastFrame = null;
+    }
+
     public int getFrameCount() {
         return frameCount;
     }

@@ -126,6 +126,7 @@ class MainActivity : BaseActivity() {
         mScreenProjectSender?.onClose()
         stopPushService()
         AlviVanManager.Uninit()
+        if (instance === this) instance = null
     }
 
     override fun initData(savedInstanceState: Bundle?) {

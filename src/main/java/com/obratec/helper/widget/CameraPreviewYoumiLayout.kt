@@ -60,4 +60,12 @@ class CameraPreviewYoumiLayout @JvmOverloads constructor(context: Context, attrs
         visibility = View.GONE
         YoumiManager.getInstance().stopCamera()
     }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // The screen is gone: the singleton lets go of this view, and the renderer of its EGL
+        // context.
+        MyVideoRenderer.getInstance().deleteRender()
+        mSurfaceViewRenderer.release()
+    }
 }

@@ -104,7 +104,11 @@ class CastFragment : BaseFragment() {
                     // A successful configure is what counts as compatible. If creating or
                     // configuring the encoder throws, control jumps to the catch block and 1 is
                     // never written.
-                    createEncoderByType.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                    try {
+                        createEncoderByType.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                    } finally {
+                        createEncoderByType.release()
+                    }
                     SPStaticUtils.put("IS_COMPATIBLE", 1)
                     Log.d(TAG, logStr)
                 } catch (e: Throwable) {
@@ -191,6 +195,7 @@ class CastFragment : BaseFragment() {
             if (System.currentTimeMillis() - lastClickTime < clickInterval) return@setOnClickListener
             lastClickTime = System.currentTimeMillis()
             // The current push is stopped before switching to the camera page.
+            isSharing = false
             stopService()
             initScreenParams()
             // 自动打开Camera页面
@@ -329,6 +334,7 @@ class CastFragment : BaseFragment() {
     fun onEventMainThread(event: LoginOutEvent) {
         // A logout event stops any running push and resets the label. The MAIN thread mode keeps
         // the view access here on the UI thread.
+        isSharing = false
         stopService()
     }
 

@@ -92,12 +92,16 @@ class MultiSeatFragment3 : BaseFragment() {
 
                     val mediaCodec =
                         MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-                    mediaCodec.configure(
-                        mediaFormat,
-                        null,
-                        null,
-                        MediaCodec.CONFIGURE_FLAG_ENCODE
-                    )
+                    try {
+                        mediaCodec.configure(
+                            mediaFormat,
+                            null,
+                            null,
+                            MediaCodec.CONFIGURE_FLAG_ENCODE
+                        )
+                    } finally {
+                        mediaCodec.release()
+                    }
                     SPStaticUtils.put("IS_COMPATIBLE", 1)
                     Log.d("MultiSeatFragment", "mediacodec兼容")
                 } catch (throwable: Throwable) {

@@ -22,6 +22,7 @@ import com.obratec.helper.model.UserData
 import com.obratec.helper.model.event.LoginOutEvent
 import com.obratec.helper.ui.MainActivity
 import com.obratec.helper.usbpushlib.helper.MediaProjectionPushHelper
+import com.obratec.helper.youmi.MyVideoRenderer
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -118,6 +119,8 @@ class NetworkCastTest {
         TestEnv.idle()
         assertFalse(ScreenRecorder.isScreenRecording())
         assertEquals("屏幕共享", label())
+        share(Activity.RESULT_OK)
+        assertEquals("结束共享", label())
     }
 
     @Test fun cameraStopsTheShareAndDrawsEngineFramesUntilBack() {
@@ -139,6 +142,16 @@ class NetworkCastTest {
         overlay.findViewById<View>(com.cdx.remote.control.R.id.iv_back).performClick()
         assertEquals(View.GONE, overlay.visibility)
         assertFalse(api.isCapturing())
+        share(Activity.RESULT_OK)
+        assertEquals("结束共享", label())
+
+        // Once the screen is gone its renderer gets no more frames.
+        controller.pause().stop().destroy()
+        val drawn = renderer.frameCount
+        MyVideoRenderer.getInstance().onVideoFrameCallback("", ByteArray(6), 0, 2, 2, 6, 0)
+        val after = renderer.frameCount
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(drawn, after)
     }
 
     @Test fun kickedShowsOtherDeviceDialogAndOkLogsOut() {
