@@ -123,7 +123,7 @@ class CameraPreviewLayout @JvmOverloads constructor(context: Context, attrs: Att
         if (constraintWidth * previewHeight > constraintHeight * previewWidth) {
             val scaleWidth = constraintHeight * previewWidth / previewHeight
             val childLayoutParams = textureView.layoutParams
-            if (scaleWidth != childLayoutParams.width && constraintHeight != childLayoutParams.height) {
+            if (scaleWidth != childLayoutParams.width || constraintHeight != childLayoutParams.height) {
                 childLayoutParams.width = scaleWidth
                 childLayoutParams.height = constraintHeight
                 textureView.layoutParams = childLayoutParams
@@ -131,7 +131,7 @@ class CameraPreviewLayout @JvmOverloads constructor(context: Context, attrs: Att
         } else {
             val childLayoutParams = textureView.layoutParams
             val scaleHeight = constraintWidth * previewHeight / previewWidth
-            if (constraintWidth != childLayoutParams.width && scaleHeight != childLayoutParams.height) {
+            if (constraintWidth != childLayoutParams.width || scaleHeight != childLayoutParams.height) {
                 childLayoutParams.width = constraintWidth
                 childLayoutParams.height = scaleHeight
                 textureView.layoutParams = childLayoutParams

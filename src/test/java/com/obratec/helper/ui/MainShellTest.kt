@@ -9,6 +9,8 @@ import com.obratec.helper.ui.control.ControlFragment
 import com.obratec.helper.ui.director.DirectorFragment
 import com.obratec.helper.ui.multi.CastFragment
 import com.obratec.helper.ui.settings.MineFragment
+import com.obratec.helper.widget.navigation.NavigationBottomLayout
+import com.obratec.helper.widget.navigation.NavigationItem
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -50,5 +52,10 @@ class MainShellTest {
         main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         TestEnv.idle()
         assertEquals(main.getString(R.string.app_back_exit), TestEnv.lastToast())
+
+        // Three items leave the fourth slot hidden.
+        val bar = NavigationBottomLayout(main)
+        bar.fillData(MutableList(3) { NavigationItem(R.drawable.selector_bottom_tab_setting, "$it", R.color.selector_navigation_bg) })
+        assertEquals(View.GONE, bar.findViewById<View>(R.id.llc_4).visibility)
     }
 }

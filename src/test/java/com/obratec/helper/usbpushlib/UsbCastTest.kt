@@ -14,8 +14,11 @@ import com.obratec.helper.App
 import com.obratec.helper.R
 import com.obratec.helper.TestEnv
 import com.obratec.helper.projectionGrant
+import com.obratec.helper.service.PushServiceTest
 import com.obratec.helper.ui.MainActivity
 import com.obratec.helper.ui.multi.CastFragment
+import com.obratec.helper.widget.CameraPreviewLayout
+import com.obratec.helper.usbpushlib.helper.Camera3Helper
 import com.obratec.helper.usbpushlib.helper.MediaProjectionPushService
 import com.obratec.helper.usbpushlib.media.CameraSender
 import com.obratec.helper.usbpushlib.media.H264Encoder
@@ -160,7 +163,8 @@ class UsbCastTest {
         assertArrayEquals(byteArrayOf(8, 8, 8), received(3))
     }
 
-    @Test fun cameraAsksPermissionThenPreviewsAndItsFramesAreFramed() {
+    @Test @Config(shadows = [PushServiceTest.InputSurfaceCodec::class])
+    fun cameraAsksPermissionThenPreviewsAndItsFramesAreFramed() {
         usb.grantPermission(accessory)
         start()
         tap(R.id.camera_connect_btn_bottom_view)
@@ -170,6 +174,25 @@ class UsbCastTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         main.onRequestPermissionsResult(101, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(View.VISIBLE, overlay.visibility)
+
+        // The preview keeps the camera's shape in its box when the camera gives another size.
+        val helper = CameraPreviewLayout::class.java.getDeclaredField("camera3Helper").apply { isAccessible = true }.get(overlay)
+        val camera = Camera3Helper::class.java.getDeclaredField("preViewCallBack").apply { isAccessible = true }
+            .get(helper) as Camera3Helper.PreViewCallBack
+        val texture = overlay.findViewById<View>(R.id.textureView)
+        fun box(w: Int, h: Int): Pair<Int, Int> {
+            overlay.requestLayout()
+            overlay.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+            overlay.layout(0, 0, w, h)
+            return texture.layoutParams.width to texture.layoutParams.height
+        }
+        camera.getPreView(1920, 1080)
+        assertEquals(562 to 1000, box(1000, 1000))
+        camera.getPreView(960, 720)
+        assertEquals(750 to 1000, box(1000, 1000))
+        assertEquals(1000 to 1333, box(1000, 3000))
+        camera.getPreView(1920, 1080)
+        assertEquals(1000 to 1777, box(1000, 3000))
         overlay.findViewById<View>(com.cdx.remote.control.R.id.iv_back).performClick()
         assertEquals(View.GONE, overlay.visibility)
 

@@ -45,6 +45,9 @@ class NavigationBottomLayout @JvmOverloads constructor(context: Context, attrs: 
                 findViewById<LinearLayoutCompat>(R.id.llc_3).visibility = View.GONE
                 findViewById<LinearLayoutCompat>(R.id.llc_4).visibility = View.GONE
             }
+            3 -> {
+                findViewById<LinearLayoutCompat>(R.id.llc_4).visibility = View.GONE
+            }
         }
 
         list.forEachIndexed { index, item ->
