@@ -22,8 +22,9 @@ class SplashActivity : AppCompatActivity() {
     val preferences = getPreferences(MODE_PRIVATE)
     val agreed = preferences.getBoolean("agreed", false)
     if (!agreed) {
-      val dialogFragment = PrivacyDialogFragment()
-      dialogFragment.show(supportFragmentManager, "PrivacyDialogFragment")
+      // After a recreation the restored dialog is taken up again instead of showing a second one.
+      val dialogFragment = supportFragmentManager.findFragmentByTag("PrivacyDialogFragment") as PrivacyDialogFragment?
+        ?: PrivacyDialogFragment().also { it.show(supportFragmentManager, "PrivacyDialogFragment") }
       // The callback is only read when agree is tapped, so setting it after show() is enough.
       dialogFragment.setOnAgreeCallback {
         val intent = Intent(this, MainActivity::class.java)

@@ -32,5 +32,5 @@ class LoginOutCallback(private val fragment: SettingFragment, activity: Activity
         fragment.onBackPressedSupport()
     }
 
-    override fun onHttpError(code: String?, error: String?) = Unit
+    override fun onHttpError(code: String?, error: String?) = ToastUtils.showShort(error)
 }

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import android.widget.Toast
 
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.DeviceUtils
@@ -60,7 +59,7 @@ class MineFragment : BaseFragment() {
         tvVersion.text = AppUtils.getAppVersionName()
 
         requireView().findViewById<View>(R.id.ll_now_version).setOnClickListener {
-            Toast.makeText(getContext(),"当前已是最新版本",Toast.LENGTH_SHORT).show()
+            checkVersion()
         }
 
         requireView().findViewById<View>(R.id.ll_user_agreement).setOnClickListener {

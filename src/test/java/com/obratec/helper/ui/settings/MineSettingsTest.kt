@@ -47,8 +47,13 @@ class MineSettingsTest {
             shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
         mine.tap(R.id.ll_privacy_policy)
         assertEquals(HttpReqUrl.PRIVACY_PROTOCOL, MineNav.next(H5WebActivity::class.java).get().intent.getStringExtra("url"))
-        mine.tap(R.id.ll_now_version)
-        assertEquals("当前已是最新版本", TestEnv.lastToast())
+        TestEnv.api.version.addProperty("version", 6)
+        try {
+            mine.tap(R.id.ll_now_version)
+            TestEnv.waitFor { TestEnv.lastToast() == "当前已是最新版本" }
+        } finally {
+            TestEnv.api.version.addProperty("version", 7)
+        }
     }
 
     @Test fun mineLoggedOutShowsPlaceholderAndLeadsToLogin() {
