@@ -1,5 +1,5 @@
 // Stand-in for the check the app's servers (API and push) make on a request's "sign", which can't be had.
-// Same scheme as the app's YBUtils (see /tmp/team/SIGNING.md): drop "sign", sort the keys, join k=v with &, MD5 hex.
+// Same scheme as the app's YBUtils: drop "sign", sort the keys, join k=v with &, MD5 hex.
 package standin
 
 import java.security.MessageDigest
