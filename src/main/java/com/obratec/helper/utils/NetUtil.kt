@@ -4,6 +4,7 @@ import android.os.Build
 
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.DeviceUtils
+import com.obratec.helper.common.HttpReqUrl
 import com.obratec.helper.common.YBUtils
 import com.obratec.helper.common.httputil.EduHttpCallBack
 import com.obratec.helper.model.VersionData
@@ -68,7 +69,7 @@ object NetUtil {
         val params: MutableMap<String, String> = HashMap()
         params.addCommonParams(true)
 
-        PPHttp.get("/api/keyboard/upgrade")
+        PPHttp.get(HttpReqUrl.APP_UPGRADE)
             .header("XX-Device-Type", deviceType)
             .params(params)
             .lifeCycle(lifecycle)
@@ -80,7 +81,7 @@ object NetUtil {
         val params: MutableMap<String, String> = HashMap()
         params.addCommonParams(true)
 
-        PPHttp.get("/api/user/user_info")
+        PPHttp.get(HttpReqUrl.USER_INFO)
             .header("XX-Device-Type", deviceType)
             .params(params)
             .lifeCycle(lifecycle)
@@ -101,7 +102,7 @@ object NetUtil {
         // Must come after page and limit are set, because the sign is taken over the whole map.
         map["sign"] = YBUtils.signAfterMd5(map)
 
-        PPHttp.get("/api/keyboard/user_template_list")
+        PPHttp.get(HttpReqUrl.Template_List)
             .params(map)
             .lifeCycle(lifecycle)
             .execute(callBack)
@@ -119,7 +120,7 @@ object NetUtil {
         map["limit"] = limit.toString()
         map["sign"] = YBUtils.signAfterMd5(map)
 
-        PPHttp.get("/api/keyboard/special_efficacy_favorites_list")
+        PPHttp.get(HttpReqUrl.Collect_EffectList)
             .params(map)
             .lifeCycle(lifecycle)
             .execute(callBack)
@@ -137,7 +138,7 @@ object NetUtil {
         map["limit"] = limit.toString()
         map["sign"] = YBUtils.signAfterMd5(map)
 
-        PPHttp.get("/api/keyboard/danmu_template_list")
+        PPHttp.get(HttpReqUrl.Barrage_List)
             .params(map)
             .lifeCycle(lifecycle)
             .execute(callBack)
@@ -155,7 +156,7 @@ object NetUtil {
         map["sign"] = YBUtils.signAfterMd5(map)
         map.clone() as HashMap<String, String>
 
-        PPHttp.post("/api/keyboard/danmu_template_add")
+        PPHttp.post(HttpReqUrl.Add_Barrage)
             .params(map)
             .lifeCycle(lifecycle)
             .execute(callBack)
@@ -175,7 +176,7 @@ object NetUtil {
         map["sign"] = YBUtils.signAfterMd5(map)
         map.clone() as HashMap<String, String>
 
-        PPHttp.post("/api/keyboard/danmu_template_edit")
+        PPHttp.post(HttpReqUrl.Edit_Barrage)
             .params(map)
             .lifeCycle(lifecycle)
             .execute(callBack)
@@ -191,7 +192,7 @@ object NetUtil {
         map["sign"] = YBUtils.signAfterMd5(map)
         map.clone() as HashMap<String, String>
 
-        PPHttp.post("/api/keyboard/danmu_template_del")
+        PPHttp.post(HttpReqUrl.Delete_Barrage)
             .params(map)
             .lifeCycle(lifecycle)
             .execute(callBack)

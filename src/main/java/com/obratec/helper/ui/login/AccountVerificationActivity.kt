@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.ObjectUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.obratec.helper.R
 import com.obratec.helper.base.BaseActivity
+import com.obratec.helper.common.HttpReqUrl
 import com.obratec.helper.common.YBUtils
 import com.obratec.helper.common.httputil.EduProgressHttpCallBack
 import com.obratec.helper.manager.UserManager
@@ -67,7 +68,7 @@ class AccountVerificationActivity : BaseActivity() {
         // The signature is computed over the map as it stands, so "sign" must be added last; any
         // parameter put in after this line is not covered by it.
         params["sign"] = YBUtils.signAfterMd5(params)
-        PPHttp.post("/api/keyboard/del").params(params)
+        PPHttp.post(HttpReqUrl.USER_DEL).params(params)
             .lifeCycle(bindUntilDestroy())
             .execute(object : EduProgressHttpCallBack<Any>(this) {
                 override fun onHttpSuccess(o: Any?) {
@@ -113,7 +114,7 @@ class AccountVerificationActivity : BaseActivity() {
         // after it is computed.
         val signstr = YBUtils.signAfterMd5(params)
         params["sign"] = signstr
-        PPHttp.post("/api/user/send_sms").params(params)
+        PPHttp.post(HttpReqUrl.SEND_SMS_CODE).params(params)
             .lifeCycle(bindUntilDestroy())
             .execute(object : EduProgressHttpCallBack<Any>(this) {
                 override fun onHttpSuccess(apiResult: ApiResult<Any>) {

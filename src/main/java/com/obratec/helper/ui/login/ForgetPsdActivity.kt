@@ -21,6 +21,7 @@ import com.blankj.utilcode.util.ObjectUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.obratec.helper.R
 import com.obratec.helper.base.BaseActivity
+import com.obratec.helper.common.HttpReqUrl
 import com.obratec.helper.common.YBUtils
 import com.obratec.helper.common.httputil.EduProgressHttpCallBack
 import com.obratec.helper.toast
@@ -293,7 +294,7 @@ class ForgetPsdActivity : BaseActivity() {
         val sign = YBUtils.signAfterMd5(params)
         params["sign"] = sign
 
-        PPHttp.post("/api/user/send_sms")
+        PPHttp.post(HttpReqUrl.SEND_SMS_CODE)
             .params(params)
             .lifeCycle(this@ForgetPsdActivity.bindUntilDestroy())
             .execute(object :
@@ -355,7 +356,7 @@ class ForgetPsdActivity : BaseActivity() {
         val sign = YBUtils.signAfterMd5(params)
         params["sign"] = sign
 
-        PPHttp.post("/api/keyboard/forget_password")
+        PPHttp.post(HttpReqUrl.FORGET_PSD)
             .params(params)
             .lifeCycle(this@ForgetPsdActivity.bindUntilDestroy())
             .execute(object :

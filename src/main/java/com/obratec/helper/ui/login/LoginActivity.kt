@@ -227,7 +227,7 @@ class LoginActivity : BaseActivity() {
         params["phonemodel"] = Build.MODEL
         params["uuid"] = DeviceUtils.getUniqueDeviceId()
         params["sign"] = YBUtils.signAfterMd5(params)
-        PPHttp.post("/api/user/send_sms")
+        PPHttp.post(HttpReqUrl.SEND_SMS_CODE)
             .params(params)
             .lifeCycle(this.bindUntilDestroy())
             .execute(object : EduProgressHttpCallBack<Any>(this) {
@@ -282,7 +282,7 @@ class LoginActivity : BaseActivity() {
         params["uuid"] = DeviceUtils.getUniqueDeviceId()
         params["uuid"] = DeviceUtils.getUniqueDeviceId()
         params["sign"] = YBUtils.signAfterMd5(params)
-        PPHttp.post("/api/user/fast_login")
+        PPHttp.post(HttpReqUrl.FAST_LOGIN)
             .params(params)
             .lifeCycle(this.bindUntilDestroy())
             .execute(object : EduProgressHttpCallBack<UserData>(this) {
@@ -331,7 +331,7 @@ class LoginActivity : BaseActivity() {
         params["uuid"] = DeviceUtils.getUniqueDeviceId()
         params["uuid"] = DeviceUtils.getUniqueDeviceId()
         params["sign"] = YBUtils.signAfterMd5(params)
-        PPHttp.post("/api/user/login")
+        PPHttp.post(HttpReqUrl.LOGIN_BY_PSD)
             .params(params)
             .lifeCycle(this.bindUntilDestroy())
             .execute(object : EduProgressHttpCallBack<UserData>(this) {
