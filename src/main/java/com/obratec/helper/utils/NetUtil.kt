@@ -4,6 +4,7 @@ import android.os.Build
 
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.DeviceUtils
+import com.obratec.helper.BuildConfig
 import com.obratec.helper.common.HttpReqUrl
 import com.obratec.helper.common.YBUtils
 import com.obratec.helper.common.httputil.EduHttpCallBack
@@ -34,7 +35,7 @@ object NetUtil {
         // Whole seconds, e.g. 1234567 ms becomes "1234".
         this["ts"] = (System.currentTimeMillis() / 1000).toString()
         this["client_type"] = clientType
-        this["channel_num"] = "1001"
+        this["channel_num"] = BuildConfig.CHANNEL
         this["version"] = AppUtils.getAppVersionCode().toString()
         if (isSign) {
             this["sign"] = YBUtils.signAfterMd5(this)
@@ -47,7 +48,7 @@ object NetUtil {
      */
     fun basicMap(): HashMap<String, String> {
         val params = HashMap<String, String>()
-        params["channel_num"] = "1001"
+        params["channel_num"] = BuildConfig.CHANNEL
         params["version"] = AppUtils.getAppVersionCode().toString()
         params["nonce"] = YBUtils.getRandomString()
         params["phonemodel"] = Build.MODEL

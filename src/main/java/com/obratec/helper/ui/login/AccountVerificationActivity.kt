@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.ObjectUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.obratec.helper.R
 import com.obratec.helper.base.BaseActivity
+import com.obratec.helper.BuildConfig
 import com.obratec.helper.common.HttpReqUrl
 import com.obratec.helper.common.YBUtils
 import com.obratec.helper.common.httputil.EduProgressHttpCallBack
@@ -61,7 +62,7 @@ class AccountVerificationActivity : BaseActivity() {
         val params = HashMap<String, Any>()
         params["username"] = userData.user.mobile
         params["verification_code"] = getEditCode()
-        params["channel_num"] = "1001"
+        params["channel_num"] = BuildConfig.CHANNEL
         params["version"] = AppUtils.getAppVersionCode().toString() + ""
         params["uuid"] = DeviceUtils.getUniqueDeviceId()
         params["phonemodel"] = Build.MODEL
@@ -102,7 +103,7 @@ class AccountVerificationActivity : BaseActivity() {
         val params = java.util.HashMap<String, Any>()
         params["mobile"] = mobile
         params["send_type"] = "logout"
-        params["channel_num"] = "1001"
+        params["channel_num"] = BuildConfig.CHANNEL
         params["version"] = AppUtils.getAppVersionCode().toString() + ""
         val nonce = YBUtils.getRandomString()
         params["nonce"] = nonce

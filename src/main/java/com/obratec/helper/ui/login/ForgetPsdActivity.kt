@@ -21,6 +21,7 @@ import com.blankj.utilcode.util.ObjectUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.obratec.helper.R
 import com.obratec.helper.base.BaseActivity
+import com.obratec.helper.BuildConfig
 import com.obratec.helper.common.HttpReqUrl
 import com.obratec.helper.common.YBUtils
 import com.obratec.helper.common.httputil.EduProgressHttpCallBack
@@ -285,7 +286,7 @@ class ForgetPsdActivity : BaseActivity() {
         val params =  HashMap<String, Any?>()
         params["mobile"] = phoneNum
         params["send_type"] ="forget_password"
-        params["channel_num"] = "1001"
+        params["channel_num"] = BuildConfig.CHANNEL
         params["version"] = AppUtils.getAppVersionCode().toString() + ""
         val nonce: String = YBUtils.getRandomString()
         params["nonce"] = nonce
@@ -342,7 +343,7 @@ class ForgetPsdActivity : BaseActivity() {
         params["verification_code"] = editCode
         params["password"] = editPsd
         params["confirm_password"] = editPsdAgain
-        params["channel_num"] = "1001"
+        params["channel_num"] = BuildConfig.CHANNEL
         params["version"] = AppUtils.getAppVersionCode().toString() + ""
         val nonce: String = YBUtils.getRandomString()
         params["nonce"] = nonce

@@ -19,6 +19,7 @@ import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.obratec.helper.R
 import com.obratec.helper.base.BaseActivity
+import com.obratec.helper.BuildConfig
 import com.obratec.helper.common.HttpReqUrl
 import com.obratec.helper.common.YBUtils
 import com.obratec.helper.common.httputil.EduProgressHttpCallBack
@@ -220,7 +221,7 @@ class LoginActivity : BaseActivity() {
         val params = HashMap<String, String>()
         params["mobile"] = phoneNum
         params["send_type"] = "login"
-        params["channel_num"] = "1001"
+        params["channel_num"] = BuildConfig.CHANNEL
         params["version"] = AppUtils.getAppVersionCode().toString()
         val randomString = YBUtils.getRandomString()
         params["nonce"] = randomString
@@ -274,7 +275,7 @@ class LoginActivity : BaseActivity() {
         val params = HashMap<String, String>()
         params["username"] = editPhone
         params["verification_code"] = etCode
-        params["channel_num"] = "1001"
+        params["channel_num"] = BuildConfig.CHANNEL
         params["version"] = AppUtils.getAppVersionCode().toString()
         val randomString = YBUtils.getRandomString()
         params["nonce"] = randomString
@@ -323,7 +324,7 @@ class LoginActivity : BaseActivity() {
         val params = HashMap<String, String>()
         params["username"] = editPhone
         params["password"] = editPsd
-        params["channel_num"] = "1001"
+        params["channel_num"] = BuildConfig.CHANNEL
         params["version"] = AppUtils.getAppVersionCode().toString()
         val randomString = YBUtils.getRandomString()
         params["nonce"] = randomString
