@@ -7,8 +7,7 @@ import com.obratec.helper.model.YYSoundModel
 class YYControlViewModel {
 
     /**
-     * Key codes for each control. controlKeyModels and soundList repeat these values as literals,
-     * so a changed code must be edited in both places.
+     * Key codes for each control, used by controlKeyModels and soundList.
      */
     companion object{
         //上一个
@@ -76,21 +75,21 @@ class YYControlViewModel {
         val controlKeyModels : List<YYControlKeyModel>
             get(){
                 return listOf(
-                    YYControlKeyModel("上一个","上一个",R.mipmap.lcicon_up,R.mipmap.lcicon_up,10,"1"),
-                    YYControlKeyModel("下一个","下一个",R.mipmap.lcicon_down,R.mipmap.lcicon_down,11,"2"),
-                    YYControlKeyModel("上移","上移",R.mipmap.lcicon_layer_up,R.mipmap.lcicon_layer_up,20,""),
-                    YYControlKeyModel("下移","下移",R.mipmap.lcicon_layer_down,R.mipmap.lcicon_layer_down,21,""),
-                    YYControlKeyModel("绿幕抠图","绿幕抠图",R.mipmap.lcicon_live_action,R.mipmap.lcicon_matting,57,""),
-                    YYControlKeyModel("刷新","刷新", R.mipmap.lcicon_refresh, R.mipmap.lcicon_refresh,26,""),
-                    YYControlKeyModel("推流","推流",R.mipmap.lcicon_plug,R.mipmap.lcicon_plug_start,51,""),
-                    YYControlKeyModel("录制","录制",R.mipmap.lcicon_record,R.mipmap.lcicon_record_sel,50,""),
-                    YYControlKeyModel("提词","提词",R.mipmap.lcicon_prompt, R.mipmap.lcicon_prompt,604,""),
-                    YYControlKeyModel("特效","特效",R.mipmap.lcicon_effect, R.mipmap.lcicon_effect,609,""),
-                    YYControlKeyModel("音效","音效",R.mipmap.lcicon_sound, R.mipmap.lcicon_sound,58,""),
-                    YYControlKeyModel("镜像","镜像", R.mipmap.lcicon_mirror, R.mipmap.lcicon_mirror,24,""),
-                    YYControlKeyModel("旋转","旋转", R.mipmap.lcicon_rotate, R.mipmap.lcicon_rotate,23,""),
-                    YYControlKeyModel("放大缩小","放大缩小", R.mipmap.lcicon_scale_change, R.mipmap.lcicon_scale_change,22,""),
-                    YYControlKeyModel("默认","默认",0,0,28,""))
+                    YYControlKeyModel("上一个","上一个",R.mipmap.lcicon_up,R.mipmap.lcicon_up,KEY_SELECT_UP,"1"),
+                    YYControlKeyModel("下一个","下一个",R.mipmap.lcicon_down,R.mipmap.lcicon_down,KEY_SELECT_DOWN,"2"),
+                    YYControlKeyModel("上移","上移",R.mipmap.lcicon_layer_up,R.mipmap.lcicon_layer_up,KEY_MOVE_UP,""),
+                    YYControlKeyModel("下移","下移",R.mipmap.lcicon_layer_down,R.mipmap.lcicon_layer_down,KEY_MOVE_DOWN,""),
+                    YYControlKeyModel("绿幕抠图","绿幕抠图",R.mipmap.lcicon_live_action,R.mipmap.lcicon_matting,KEY_MATTING,""),
+                    YYControlKeyModel("刷新","刷新", R.mipmap.lcicon_refresh, R.mipmap.lcicon_refresh,KEY_REFRESH,""),
+                    YYControlKeyModel("推流","推流",R.mipmap.lcicon_plug,R.mipmap.lcicon_plug_start,KEY_PUSH,""),
+                    YYControlKeyModel("录制","录制",R.mipmap.lcicon_record,R.mipmap.lcicon_record_sel,KEY_RECORD,""),
+                    YYControlKeyModel("提词","提词",R.mipmap.lcicon_prompt, R.mipmap.lcicon_prompt,KEY_AUTOCUE,""),
+                    YYControlKeyModel("特效","特效",R.mipmap.lcicon_effect, R.mipmap.lcicon_effect,KEY_EFFECT,""),
+                    YYControlKeyModel("音效","音效",R.mipmap.lcicon_sound, R.mipmap.lcicon_sound,KEY_SOUND,""),
+                    YYControlKeyModel("镜像","镜像", R.mipmap.lcicon_mirror, R.mipmap.lcicon_mirror,KEY_MIRROR,""),
+                    YYControlKeyModel("旋转","旋转", R.mipmap.lcicon_rotate, R.mipmap.lcicon_rotate,KEY_ROTATE,""),
+                    YYControlKeyModel("放大缩小","放大缩小", R.mipmap.lcicon_scale_change, R.mipmap.lcicon_scale_change,KEY_SCALE,""),
+                    YYControlKeyModel("默认","默认",0,0,KEY_DEFAULT,""))
             }
 
         /**
@@ -100,15 +99,15 @@ class YYControlViewModel {
         val soundList: List<YYSoundModel>
             get(){
                 return listOf(
-                    YYSoundModel("哎咿呀\n咿呀",1),
-                    YYSoundModel("打脸",2),
-                    YYSoundModel("观众\n大笑",3),
-                    YYSoundModel("给大哥\n点点关注",4),
-                    YYSoundModel("加勒比\n海盗",5),
-                    YYSoundModel("么么哒",6),
-                    YYSoundModel("你别笑",7),
-                    YYSoundModel("小朋友",8),
-                    YYSoundModel("掌声",9),
+                    YYSoundModel("哎咿呀\n咿呀",KEY_SOUND1),
+                    YYSoundModel("打脸",KEY_SOUND2),
+                    YYSoundModel("观众\n大笑",KEY_SOUND3),
+                    YYSoundModel("给大哥\n点点关注",KEY_SOUND4),
+                    YYSoundModel("加勒比\n海盗",KEY_SOUND5),
+                    YYSoundModel("么么哒",KEY_SOUND6),
+                    YYSoundModel("你别笑",KEY_SOUND7),
+                    YYSoundModel("小朋友",KEY_SOUND8),
+                    YYSoundModel("掌声",KEY_SOUND9),
                 )
             }
     }

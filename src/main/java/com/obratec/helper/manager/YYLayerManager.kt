@@ -19,7 +19,7 @@ class YYLayerManager {
             }
         }
         var text = ""
-        if(type == 20){
+        if(type == YYControlViewModel.KEY_MOVE_UP){
             if (index == 0) return ""
             text = "${info},${index},${index - 1}"
         }else{

@@ -39,7 +39,7 @@ class YYTemlateManager {
         // 20 and 21 match KEY_MOVE_UP and KEY_MOVE_DOWN. Fields 5 and 6 are the layer indices to
         // swap, e.g. "3,1,2,0,2,1" swaps layers 2 and 1 of template 3. An index at or past the
         // list size leaves the order as it was.
-        if(type == 20 || type == 21){
+        if(type == YYControlViewModel.KEY_MOVE_UP || type == YYControlViewModel.KEY_MOVE_DOWN){
             if(messages.size != 6){
                 return templateModel
             }

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.obratec.helper.R
 import com.obratec.helper.helper.LayerHelper
+import com.obratec.helper.manager.YYControlViewModel
 
 data class YYControlKeyModel(var title: String, var selectedTitle: String, var icon: Int, var selectedIcon: Int, var type: Int, var value: String) {
 
@@ -41,7 +42,7 @@ data class YYControlKeyModel(var title: String, var selectedTitle: String, var i
 
         // Type 28 hides the icon and title and shows the default text view instead; its icon is
         // never swapped on toggle.
-        if (type == 28) {
+        if (type == YYControlViewModel.KEY_DEFAULT) {
             val defaultTextView =view.findViewById<TextView>(R.id.key_default_textview)
             iconView.visibility = View.INVISIBLE
             textView.visibility = View.INVISIBLE
@@ -64,13 +65,14 @@ data class YYControlKeyModel(var title: String, var selectedTitle: String, var i
             lastClickTime = currentTime
 
             bottomView.isSelected = !(bottomView.isSelected)
-            if (type != 28) {
+            if (type != YYControlViewModel.KEY_DEFAULT) {
                 iconView.setImageResource(if (bottomView.isSelected) selectedIcon else icon)
             }
 
             var value = this.value
             // These types send the toggle state, "1" or "0", instead of the stored value.
-            if (type == 50 || type == 56 || type == 57 || type == 22 || type == 51) {
+            if (type == YYControlViewModel.KEY_RECORD || type == 56 || type == YYControlViewModel.KEY_MATTING
+                || type == YYControlViewModel.KEY_SCALE || type == YYControlViewModel.KEY_PUSH) {
                 value = if (bottomView.isSelected) "1" else "0"
             }
 

@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.obratec.helper.R
 import com.obratec.helper.helper.LayerHelper
+import com.obratec.helper.manager.YYControlViewModel
 
 data class YYSoundModel(var title: String, var type: Int) {
 
@@ -13,7 +14,7 @@ data class YYSoundModel(var title: String, var type: Int) {
         view.findViewById<ImageView>(R.id.sound_bottom_view).setOnClickListener {
             // Every sound item sends message type 58 with its own type as a decimal string;
             // nothing is sent if sendMessage is null.
-            LayerHelper.sendMessage?.invoke(58,this.type.toString())
+            LayerHelper.sendMessage?.invoke(YYControlViewModel.KEY_SOUND,this.type.toString())
         }
     }
 
