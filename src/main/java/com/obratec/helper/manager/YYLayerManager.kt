@@ -55,7 +55,7 @@ class YYLayerManager {
      * back. At either end, or with nothing selected, the same dataList object comes back
      * unchanged; otherwise a new list is returned.
      */
-    fun checkSelectedLayerDuration(dataList:MutableList<TemplateInfo>,isTop : Boolean) : MutableList<TemplateInfo>{
+    fun moveSelectedLayer(dataList:MutableList<TemplateInfo>,isTop : Boolean) : MutableList<TemplateInfo>{
         val newDataList = ArrayList(dataList)
         var index = 0
         for ((i,item) in dataList.withIndex()){

@@ -43,11 +43,11 @@ class FrameRulesTest {
         info[1].isSelect = 0
         info[0].isSelect = 1
         assertEquals("", layers.getLayerInfo(info, 20))
-        assertSame(info, layers.checkSelectedLayerDuration(info, true))
+        assertSame(info, layers.moveSelectedLayer(info, true))
         info[0].isSelect = 0
         info[2].isSelect = 1
         assertEquals("", layers.getLayerInfo(info, 21))
-        assertSame(info, layers.checkSelectedLayerDuration(info, false))
+        assertSame(info, layers.moveSelectedLayer(info, false))
     }
 
     @Test fun checksumIsTheLowByteOfTheByteSumAndAnOddLengthGivesNone() {

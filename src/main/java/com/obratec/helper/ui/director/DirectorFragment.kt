@@ -359,7 +359,7 @@ class DirectorFragment : BaseFragment() {
                     SocketConnectHelper.get.sendMessage(jsonString, code)
                     // true for code 20 and false for code 21. The rebuilt adapter keeps the
                     // previous template model.
-                    val layerList = YYLayerManager.instance.checkSelectedLayerDuration(sceneLayerAdapt.templateList.toMutableList(), true)
+                    val layerList = YYLayerManager.instance.moveSelectedLayer(sceneLayerAdapt.templateList.toMutableList(), true)
                     val templateModel = sceneLayerAdapt.templateModel
                     sceneLayerAdapt = SceneLayerAdapt(context, layerList)
                     sceneLayerAdapt.templateModel = templateModel
@@ -369,7 +369,7 @@ class DirectorFragment : BaseFragment() {
                     val jsonArray = YYLayerManager.instance.getLayerInfo(sceneLayerAdapt.templateList.toMutableList(), code)
                     val jsonString = "${directorSceneAdapter.selectTemplateModel?.id},$jsonArray"
                     SocketConnectHelper.get.sendMessage(jsonString, code)
-                    val layerList = YYLayerManager.instance.checkSelectedLayerDuration(sceneLayerAdapt.templateList.toMutableList(), false)
+                    val layerList = YYLayerManager.instance.moveSelectedLayer(sceneLayerAdapt.templateList.toMutableList(), false)
                     val templateModel = sceneLayerAdapt.templateModel
                     sceneLayerAdapt = SceneLayerAdapt(context, layerList)
                     sceneLayerAdapt.templateModel = templateModel
