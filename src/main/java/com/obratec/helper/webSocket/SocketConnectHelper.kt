@@ -166,13 +166,13 @@ class SocketConnectHelper private constructor(){
 
         private  fun checkRemoteControlMessage(message: String){
 
-            val cameraId = message.take(2)
+            val head = message.take(2)
 
             val cmd = message.substring(4, 6)
             if (message.length == 20 && cmd == "58") {
 
             }
-            if (cameraId == "44") {
+            if (head == "44") {
                 when(cmd){
                     "3C"->{
                         ToastUtils.showShort("直播机连接已断开")
@@ -201,7 +201,7 @@ class SocketConnectHelper private constructor(){
                 return
             }
 
-            if (cameraId == "58"){
+            if (head == "58"){
                 //直播机 逻辑
                 if (status == 0) {
                     status = 1
@@ -213,10 +213,10 @@ class SocketConnectHelper private constructor(){
                     // Skips the 32-character header and the trailing two-character checksum. Needs
                     // at least 34 characters, which gives an empty payload.
                     val content = message.substring(32, message.length - 2)
-                    val ss: String = hexStringToString(content)
+                    val text: String = hexStringToString(content)
                     // "3C" becomes 60.
                     val code = cmd.toInt(16)
-                    KeyEventHelper.intance.onRemoteKey(code, ss)
+                    KeyEventHelper.intance.onRemoteKey(code, text)
                 }
 
             }
