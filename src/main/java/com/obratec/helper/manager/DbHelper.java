@@ -60,8 +60,7 @@ public class DbHelper {
         if (ObjectUtils.isEmpty(getDaoSession().getUserDataDao().queryBuilder().unique())) {
             return null;
         } else {
-            UserData data = getDaoSession().getUserDataDao().queryBuilder().unique();
-            return data;
+            return getDaoSession().getUserDataDao().queryBuilder().unique();
         }
     }
 

@@ -56,7 +56,6 @@ class YYLayerManager {
      * unchanged; otherwise a new list is returned.
      */
     fun moveSelectedLayer(dataList:MutableList<TemplateInfo>,isTop : Boolean) : MutableList<TemplateInfo>{
-        val newDataList = ArrayList(dataList)
         var index = 0
         for ((i,item) in dataList.withIndex()){
             if (item.isSelect == 1){
@@ -112,8 +111,7 @@ class YYLayerManager {
                     if(info.seatIndex == seatIndex){
                         info.isSelect = 1
                         if (messages.size == 5){
-                            val isVisiable = messages.last().toInt()
-                            info.isVisible = isVisiable
+                            info.isVisible = messages.last().toInt()
                         }
                     }
                 }

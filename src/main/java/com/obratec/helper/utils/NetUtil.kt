@@ -155,7 +155,6 @@ object NetUtil {
         map["content"] = content
         map["duration"] = duration.toString()
         map["sign"] = YBUtils.signAfterMd5(map)
-        map.clone() as HashMap<String, String>
 
         PPHttp.post(HttpReqUrl.Add_Barrage)
             .params(map)
@@ -175,7 +174,6 @@ object NetUtil {
         map["content"] = content
         map["duration"] = duration.toString()
         map["sign"] = YBUtils.signAfterMd5(map)
-        map.clone() as HashMap<String, String>
 
         PPHttp.post(HttpReqUrl.Edit_Barrage)
             .params(map)
@@ -191,7 +189,6 @@ object NetUtil {
         val map = basicMap()
         map["id"] = id.toString()
         map["sign"] = YBUtils.signAfterMd5(map)
-        map.clone() as HashMap<String, String>
 
         PPHttp.post(HttpReqUrl.Delete_Barrage)
             .params(map)

@@ -367,8 +367,7 @@ class SocketConnectHelper private constructor(){
         for (byte in bytes) {
             // A Byte formats as unsigned, so UTF-8 bytes above 0x7F still give two digits. "AB"
             // gives "4142".
-            val hex = String.format("%02X", byte)
-            hexBuilder.append(hex)
+            hexBuilder.append(String.format("%02X", byte))
         }
 
         return hexBuilder.toString()
