@@ -63,7 +63,7 @@ class AccountVerificationActivity : BaseActivity() {
         params["username"] = userData.user.mobile
         params["verification_code"] = getEditCode()
         params["channel_num"] = BuildConfig.CHANNEL
-        params["version"] = AppUtils.getAppVersionCode().toString() + ""
+        params["version"] = AppUtils.getAppVersionCode().toString()
         params["uuid"] = DeviceUtils.getUniqueDeviceId()
         params["phonemodel"] = Build.MODEL
         // The signature is computed over the map as it stands, so "sign" must be added last; any
@@ -104,17 +104,13 @@ class AccountVerificationActivity : BaseActivity() {
         params["mobile"] = mobile
         params["send_type"] = "logout"
         params["channel_num"] = BuildConfig.CHANNEL
-        params["version"] = AppUtils.getAppVersionCode().toString() + ""
-        val nonce = YBUtils.getRandomString()
-        params["nonce"] = nonce
-        val uuid = DeviceUtils.getUniqueDeviceId()
-        params["uuid"] = uuid
-        val phonemodel = Build.MODEL
-        params["phonemodel"] = phonemodel
+        params["version"] = AppUtils.getAppVersionCode().toString()
+        params["nonce"] = YBUtils.getRandomString()
+        params["uuid"] = DeviceUtils.getUniqueDeviceId()
+        params["phonemodel"] = Build.MODEL
         // Every other parameter must be in the map before signing, and "sign" must be added only
         // after it is computed.
-        val signstr = YBUtils.signAfterMd5(params)
-        params["sign"] = signstr
+        params["sign"] = YBUtils.signAfterMd5(params)
         PPHttp.post(HttpReqUrl.SEND_SMS_CODE).params(params)
             .lifeCycle(bindUntilDestroy())
             .execute(object : EduProgressHttpCallBack<Any>(this) {

@@ -246,9 +246,7 @@ class ForgetPsdActivity : BaseActivity() {
         get() {
             // Leading and trailing spaces are dropped from every field before it is validated or
             // sent.
-            val numStr =
-                findViewById<EditText>(R.id.edit_phone).text.toString()
-            return numStr.trim()
+            return findViewById<EditText>(R.id.edit_phone).text.toString().trim()
         }
 
     /**
@@ -256,9 +254,7 @@ class ForgetPsdActivity : BaseActivity() {
      */
     private val editCode: String
         get() {
-            val numStr =
-                findViewById<EditText>(R.id.edit_code).text.toString()
-            return numStr.trim()
+            return findViewById<EditText>(R.id.edit_code).text.toString().trim()
         }
 
     /**
@@ -266,9 +262,7 @@ class ForgetPsdActivity : BaseActivity() {
      */
     private val editPsd: String
         get() {
-            val numStr =
-                findViewById<EditText>(R.id.edit_psd).text.toString()
-            return numStr.trim()
+            return findViewById<EditText>(R.id.edit_psd).text.toString().trim()
         }
 
     /**
@@ -276,9 +270,7 @@ class ForgetPsdActivity : BaseActivity() {
      */
     private val editPsdAgain: String
         get() {
-            val numStr =
-                findViewById<EditText>(R.id.edit_psd_again).text.toString()
-            return numStr.trim()
+            return findViewById<EditText>(R.id.edit_psd_again).text.toString().trim()
         }
 
     //发短信
@@ -287,13 +279,11 @@ class ForgetPsdActivity : BaseActivity() {
         params["mobile"] = phoneNum
         params["send_type"] ="forget_password"
         params["channel_num"] = BuildConfig.CHANNEL
-        params["version"] = AppUtils.getAppVersionCode().toString() + ""
-        val nonce: String = YBUtils.getRandomString()
-        params["nonce"] = nonce
+        params["version"] = AppUtils.getAppVersionCode().toString()
+        params["nonce"] = YBUtils.getRandomString()
         // Every entry the sign should cover must be in params before this call. Anything added
         // after it is sent unsigned.
-        val sign = YBUtils.signAfterMd5(params)
-        params["sign"] = sign
+        params["sign"] = YBUtils.signAfterMd5(params)
 
         PPHttp.post(HttpReqUrl.SEND_SMS_CODE)
             .params(params)
@@ -344,18 +334,14 @@ class ForgetPsdActivity : BaseActivity() {
         params["password"] = editPsd
         params["confirm_password"] = editPsdAgain
         params["channel_num"] = BuildConfig.CHANNEL
-        params["version"] = AppUtils.getAppVersionCode().toString() + ""
-        val nonce: String = YBUtils.getRandomString()
-        params["nonce"] = nonce
+        params["version"] = AppUtils.getAppVersionCode().toString()
+        params["nonce"] = YBUtils.getRandomString()
         params["phonemodel"] = Build.MODEL
-        val uuid: String = DeviceUtils.getUniqueDeviceId()
-        params["uuid"] = uuid
+        params["uuid"] = DeviceUtils.getUniqueDeviceId()
         // Set before signing so that ts (seconds since epoch) is covered by the sign.
-        val ts = (System.currentTimeMillis() / 1000).toString()
-        params["ts"] = ts
+        params["ts"] = (System.currentTimeMillis() / 1000).toString()
         // The signature is computed over all fields above, including the nonce, uuid and ts.
-        val sign = YBUtils.signAfterMd5(params)
-        params["sign"] = sign
+        params["sign"] = YBUtils.signAfterMd5(params)
 
         PPHttp.post(HttpReqUrl.FORGET_PSD)
             .params(params)

@@ -223,8 +223,7 @@ class LoginActivity : BaseActivity() {
         params["send_type"] = "login"
         params["channel_num"] = BuildConfig.CHANNEL
         params["version"] = AppUtils.getAppVersionCode().toString()
-        val randomString = YBUtils.getRandomString()
-        params["nonce"] = randomString
+        params["nonce"] = YBUtils.getRandomString()
         params["phonemodel"] = Build.MODEL
         params["uuid"] = DeviceUtils.getUniqueDeviceId()
         params["sign"] = YBUtils.signAfterMd5(params)
@@ -277,10 +276,8 @@ class LoginActivity : BaseActivity() {
         params["verification_code"] = etCode
         params["channel_num"] = BuildConfig.CHANNEL
         params["version"] = AppUtils.getAppVersionCode().toString()
-        val randomString = YBUtils.getRandomString()
-        params["nonce"] = randomString
+        params["nonce"] = YBUtils.getRandomString()
         params["phonemodel"] = Build.MODEL
-        params["uuid"] = DeviceUtils.getUniqueDeviceId()
         params["uuid"] = DeviceUtils.getUniqueDeviceId()
         params["sign"] = YBUtils.signAfterMd5(params)
         PPHttp.post(HttpReqUrl.FAST_LOGIN)
@@ -326,10 +323,8 @@ class LoginActivity : BaseActivity() {
         params["password"] = editPsd
         params["channel_num"] = BuildConfig.CHANNEL
         params["version"] = AppUtils.getAppVersionCode().toString()
-        val randomString = YBUtils.getRandomString()
-        params["nonce"] = randomString
+        params["nonce"] = YBUtils.getRandomString()
         params["phonemodel"] = Build.MODEL
-        params["uuid"] = DeviceUtils.getUniqueDeviceId()
         params["uuid"] = DeviceUtils.getUniqueDeviceId()
         params["sign"] = YBUtils.signAfterMd5(params)
         PPHttp.post(HttpReqUrl.LOGIN_BY_PSD)
@@ -383,7 +378,7 @@ class LoginActivity : BaseActivity() {
         super.onDestroy()
         // Stops a running countdown so its ticks no longer touch the views of a destroyed
         // activity.
-        mRxTimer?.cancel()
+        mRxTimer.cancel()
     }
 
 }
