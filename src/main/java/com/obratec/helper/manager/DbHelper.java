@@ -32,7 +32,7 @@ public class DbHelper {
     }
 
     public static DbHelper getInstance() {
-        return Holder.DP_HELPER;
+        return Holder.DB_HELPER;
     }
 
     public DaoSession getDaoSession() {
@@ -44,7 +44,7 @@ public class DbHelper {
      * and this class never initializes.
      */
     private static class Holder {
-        public static final DbHelper DP_HELPER = new DbHelper();
+        public static final DbHelper DB_HELPER = new DbHelper();
     }
 
     /**
