@@ -126,7 +126,7 @@ public class BarrageAlertDialog(context: Context) {
              cancelBtn.setOnClickListener(object :View.OnClickListener{
                  override fun onClick(v: View?) {
                      vibrate(v!!.context)
-                     closeDilog()
+                     closeDialog()
                  }
              }
              )
@@ -141,7 +141,7 @@ public class BarrageAlertDialog(context: Context) {
                  }else{
                      // The handler is optional; with none set, the dialog still closes.
                      LayerHelper.addBarrageHandle?.invoke(inputStr,selectTime.toInt())
-                     closeDilog()
+                     closeDialog()
                  }
              }
          }
@@ -165,7 +165,7 @@ public class BarrageAlertDialog(context: Context) {
     /**
      * Must only be called after show(), because barrageAlertDialog is null until then.
      */
-    fun closeDilog(){
+    fun closeDialog(){
         barrageAlertDialog!!.dismiss()
     }
      fun show(){

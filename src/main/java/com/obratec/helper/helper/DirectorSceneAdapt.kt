@@ -48,7 +48,7 @@ class DirectorSceneAdapt  : BaseQuickAdapter<YYTemplateModel, BaseViewHolder>(R.
                 // it is skipped.
                 try {
                     LayerHelper.clickSceneAction?.invoke(pagModel)
-                    updateSelectTemlate(pagModel)
+                    updateSelectTemplate(pagModel)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -85,7 +85,7 @@ class DirectorSceneAdapt  : BaseQuickAdapter<YYTemplateModel, BaseViewHolder>(R.
     }
 
     // 更新选择模板
-    private fun updateSelectTemlate(template: YYTemplateModel) {
+    private fun updateSelectTemplate(template: YYTemplateModel) {
         // Clears every flag, then sets the one on each item sharing the template's id. Redrawing
         // is left to localRefreshSceneList.
         for (item in data) {
@@ -98,7 +98,7 @@ class DirectorSceneAdapt  : BaseQuickAdapter<YYTemplateModel, BaseViewHolder>(R.
     }
 
     /**
-     * Same as updateSelectTemlate, but by id. An id not present in data leaves nothing selected.
+     * Same as updateSelectTemplate, but by id. An id not present in data leaves nothing selected.
      */
     public fun selectedTemplateId(templateId: Int) {
 

@@ -112,7 +112,7 @@ class EffectListDialog : DialogFragment() {
                 ) {
                     isLoading = true
                     page++
-                    LayerHelper.localRoadMoreEffectData?.invoke()
+                    LayerHelper.localLoadMoreEffectData?.invoke()
                 }
             }
         })

@@ -17,7 +17,7 @@ class KeyEventHelper {
          * Lazy with a SYNCHRONIZED lock, so concurrent first accesses share one instance and its
          * constructor starts the HandlerThread once for it.
          */
-        val intance : KeyEventHelper by lazy (LazyThreadSafetyMode.SYNCHRONIZED){
+        val instance : KeyEventHelper by lazy (LazyThreadSafetyMode.SYNCHRONIZED){
             KeyEventHelper()
         }
 

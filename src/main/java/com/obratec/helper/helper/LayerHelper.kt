@@ -101,7 +101,7 @@ object LayerHelper {
     /**
      * 加载更多本地数据
      */
-    var localRoadMoreEffectData: (()-> Unit)? = null
+    var localLoadMoreEffectData: (()-> Unit)? = null
     /**
      * 刷新本地图层列表
      */

@@ -216,7 +216,7 @@ class SocketConnectHelper private constructor(){
                     val ss: String = hexStringToString(content)
                     // "3C" becomes 60.
                     val code = cmd.toInt(16)
-                    KeyEventHelper.intance.onRemoteKey(code, ss)
+                    KeyEventHelper.instance.onRemoteKey(code, ss)
                 }
 
             }

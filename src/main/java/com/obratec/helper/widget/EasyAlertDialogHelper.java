@@ -19,7 +19,7 @@ public class EasyAlertDialogHelper {
      * A dialog with an OK and a Cancel button; each closes it and calls the matching action.
      * Returned unshown.
      */
-    public static AlertDialog createOkCancelDiolag(Context context, CharSequence title, CharSequence message,
+    public static AlertDialog createOkCancelDialog(Context context, CharSequence title, CharSequence message,
                                                    CharSequence okStr, CharSequence cancelStr, boolean cancelable,
                                                    final OnDialogActionListener listener) {
         return new AlertDialog.Builder(context)
@@ -34,7 +34,7 @@ public class EasyAlertDialogHelper {
     /**
      * Shows a dialog with one button; the button closes it and calls the listener with no view.
      */
-    public static void showOneButtonDiolag(Context context, CharSequence title, CharSequence message,
+    public static void showOneButtonDialog(Context context, CharSequence title, CharSequence message,
                                            CharSequence buttonText, boolean cancelable,
                                            final View.OnClickListener listener) {
         new AlertDialog.Builder(context)

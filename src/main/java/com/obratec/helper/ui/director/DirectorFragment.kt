@@ -69,7 +69,7 @@ class DirectorFragment : BaseFragment() {
     override fun initView() {
         setIsShowHeader(false)
         initSubView()
-        initRememoteControl()
+        initRemoteControl()
         initLocalBlocks()
         getData()
         if (UserManager.getInstance().isLogin()) {
@@ -158,7 +158,7 @@ class DirectorFragment : BaseFragment() {
         direction_controlView.addView(containerLayout)
     }
 
-    private fun initRememoteControl() {
+    private fun initRemoteControl() {
         val context = requireContext()
         LayerHelper.moveLayerUp = {
             val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 20)
@@ -323,7 +323,7 @@ class DirectorFragment : BaseFragment() {
             getEffectList()
         }
 
-        LayerHelper.localRoadMoreEffectData = {
+        LayerHelper.localLoadMoreEffectData = {
             getEffectList()
         }
 
@@ -428,7 +428,7 @@ class DirectorFragment : BaseFragment() {
         LayerHelper.localRefreshLayerList = null
         LayerHelper.clickSceneAction = null
         LayerHelper.localRefreshEffectHandle = null
-        LayerHelper.localRoadMoreEffectData = null
+        LayerHelper.localLoadMoreEffectData = null
         LayerHelper.sendMessage = null
     }
 

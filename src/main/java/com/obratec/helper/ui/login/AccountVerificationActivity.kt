@@ -77,7 +77,7 @@ class AccountVerificationActivity : BaseActivity() {
                     // On success the screen closes only when the dialog is confirmed; a failed
                     // result shows a toast and leaves the screen open for another try.
                     if (apiResult.isResultSuccess) {
-                        EasyAlertDialogHelper.showOneButtonDiolag(
+                        EasyAlertDialogHelper.showOneButtonDialog(
                             this@AccountVerificationActivity,
                             getString(R.string.dialog_destory_account_tip_title),
                             getString(R.string.dialog_destory_account_tip_msg),

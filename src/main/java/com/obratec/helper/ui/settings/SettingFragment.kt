@@ -126,7 +126,7 @@ class SettingFragment: BaseFragment() {
 
 
     private fun showQuitDialog() {
-        EasyAlertDialogHelper.createOkCancelDiolag(context,
+        EasyAlertDialogHelper.createOkCancelDialog(context,
             getString(R.string.dialog_loginout_tip_title),
             getString(R.string.dialog_loginout_tip_msg),
             getString(R.string.confirm),

@@ -93,7 +93,7 @@ class BarrageTest {
         assertEquals("请输入弹幕内容", TestEnv.lastToast())
         assertTrue(stored.isEmpty())
         // The same dialog opens again after it was closed.
-        BarrageAlertDialog(main.activity).apply { show(); closeDilog(); show() }
+        BarrageAlertDialog(main.activity).apply { show(); closeDialog(); show() }
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
 
         click(R.id.instant_message_btn)
