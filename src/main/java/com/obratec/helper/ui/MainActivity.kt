@@ -60,9 +60,9 @@ class MainActivity : BaseActivity() {
     private var exitTime: Long = 0
     private var mProgressDialog: ProgressLoadingDialog? = null
     private var mineFragment: MineFragment? = null
-    private var readerFragment: DirectorFragment? = null
+    private var directorFragment: DirectorFragment? = null
     private var controlFragment: ControlFragment? = null
-    private var multiSeatFragment: CastFragment? = null
+    private var castFragment: CastFragment? = null
     private var myApplication: App? = null
     private var isInit = false
     private var isUsbPush = false//是否为usb模式
@@ -146,12 +146,12 @@ class MainActivity : BaseActivity() {
         if (controlFragment == null) {
             controlFragment = ControlFragment()
         }
-        if (readerFragment == null) {
-            readerFragment = DirectorFragment()
+        if (directorFragment == null) {
+            directorFragment = DirectorFragment()
         }
 
-        if (multiSeatFragment == null) {
-            multiSeatFragment = CastFragment()
+        if (castFragment == null) {
+            castFragment = CastFragment()
         }
 
         if (mineFragment == null) {
@@ -162,8 +162,8 @@ class MainActivity : BaseActivity() {
         loadMultipleRootFragment(
             R.id.fl_fragment_container,
             mCurrentFragmentIndex,
-            readerFragment as ISupportFragment, controlFragment as ISupportFragment,
-            multiSeatFragment as ISupportFragment, mineFragment as ISupportFragment
+            directorFragment as ISupportFragment, controlFragment as ISupportFragment,
+            castFragment as ISupportFragment, mineFragment as ISupportFragment
         )
 
         val navigationItems = arrayOf<NavigationItem>(
@@ -195,7 +195,7 @@ class MainActivity : BaseActivity() {
             object : NavigationBottomLayout.NavigationItemClickListener {
                 override fun item1Clicked() {
                     mCurrentFragmentIndex = 0
-                    showHideFragment(readerFragment as ISupportFragment)
+                    showHideFragment(directorFragment as ISupportFragment)
                     findViewById<NavigationBottomLayout>(R.id.navigation_bottom).setClick(0)
                 }
 
@@ -213,7 +213,7 @@ class MainActivity : BaseActivity() {
                         return
                     }
                     mCurrentFragmentIndex = 2
-                    showHideFragment(multiSeatFragment as ISupportFragment)
+                    showHideFragment(castFragment as ISupportFragment)
                     findViewById<NavigationBottomLayout>(R.id.navigation_bottom).setClick(2)
                 }
 
@@ -227,7 +227,7 @@ class MainActivity : BaseActivity() {
         // When logged out at startup, the first tab is forced whatever index was set before.
         if (!UserManager.getInstance().isLogin()) {
             mCurrentFragmentIndex = 0
-            showHideFragment(readerFragment as ISupportFragment)
+            showHideFragment(directorFragment as ISupportFragment)
             findViewById<NavigationBottomLayout>(R.id.navigation_bottom).setClick(mCurrentFragmentIndex)
         }
         CrashReport.initCrashReport(applicationContext, "YOUR_BUGLY_APP_ID", false);
@@ -272,7 +272,7 @@ class MainActivity : BaseActivity() {
                     UserManager.getInstance().setUserToken("")
                     UserManager.getInstance().clear()
                     mCurrentFragmentIndex = 0
-                    showHideFragment(readerFragment as ISupportFragment)
+                    showHideFragment(directorFragment as ISupportFragment)
                     findViewById<NavigationBottomLayout>(R.id.navigation_bottom).setClick(mCurrentFragmentIndex)
                     EventBus.getDefault().post(UserStatusUpdateEvent())
                     dialog.dismiss()
@@ -342,7 +342,7 @@ class MainActivity : BaseActivity() {
                     if (!UserManager.getInstance().isLogin()) {
                         //退出，转到首页
                         mCurrentFragmentIndex = 0
-                        showHideFragment(readerFragment as ISupportFragment)
+                        showHideFragment(directorFragment as ISupportFragment)
                         findViewById<NavigationBottomLayout>(R.id.navigation_bottom).setClick(mCurrentFragmentIndex)
                     }
                     EventBus.getDefault().post(UserStatusUpdateEvent())
@@ -358,7 +358,7 @@ class MainActivity : BaseActivity() {
                     UserManager.getInstance().setUserToken("")
                     UserManager.getInstance().clear()
                     mCurrentFragmentIndex = 0
-                    showHideFragment(readerFragment as ISupportFragment)
+                    showHideFragment(directorFragment as ISupportFragment)
                     findViewById<NavigationBottomLayout>(R.id.navigation_bottom).setClick(mCurrentFragmentIndex)
                     EventBus.getDefault().post(UserStatusUpdateEvent())
                 }
@@ -472,7 +472,7 @@ class MainActivity : BaseActivity() {
         mScreenProjectSender!!.start()
 
         //推流成功后，刷新UI
-        multiSeatFragment?.success()
+        castFragment?.success()
 
     }
 
@@ -480,14 +480,14 @@ class MainActivity : BaseActivity() {
      * 屏幕共享画面回掉成功时，可以在此处对UI进行处理
      */
     fun onShareScreenSuccess() {
-        multiSeatFragment?.success()
+        castFragment?.success()
     }
 
     /**
      * 屏幕共享未能开始（如拒绝录屏授权）时，恢复按钮状态
      */
     fun onShareScreenFailed() {
-        multiSeatFragment?.fail()
+        castFragment?.fail()
     }
 
     fun startPushService() {

@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class ControlFragment : BaseFragment() {
 
-    var keyModels = mutableListOf<YYBarrageModel>()
+    var barrageModels = mutableListOf<YYBarrageModel>()
     lateinit var controlBarrageAdapt: ControlBarrageAdapt
     var isLoading = false
 
@@ -112,7 +112,7 @@ class ControlFragment : BaseFragment() {
                 true
 
         }
-        controlBarrageAdapt = ControlBarrageAdapt(requireContext(), keyModels)
+        controlBarrageAdapt = ControlBarrageAdapt(requireContext(), barrageModels)
         requireView().findViewById<ListView>(R.id.barrage_listView).adapter = controlBarrageAdapt
         requireView().findViewById<SwipeRefreshLayout>(R.id.barrage_swipeRefreshLayout)
             .setOnRefreshListener {
@@ -127,7 +127,7 @@ class ControlFragment : BaseFragment() {
                     // Loads the next page only when scrolling has come to rest (state 0 is idle)
                     // with the last loaded row visible. The isLoading check keeps repeated idle
                     // events from queueing more requests while one is running.
-                    if (absListView != null && absListView.lastVisiblePosition == keyModels.size - 1 && i == 0) {
+                    if (absListView != null && absListView.lastVisiblePosition == barrageModels.size - 1 && i == 0) {
                         controlBarrageAdapt.page++
                         getBarrageList()
                     }
@@ -283,7 +283,7 @@ class ControlFragment : BaseFragment() {
     }
 
     private fun clearData() {
-        keyModels.clear()
+        barrageModels.clear()
         controlBarrageAdapt.notifyDataSetChanged()
     }
 
@@ -308,10 +308,10 @@ class ControlFragment : BaseFragment() {
                     Handler(Looper.getMainLooper()).post {
                         if (t!!.isNotEmpty()) {
                             if (controlBarrageAdapt.page == 1) {
-                                keyModels.clear()
-                                keyModels.addAll(t)
+                                barrageModels.clear()
+                                barrageModels.addAll(t)
                             } else {
-                                keyModels.addAll(t)
+                                barrageModels.addAll(t)
                             }
 
                         }
@@ -326,7 +326,7 @@ class ControlFragment : BaseFragment() {
                     // Only a first-page empty response clears the list. An empty later page keeps
                     // the items already shown.
                     if (controlBarrageAdapt.page == 1) {
-                        keyModels.clear()
+                        barrageModels.clear()
                         controlBarrageAdapt.notifyDataSetChanged()
                     }
 
