@@ -40,7 +40,7 @@ class AddBarrageTimeAdapt(var context: Context,
         if (data == null || data.isEmpty()) {
             return convertView ?: View(context)
         }
-        val chapter = data[position]
+        val seconds = data[position]
         // Inflates only when there is no recycled view to reuse. Passing the parent with false
         // applies its layout params without attaching the view.
         if (convertView == null) {
@@ -49,7 +49,7 @@ class AddBarrageTimeAdapt(var context: Context,
         }
         val darkTimeLabel = convertView!!.findViewById<TextView>(R.id.dark_time_label)
         // Each entry is shown as seconds, e.g. "5" appears as "5S".
-        darkTimeLabel.text = "${chapter}S"
+        darkTimeLabel.text = "${seconds}S"
         val bottomView = convertView.findViewById<View>(R.id.dark_time_bottom_view)
         return convertView
     }

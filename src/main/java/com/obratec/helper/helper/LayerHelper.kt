@@ -60,7 +60,7 @@ object LayerHelper {
     /**
      * 点击添加文字
      */
-    var addBarrageHandle: ((message: String,type: Int)-> Unit)? = null
+    var addBarrageHandle: ((message: String,duration: Int)-> Unit)? = null
 
     /**
      * 取消文字操作
@@ -116,7 +116,7 @@ object LayerHelper {
     /**
      * 点击场景事件
      */
-    var clickSceneAction: ((list: YYTemplateModel)-> Unit)? = null
+    var clickSceneAction: ((template: YYTemplateModel)-> Unit)? = null
 
     /**
      * 跳转新窗口效果界面

@@ -34,7 +34,7 @@ class ParameterSettingActivity : BaseActivity() {
 
         val ryl = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.ryl_settings)
         ryl.layoutManager = LinearLayoutManager(this)
-        val adapter = PlatformAdapter()
+        val adapter = ParamRowAdapter()
         adapter.setList(produceData())
         ryl.adapter = adapter
 
@@ -167,7 +167,7 @@ class ParameterSettingActivity : BaseActivity() {
     /**
      * Each bind creates a fresh horizontal ParamItemAdapter for that row's items.
      */
-    inner class PlatformAdapter :
+    inner class ParamRowAdapter :
         BaseQuickAdapter<PushParamSettingBean, BaseViewHolder>(R.layout.item_param_setting) {
         override fun convert(holder: BaseViewHolder, item: PushParamSettingBean) {
             holder.setText(R.id.tv_category_name, item.categoryName)

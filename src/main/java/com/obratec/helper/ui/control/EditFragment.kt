@@ -52,12 +52,10 @@ class EditFragment : BaseFragment() {
     setHeaderColor(ActivityCompat.getColor(requireContext(), R.color.app_color))
     showBackBottom(true)
     showRightBtn("保存")
-    val videoRightBtn = requireView().findViewById<TextView>(R.id.navi_bar_right)
+    val saveBtn = requireView().findViewById<TextView>(R.id.navi_bar_right)
     // Every barrageModel!! throws if this fragment was not built through editBarrageModel.
-    videoRightBtn.setOnClickListener {
+    saveBtn.setOnClickListener {
       vibrate(it.context)
-      val clickNaviRightFunc: ((model: YYBarrageModel) -> Unit)? =
-        LayerHelper.clickNaviRightHandle
       // Content and duration were already written into barrageModel by the text watcher and the
       // time list.
       val result = YYBarrageModel(
@@ -67,7 +65,7 @@ class EditFragment : BaseFragment() {
         barrageModel!!.listOrder,
         barrageModel!!.isSelect
       )
-      clickNaviRightFunc?.invoke(result)
+      LayerHelper.clickNaviRightHandle?.invoke(result)
 
       onBackPressedSupport()
     }

@@ -190,10 +190,10 @@ class MineFragment : BaseFragment() {
                 requireView().findViewById<TextView>(R.id.tv_expirationTime).visibility = View.VISIBLE
                 // member_expire_time is in seconds and millis2String takes milliseconds, so
                 // 1,700,000,000 becomes 1,700,000,000,000.
-                val dateFormat = EasyTimeUtils.millis2String(userInfo.user.member_expire_time * 1000,
+                val expireDate = EasyTimeUtils.millis2String(userInfo.user.member_expire_time * 1000,
                     EasyTimeUtils.getDateFormat("yyyy-MM-dd")
                 )
-                requireView().findViewById<TextView>(R.id.tv_expirationTime).text = resources.getString(R.string.expiration_time) + "："+ dateFormat
+                requireView().findViewById<TextView>(R.id.tv_expirationTime).text = resources.getString(R.string.expiration_time) + "："+ expireDate
                 requireView().findViewById<TextView>(R.id.tv_isActivation).visibility = View.VISIBLE
             }
 
