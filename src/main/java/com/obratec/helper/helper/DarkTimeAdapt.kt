@@ -37,7 +37,7 @@ class DarkTimeAdapt(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         if (selectList != null && !selectList.isEmpty()) {
-            val s = selectList[position]
+            val seconds = selectList[position]
             var view = convertView
             if (view == null) {
                 val mInflater = LayoutInflater.from(context)
@@ -45,7 +45,7 @@ class DarkTimeAdapt(
             }
             val timeLabel = view!!.findViewById<TextView>(R.id.dark_time_label)
             // For example, "5" shows "5S".
-            timeLabel.text = "$s"+"S"
+            timeLabel.text = "${seconds}S"
             val bottomView = view!!.findViewById<View>(R.id.dark_time_bottom_view)
             return view
         }

@@ -53,7 +53,7 @@ class ParameterSettingActivity : BaseActivity() {
      * key.
      */
     private fun produceData(): MutableList<PushParamSettingBean> {
-        val m15 = SizeUtils.dp2px(15F)
+        val itemMargin = SizeUtils.dp2px(15F)
         // Defaults apply when nothing is saved: definition 2 (720p), bit rate 1, frame rate 1
         // (15).
         val definition = SPStaticUtils.getInt("SELECTED_DEFINITION_ID", 2)
@@ -73,18 +73,18 @@ class ParameterSettingActivity : BaseActivity() {
                     ItemBean("标清(480p)", 1, 1).apply {
                         // Only the first item gets a start margin and every item gets an end
                         // margin, so a row has 15dp at both edges and 15dp between items.
-                        start = m15
-                        end = m15
+                        start = itemMargin
+                        end = itemMargin
                         isSelect = definition == 1
                     },
                     ItemBean("高清(720p)", 1, 2).apply {
                         start = 0
-                        end = m15
+                        end = itemMargin
                         isSelect = definition == 2
                     },
                     ItemBean("超清(1080p)", 1, 3).apply {
                         start = 0
-                        end = m15
+                        end = itemMargin
                         isSelect = definition == 3
                     },
                 )
@@ -92,28 +92,28 @@ class ParameterSettingActivity : BaseActivity() {
             PushParamSettingBean(
                 2, "视频码率：", mutableListOf(
                     ItemBean("宽*高", 2, 1).apply {
-                        start = m15
-                        end = m15
+                        start = itemMargin
+                        end = itemMargin
                         isSelect = videoBitRate == 1
                     },
                     ItemBean("宽*高*2", 2, 2).apply {
                         start = 0
-                        end = m15
+                        end = itemMargin
                         isSelect = videoBitRate == 2
                     },
                     ItemBean("宽*高*3", 2, 3).apply {
                         start = 0
-                        end = m15
+                        end = itemMargin
                         isSelect = videoBitRate == 3
                     },
                     ItemBean("宽*高*4", 2, 4).apply {
                         start = 0
-                        end = m15
+                        end = itemMargin
                         isSelect = videoBitRate == 4
                     },
                     ItemBean("宽*高*5", 2, 5).apply {
                         start = 0
-                        end = m15
+                        end = itemMargin
                         isSelect = videoBitRate == 5
                     },
                 )
@@ -121,38 +121,38 @@ class ParameterSettingActivity : BaseActivity() {
             PushParamSettingBean(
                 3, "视频帧率：", mutableListOf(
                     ItemBean("15", 3, 1).apply {
-                        start = m15
-                        end = m15
+                        start = itemMargin
+                        end = itemMargin
                         isSelect = videoFrameRate == 1
                     },
                     ItemBean("18", 3, 2).apply {
                         start = 0
-                        end = m15
+                        end = itemMargin
                         isSelect = videoFrameRate == 2
                     },
                     ItemBean("20", 3, 3).apply {
                         start = 0
-                        end = m15
+                        end = itemMargin
                         isSelect = videoFrameRate == 3
                     },
                     ItemBean("22", 3, 4).apply {
                         start = 0
-                        end = m15
+                        end = itemMargin
                         isSelect = videoFrameRate == 4
                     },
                     ItemBean("24", 3, 5).apply {
                         start = 0
-                        end = m15
+                        end = itemMargin
                         isSelect = videoFrameRate == 5
                     },
                     ItemBean("28", 3, 6).apply {
                         start = 0
-                        end = m15
+                        end = itemMargin
                         isSelect = videoFrameRate == 6
                     },
                     ItemBean("30", 3, 7).apply {
                         start = 0
-                        end = m15
+                        end = itemMargin
                         isSelect = videoFrameRate == 7
                     },
                 )

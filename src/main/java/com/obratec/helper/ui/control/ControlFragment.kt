@@ -84,12 +84,12 @@ class ControlFragment : BaseFragment() {
             // Centres the slider under the tapped button. For example, a button at x=100 with
             // width 200 has its centre at 200, so a slider 40 wide goes to x=180. Width / 2 is
             // integer division before it is added to the float x.
-            val f =
+            val centerX =
                 requireView().findViewById<Button>(R.id.instant_message_btn).x + requireView().findViewById<Button>(
                     R.id.instant_message_btn
                 ).width / 2
             requireView().findViewById<ImageView>(R.id.message_slider_view).x =
-                f - requireView().findViewById<ImageView>(R.id.message_slider_view).width / 2
+                centerX - requireView().findViewById<ImageView>(R.id.message_slider_view).width / 2
             requireView().findViewById<ConstraintLayout>(R.id.instant_message_group).isVisible =
                 true
             requireView().findViewById<ConstraintLayout>(R.id.template_message_group).isInvisible =
@@ -100,12 +100,12 @@ class ControlFragment : BaseFragment() {
             vibrate(it.context)
             requireView().findViewById<Button>(R.id.instant_message_btn).isSelected = false
             requireView().findViewById<Button>(R.id.template_message_btn).isSelected = true
-            val f =
+            val centerX =
                 requireView().findViewById<Button>(R.id.template_message_btn).x + requireView().findViewById<Button>(
                     R.id.template_message_btn
                 ).width / 2
             requireView().findViewById<ImageView>(R.id.message_slider_view).x =
-                f - requireView().findViewById<ImageView>(R.id.message_slider_view).width / 2
+                centerX - requireView().findViewById<ImageView>(R.id.message_slider_view).width / 2
             requireView().findViewById<ConstraintLayout>(R.id.instant_message_group).isInvisible =
                 true
             requireView().findViewById<ConstraintLayout>(R.id.template_message_group).isVisible =
@@ -122,12 +122,12 @@ class ControlFragment : BaseFragment() {
             }
 
         requireView().findViewById<ListView>(R.id.barrage_listView).setOnScrollListener(object : AbsListView.OnScrollListener {
-            override fun onScrollStateChanged(absListView: AbsListView?, i: Int) {
+            override fun onScrollStateChanged(absListView: AbsListView?, scrollState: Int) {
                 if (!isLoading) {
                     // Loads the next page only when scrolling has come to rest (state 0 is idle)
                     // with the last loaded row visible. The isLoading check keeps repeated idle
                     // events from queueing more requests while one is running.
-                    if (absListView != null && absListView.lastVisiblePosition == barrageModels.size - 1 && i == 0) {
+                    if (absListView != null && absListView.lastVisiblePosition == barrageModels.size - 1 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         controlBarrageAdapt.page++
                         getBarrageList()
                     }
@@ -136,9 +136,9 @@ class ControlFragment : BaseFragment() {
 
             override fun onScroll(
                 absListView: AbsListView?,
-                i: Int,
-                i1: Int,
-                i2: Int
+                firstVisibleItem: Int,
+                visibleItemCount: Int,
+                totalItemCount: Int
             ) {
 
             }

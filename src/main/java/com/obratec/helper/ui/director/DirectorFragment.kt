@@ -460,10 +460,10 @@ class DirectorFragment : BaseFragment() {
         val layoutParams = direction_swipeRefreshLayout.layoutParams
         layoutParams.height = resources.getDimensionPixelSize(R.dimen.resume_recycler_view_height)
         direction_swipeRefreshLayout.layoutParams = layoutParams
-        val layoutParams_1 = layer_listView.layoutParams as ConstraintLayout.LayoutParams
+        val layerListParams = layer_listView.layoutParams as ConstraintLayout.LayoutParams
         // topMargin is in pixels, so 50 is not scaled by screen density.
-        layoutParams_1.topMargin = 50
-        layer_listView.layoutParams = layoutParams_1
+        layerListParams.topMargin = 50
+        layer_listView.layoutParams = layerListParams
         val context = requireContext()
         val list = emptyList<TemplateInfo>()
         // Posted like the other layer swaps, so it runs after any swap already queued and its
@@ -472,8 +472,7 @@ class DirectorFragment : BaseFragment() {
             sceneLayerAdapt = SceneLayerAdapt(context, list)
             layer_listView.adapter = sceneLayerAdapt
         }
-        val list_effect = mutableListOf<YYEffectModel>()
-        effectDialog.updateEffectList(list_effect)
+        effectDialog.updateEffectList(emptyList())
     }
 
     private fun getSceneList() {
@@ -513,17 +512,17 @@ class DirectorFragment : BaseFragment() {
                                     val layoutParams = this@DirectorFragment.direction_swipeRefreshLayout.layoutParams
                                     layoutParams.height = newHeight
                                     this@DirectorFragment.direction_swipeRefreshLayout.layoutParams = layoutParams
-                                    val layoutParams_1 = this@DirectorFragment.layer_listView.layoutParams as ConstraintLayout.LayoutParams
-                                    layoutParams_1.topMargin = 50
-                                    this@DirectorFragment.layer_listView.layoutParams = layoutParams_1
+                                    val layerListParams = this@DirectorFragment.layer_listView.layoutParams as ConstraintLayout.LayoutParams
+                                    layerListParams.topMargin = 50
+                                    this@DirectorFragment.layer_listView.layoutParams = layerListParams
                                 } else {
                                     val newHeight = resources.getDimensionPixelSize(R.dimen.resume_recycler_view_height)
                                     val layoutParams = this@DirectorFragment.direction_swipeRefreshLayout.layoutParams
                                     layoutParams.height = newHeight
                                     this@DirectorFragment.direction_swipeRefreshLayout.layoutParams = layoutParams
-                                    val layoutParams_1 = this@DirectorFragment.layer_listView.layoutParams as ConstraintLayout.LayoutParams
-                                    layoutParams_1.topMargin = 50
-                                    this@DirectorFragment.layer_listView.layoutParams = layoutParams_1
+                                    val layerListParams = this@DirectorFragment.layer_listView.layoutParams as ConstraintLayout.LayoutParams
+                                    layerListParams.topMargin = 50
+                                    this@DirectorFragment.layer_listView.layoutParams = layerListParams
                                 }
                             }
 
