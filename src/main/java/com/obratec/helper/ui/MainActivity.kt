@@ -315,22 +315,18 @@ class MainActivity : BaseActivity() {
     }
 
     private fun loadUserData() {
-        val map1 = HashMap<String, String>()
-        map1["channel_num"] = "1001"
-        map1["client_type"] = "keyboard"
-        map1["version"] = "${AppUtils.getAppVersionCode()}"
-        val nonce = YBUtils.getRandomString()
-        map1["nonce"] = nonce
-        val uuid = DeviceUtils.getUniqueDeviceId()
-        map1["uuid"] = uuid
-        val phoneModel = Build.MODEL
-        map1["phonemodel"] = phoneModel
+        val params = HashMap<String, String>()
+        params["channel_num"] = "1001"
+        params["client_type"] = "keyboard"
+        params["version"] = "${AppUtils.getAppVersionCode()}"
+        params["nonce"] = YBUtils.getRandomString()
+        params["uuid"] = DeviceUtils.getUniqueDeviceId()
+        params["phonemodel"] = Build.MODEL
         // The sign covers every parameter put in so far, so it must be added last; anything added
         // after this line goes unsigned. The nonce is different on each call.
-        val sign = YBUtils.signAfterMd5(map1)
-        map1["sign"] = sign
+        params["sign"] = YBUtils.signAfterMd5(params)
         PPHttp.get("/api/user/user_info")
-            .params(map1)
+            .params(params)
             .lifeCycle(bindUntilDestroy<Request>())
             .execute(object : EduHttpCallBack<UserData>() {
                 override fun onHttpSuccess(t: UserData) {
@@ -627,20 +623,17 @@ class MainActivity : BaseActivity() {
 
 
     private fun checkVersion() {
-        val map1 = HashMap<String, String>()
-        map1["client_type"] = "keyboard"
-        map1["channel_num"] = "1001"
-        map1["version"] = AppUtils.getAppVersionCode().toString()
-        val uuid = DeviceUtils.getUniqueDeviceId()
-        map1["uuid"] = uuid
-        val phoneModel = Build.MODEL
-        map1["phonemodel"] = phoneModel
+        val params = HashMap<String, String>()
+        params["client_type"] = "keyboard"
+        params["channel_num"] = "1001"
+        params["version"] = AppUtils.getAppVersionCode().toString()
+        params["uuid"] = DeviceUtils.getUniqueDeviceId()
+        params["phonemodel"] = Build.MODEL
         // Same signing rule as loadUserData but without a nonce. Errors are ignored, so no dialog
         // appears when the check fails.
-        val sign = YBUtils.signAfterMd5(map1)
-        map1["sign"] = sign
+        params["sign"] = YBUtils.signAfterMd5(params)
         PPHttp.get("/api/keyboard/upgrade")
-            .params(map1)
+            .params(params)
             .lifeCycle(bindUntilDestroy<Request>())
             .execute((object : EduHttpCallBack<VersionData>() {
                 override fun onHttpSuccess(t: VersionData) {

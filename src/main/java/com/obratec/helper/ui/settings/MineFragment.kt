@@ -143,14 +143,11 @@ class MineFragment : BaseFragment() {
         params["client_type"] = "keyboard"
         params["channel_num"] = "1001"
         params["version"] = AppUtils.getAppVersionCode().toString()
-        val uuid = DeviceUtils.getUniqueDeviceId()
-        params["uuid"] = uuid
-        val phonemodel = Build.MODEL
-        params["phonemodel"] = phonemodel
+        params["uuid"] = DeviceUtils.getUniqueDeviceId()
+        params["phonemodel"] = Build.MODEL
         // The sign covers every parameter added above but not itself. A parameter added after this
         // line would be sent unsigned.
-        val sign = YBUtils.signAfterMd5(params)
-        params["sign"] = sign
+        params["sign"] = YBUtils.signAfterMd5(params)
         PPHttp.get("/api/keyboard/upgrade")
             .params(params)
             .lifeCycle(bindUntilDestroy())
