@@ -72,9 +72,9 @@ class AutocueControlDialog : DialogFragment() {
         // Command 35 carries the switch state: "1" when checked, "0" when unchecked.
         autocueSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
-                LayerHelper.sendMessage?.invoke(35, "1")
+                LayerHelper.sendMessage?.invoke(KeyEventHelper.KEY_AUTOCUE_SWITCH, "1")
             } else {
-                LayerHelper.sendMessage?.invoke(35, "0")
+                LayerHelper.sendMessage?.invoke(KeyEventHelper.KEY_AUTOCUE_SWITCH, "0")
             }
         }
 
@@ -83,7 +83,7 @@ class AutocueControlDialog : DialogFragment() {
             override fun onClick(v: View) {
                 vibrate(v.context)
                 // Command 36 steps the position: "1" for up, "2" for down.
-                LayerHelper.sendMessage?.invoke(36, "1")
+                LayerHelper.sendMessage?.invoke(KeyEventHelper.KEY_AUTOCUE_PLAY, "1")
             }
         })
 
@@ -91,7 +91,7 @@ class AutocueControlDialog : DialogFragment() {
         autocueDownBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 vibrate(v.context)
-                LayerHelper.sendMessage?.invoke(36, "2")
+                LayerHelper.sendMessage?.invoke(KeyEventHelper.KEY_AUTOCUE_PLAY, "2")
             }
         })
 
@@ -104,10 +104,10 @@ class AutocueControlDialog : DialogFragment() {
                 isStart = !isStart
                 if(isStart){
                     startBtn.text="停止提词"
-                    LayerHelper.sendMessage?.invoke(37,"")
+                    LayerHelper.sendMessage?.invoke(KeyEventHelper.KEY_AUTOCUE_START,"")
                 }else{
                     startBtn.text="开始提词"
-                    LayerHelper.sendMessage?.invoke(38,"")
+                    LayerHelper.sendMessage?.invoke(KeyEventHelper.KEY_AUTOCUE_STOP,"")
                 }
             }
         })

@@ -17,8 +17,8 @@ class EffectListAdapt : BaseQuickAdapter<YYEffectModel, BaseViewHolder>(R.layout
 
     init {
         setOnItemClickListener { _, _, position ->
-            // 68 is KEY_PLAY_EFFECT, sent with the effect's sid.
-            LayerHelper.sendMessage?.invoke(68, "${data[position].sid}")
+            // Sent with the effect's sid.
+            LayerHelper.sendMessage?.invoke(KeyEventHelper.KEY_PLAY_EFFECT, "${data[position].sid}")
         }
     }
 

@@ -68,7 +68,7 @@ class EffectListDialog : DialogFragment() {
         }
         refreshBtn.setOnClickListener {
             vibrate(it.context)
-            SocketConnectHelper.get.sendMessage("", 0x45)
+            SocketConnectHelper.get.sendMessage("", KeyEventHelper.KEY_SYNC_EFFECT)
         }
         val gridLayoutManager = GridLayoutManager(this.context, 3)
 

@@ -107,7 +107,7 @@ class SceneLayerAdapt(var context: Context, private val data: List<TemplateInfo>
             val showString = if (layerInfo.isVisible != 1) "1" else "0"
             val string = "${templateModel?.id},${layerInfo.operationType},${layerInfo.layerType},${layerInfo.seatIndex},$showString"
             // 39: toggle layer visibility
-            LayerHelper.sendMessage?.invoke(39, string)
+            LayerHelper.sendMessage?.invoke(KeyEventHelper.KEY_POSITION_SHOW, string)
             clickLayerShow(layerInfo)
         }
 
@@ -115,14 +115,14 @@ class SceneLayerAdapt(var context: Context, private val data: List<TemplateInfo>
             vibrate(it.context)
             if (layerInfo.isSelect == 1 && isShow) {
                 // 17: page the selected layer, "1" backwards
-                LayerHelper.sendMessage?.invoke(17, "1")
+                LayerHelper.sendMessage?.invoke(KeyEventHelper.KEY_MATERIAL_MOVE, "1")
             }
         }
         rightView.setOnClickListener {
             vibrate(it.context)
             if (layerInfo.isSelect == 1 && isShow) {
                 // 17: page the selected layer, "2" forwards
-                LayerHelper.sendMessage?.invoke(17, "2")
+                LayerHelper.sendMessage?.invoke(KeyEventHelper.KEY_MATERIAL_MOVE, "2")
             }
         }
 
@@ -133,7 +133,7 @@ class SceneLayerAdapt(var context: Context, private val data: List<TemplateInfo>
                 autoItenm.setImageResource(if (isAuto) R.mipmap.lcicon_sync_atuomic else R.mipmap.lcicon_sync_manual)
                 val isOpen = if (isAuto) "1" else "0"
                 // 19: switch automatic playback on or off
-                LayerHelper.sendMessage?.invoke(19, isOpen)
+                LayerHelper.sendMessage?.invoke(KeyEventHelper.KEY_SWITCH_AUTO, isOpen)
             }
         }
         return vi
@@ -158,7 +158,7 @@ class SceneLayerAdapt(var context: Context, private val data: List<TemplateInfo>
         val string =
             "${templateModel?.id},${layerInfo.operationType},${layerInfo.layerType},${layerInfo.seatIndex}"
         // 65: select layer
-        LayerHelper.sendMessage?.invoke(65, string)
+        LayerHelper.sendMessage?.invoke(KeyEventHelper.KEY_SELECT_LAYER, string)
         for (model in data) {
             model.isSelect = 0
             if (layerInfo.layerType == model.layerType && layerInfo.seatIndex == model.seatIndex && layerInfo.operationType == model.operationType) {

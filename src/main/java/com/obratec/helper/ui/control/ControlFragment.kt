@@ -29,6 +29,7 @@ import com.obratec.helper.common.httputil.EduHttpCallBack
 import com.obratec.helper.helper.BarrageAlertDialog
 import com.obratec.helper.helper.ControlBarrageAdapt
 import com.obratec.helper.helper.DarkTimeAdapt
+import com.obratec.helper.helper.KeyEventHelper
 import com.obratec.helper.helper.LayerHelper
 import com.obratec.helper.model.YYBarrageModel
 import com.obratec.helper.model.event.LoginOutEvent
@@ -179,7 +180,7 @@ class ControlFragment : BaseFragment() {
             // Builds the socket payload as time, three commas, then text. For example, time "5"
             // and content "hi" give "5,,,hi". The instant send button builds the same format.
             val message = "${selectTime},,,$content"
-            SocketConnectHelper.get.sendMessage(message, 0x3b)
+            SocketConnectHelper.get.sendMessage(message, KeyEventHelper.KEY_MESSAGE)
         }
 
         // Limits instant input to 50 characters. The watcher below shows the count, e.g. "12/50".
@@ -228,7 +229,7 @@ class ControlFragment : BaseFragment() {
             val message = "${selectTime},,,${inputStr}"
             // Both send paths use command code 0x3b. Instant text is sent only when it is
             // non-empty.
-            SocketConnectHelper.get.sendMessage(message, 0x3b)
+            SocketConnectHelper.get.sendMessage(message, KeyEventHelper.KEY_MESSAGE)
         }
 
         requireView().findViewById<View>(R.id.instant_message_bottom).setOnClickListener {

@@ -19,6 +19,7 @@ import com.obratec.helper.common.httputil.EduHttpCallBack
 import com.obratec.helper.helper.AutocueControlDialog
 import com.obratec.helper.helper.DirectorSceneAdapt
 import com.obratec.helper.helper.EffectListDialog
+import com.obratec.helper.helper.KeyEventHelper
 import com.obratec.helper.helper.LayerHelper
 import com.obratec.helper.helper.SceneLayerAdapt
 import com.obratec.helper.helper.SoundListDialog
@@ -161,7 +162,7 @@ class DirectorFragment : BaseFragment() {
     private fun initRemoteControl() {
         val context = requireContext()
         LayerHelper.moveLayerUp = {
-            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 20)
+            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, KeyEventHelper.KEY_MOVE_UP)
             if (templateModel?.id == directorSceneAdapter.selectTemplateModel?.id) {
                 //先更新到UI层
                 sceneLayerAdapt = SceneLayerAdapt(
@@ -180,7 +181,7 @@ class DirectorFragment : BaseFragment() {
         }
 
         LayerHelper.moveLayerDown = {
-            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 21)
+            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, KeyEventHelper.KEY_MOVE_DOWN)
             if (templateModel?.id == directorSceneAdapter.selectTemplateModel?.id) {
                 //更新到UI层
                 sceneLayerAdapt = SceneLayerAdapt(
@@ -215,7 +216,7 @@ class DirectorFragment : BaseFragment() {
         }
 
         LayerHelper.switchCameraVisible = {
-            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 39)
+            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, KeyEventHelper.KEY_POSITION_SHOW)
             if (templateModel?.id == directorSceneAdapter.selectTemplateModel?.id) {
                 //更新UI层
                 val layerList = YYLayerManager.instance.getLayerList(it, sceneLayerAdapt.templateList)
@@ -233,7 +234,7 @@ class DirectorFragment : BaseFragment() {
         }
 
         LayerHelper.selectLayerIndexHandle = {
-            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 65)
+            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, KeyEventHelper.KEY_SELECT_LAYER)
             if (templateModel?.id == directorSceneAdapter.selectTemplateModel?.id) {
                 val layerList = YYLayerManager.instance.getLayerList(it, sceneLayerAdapt.templateList)
                 sceneLayerAdapt.templateModel = templateModel
@@ -248,7 +249,7 @@ class DirectorFragment : BaseFragment() {
         }
 
         LayerHelper.deleteLayerHandle = {
-            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 82)
+            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, KeyEventHelper.KEY_DELETE_LAYER)
             if (templateModel?.id == directorSceneAdapter.selectTemplateModel?.id) {
                 //更新到UI层
 
@@ -315,8 +316,7 @@ class DirectorFragment : BaseFragment() {
                 sceneLayerAdapt.templateModel = it
                 layer_listView.adapter = sceneLayerAdapt
             }
-            val jsonObject: String = "${it.id}"
-            SocketConnectHelper.get.sendMessage(jsonObject, 16)
+            SocketConnectHelper.get.sendMessage("${it.id}", KeyEventHelper.KEY_SELECT_SCENE)
         }
 
         LayerHelper.localRefreshEffectHandle = {
@@ -348,8 +348,7 @@ class DirectorFragment : BaseFragment() {
                 }
                 26 -> {
                     // Code 26 is answered by sending an empty payload under code 81.
-                    val jsonObject: String = ""
-                    SocketConnectHelper.get.sendMessage(jsonObject, 81)
+                    SocketConnectHelper.get.sendMessage("", KeyEventHelper.KEY_SYNC_TEMPLATE)
                 }
                 20 -> {
                     val jsonArray = YYLayerManager.instance.getLayerInfo(sceneLayerAdapt.templateList.toMutableList(), code)
