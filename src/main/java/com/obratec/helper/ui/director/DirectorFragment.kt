@@ -332,25 +332,25 @@ class DirectorFragment : BaseFragment() {
                 // These codes are consumed here and send nothing.
                 205, 27 -> {
                 }
-                58 -> {
+                YYControlViewModel.KEY_SOUND -> {
                     // The key sends "", a sound item of the dialog its number.
                     if (message.isNotEmpty()) SocketConnectHelper.get.sendMessage(message, code)
                     else SoundListDialog().show(childFragmentManager, "SoundListDialogTag")
                 }
-                609 -> {
+                YYControlViewModel.KEY_EFFECT -> {
                     // A new dialog is built each time from effectList, which holds only the most
                     // recently fetched page.
                     effectDialog = EffectListDialog.newInstance(effectList)
                     effectDialog.show(childFragmentManager, "EffectListDialogTag")
                 }
-                604 -> {
+                YYControlViewModel.KEY_AUTOCUE -> {
                     AutocueControlDialog().show(childFragmentManager, "AutocueControlDialogTag")
                 }
-                26 -> {
+                YYControlViewModel.KEY_REFRESH -> {
                     // Code 26 is answered by sending an empty payload under code 81.
                     SocketConnectHelper.get.sendMessage("", KeyEventHelper.KEY_SYNC_TEMPLATE)
                 }
-                20 -> {
+                YYControlViewModel.KEY_MOVE_UP -> {
                     val jsonArray = YYLayerManager.instance.getLayerInfo(sceneLayerAdapt.templateList.toMutableList(), code)
                     // Payload is "<selected scene id>,<layer info>". With no scene selected the id
                     // renders as "null".
@@ -364,7 +364,7 @@ class DirectorFragment : BaseFragment() {
                     sceneLayerAdapt.templateModel = templateModel
                     layer_listView.adapter = sceneLayerAdapt
                 }
-                21 -> {
+                YYControlViewModel.KEY_MOVE_DOWN -> {
                     val jsonArray = YYLayerManager.instance.getLayerInfo(sceneLayerAdapt.templateList.toMutableList(), code)
                     val jsonString = "${directorSceneAdapter.selectTemplateModel?.id},$jsonArray"
                     SocketConnectHelper.get.sendMessage(jsonString, code)
@@ -374,13 +374,13 @@ class DirectorFragment : BaseFragment() {
                     sceneLayerAdapt.templateModel = templateModel
                     layer_listView.adapter = sceneLayerAdapt
                 }
-                10 -> {
+                YYControlViewModel.KEY_SELECT_UP -> {
                     // Codes 10 and 11 prefix the selected scene id to the incoming message, as
                     // "<id>,<message>".
                     val jsonString = "${directorSceneAdapter.selectTemplateModel?.id},$message"
                     SocketConnectHelper.get.sendMessage(jsonString, code)
                 }
-                11 -> {
+                YYControlViewModel.KEY_SELECT_DOWN -> {
                     val jsonString = "${directorSceneAdapter.selectTemplateModel?.id},$message"
                     SocketConnectHelper.get.sendMessage(jsonString, code)
                 }
