@@ -39,6 +39,7 @@ import com.obratec.helper.usbpushlib.helper.MediaProjectionPushHelper
 import com.obratec.helper.usbpushlib.helper.MediaProjectionPushService
 import com.obratec.helper.usbpushlib.helper.NotificationHelper
 import com.obratec.helper.usbpushlib.media.ScreenProjectSender
+import com.obratec.helper.widget.CAMERA_REQUEST_CODE
 import com.obratec.helper.widget.CameraPreviewLayout
 import com.obratec.helper.widget.CameraPreviewYoumiLayout
 import com.obratec.helper.widget.navigation.NavigationBottomLayout
@@ -371,12 +372,12 @@ class MainActivity : BaseActivity() {
             if (resultCode == Activity.RESULT_OK) {
                 // Only this request code starts screen sending. 101 is the code openCamera passes
                 // when asking for camera permission.
-                if (requestCode == 10086) {
+                if (requestCode == MediaProjectionPushHelper.REQUEST_CODE) {
                     //相当于注册广播去接受录屏数据
                     MediaProjectionPushHelper.getInstance()
                         .createVirtualDisplay(requestCode, resultCode, data)
                     startSend()
-                } else if (requestCode == 101) {
+                } else if (requestCode == CAMERA_REQUEST_CODE) {
                     //摄像头权限申请通过后开始预览
                     findViewById<CameraPreviewLayout>(R.id.mCameraPreviewLayout).start()
                 }
@@ -403,7 +404,7 @@ class MainActivity : BaseActivity() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 101 && grantResults.firstOrNull() == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == CAMERA_REQUEST_CODE && grantResults.firstOrNull() == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             onActivityResult(requestCode, Activity.RESULT_OK, null)
         }
     }
@@ -571,7 +572,7 @@ class MainActivity : BaseActivity() {
     fun openCamera() {
         if (isUsbPush) {
             if (!findViewById<CameraPreviewLayout>(R.id.mCameraPreviewLayout).checkPermissions(this)) {
-                findViewById<CameraPreviewLayout>(R.id.mCameraPreviewLayout).requestPermissions(this, 101)
+                findViewById<CameraPreviewLayout>(R.id.mCameraPreviewLayout).requestPermissions(this, CAMERA_REQUEST_CODE)
             } else {
                 findViewById<CameraPreviewLayout>(R.id.mCameraPreviewLayout).start()
             }
