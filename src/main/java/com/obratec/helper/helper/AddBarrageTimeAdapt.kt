@@ -50,7 +50,6 @@ class AddBarrageTimeAdapt(var context: Context,
         val darkTimeLabel = convertView!!.findViewById<TextView>(R.id.dark_time_label)
         // Each entry is shown as seconds, e.g. "5" appears as "5S".
         darkTimeLabel.text = "${seconds}S"
-        val bottomView = convertView.findViewById<View>(R.id.dark_time_bottom_view)
         return convertView
     }
 }

@@ -36,7 +36,7 @@ class ControlBarrageAdapt(
     }
 
     override fun getItem(position: Int): Any {
-        return barrageData!![position]!!
+        return barrageData[position]
     }
 
     override fun getItemId(position: Int): Long {
@@ -44,7 +44,7 @@ class ControlBarrageAdapt(
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        if (barrageData != null && !barrageData!!.isEmpty()) {
+        if (barrageData != null && !barrageData.isEmpty()) {
             val model = barrageData[position]
             var view = convertView
             if (view == null) {
@@ -55,7 +55,7 @@ class ControlBarrageAdapt(
             val selectItem = view.findViewById<ImageView>(R.id.barrage_select)
             // Recycled rows are always reset to one icon or the other, so a stale selected icon
             // never survives reuse.
-            if (selectBarrageModel != null && selectBarrageModel != null && selectBarrageModel!!.id == model.id){
+            if (selectBarrageModel != null && selectBarrageModel!!.id == model.id){
                 selectItem.setImageResource(R.mipmap.mcicon_select)
             }else{
                 selectItem.setImageResource(R.mipmap.mcicon_unselect)
@@ -69,7 +69,7 @@ class ControlBarrageAdapt(
 
                 notifyDataSetChanged()
             }
-            labelTextView.text = model!!.content
+            labelTextView.text = model.content
             return view
         }
         // With no data, a blank view is returned.

@@ -28,7 +28,7 @@ class DarkTimeAdapt(
     }
 
     override fun getItem(position: Int): Any {
-        return selectList!![position]!!
+        return selectList[position]
     }
 
     override fun getItemId(position: Int): Long {
@@ -46,7 +46,6 @@ class DarkTimeAdapt(
             val timeLabel = view!!.findViewById<TextView>(R.id.dark_time_label)
             // For example, "5" shows "5S".
             timeLabel.text = "${seconds}S"
-            val bottomView = view!!.findViewById<View>(R.id.dark_time_bottom_view)
             return view
         }
         // With an empty list, the recycled view is returned, or a blank placeholder if none is
