@@ -31,7 +31,7 @@ public class DialogHelper {
                 .show();
     }
 
-    public static void showOpenAppSettingDialog(final PermissionHelper.OnAppSettingDialoCancelListener listener) {
+    public static void showOpenAppSettingDialog(final PermissionHelper.OnAppSettingDialogCancelListener listener) {
         Activity topActivity = ActivityUtils.getTopActivity();
         // Shown after a permanent denial. OK opens this app's settings page, and Cancel notifies
         // the listener if one was given. The dialog closes only through a button.

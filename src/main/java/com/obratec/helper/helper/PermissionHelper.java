@@ -16,8 +16,8 @@ public class PermissionHelper {
      * Requests the phone, location and storage groups together. This method and requestPhone are
      * the only ones that pass a settings-dialog cancel listener.
      */
-    public static void requestSpalshPermissions(OnPermissionGrantedListener grantedListener, OnPermissionDeniedListener deniedListener,
-                                                OnAppSettingDialoCancelListener appSettingCancelListener) {
+    public static void requestSplashPermissions(OnPermissionGrantedListener grantedListener, OnPermissionDeniedListener deniedListener,
+                                                OnAppSettingDialogCancelListener appSettingCancelListener) {
         request(grantedListener, deniedListener, appSettingCancelListener, Manifest.permission_group.PHONE, Manifest.permission_group.LOCATION,
                 Manifest.permission_group.STORAGE);
     }
@@ -43,7 +43,7 @@ public class PermissionHelper {
     }
 
     public static void requestPhone(OnPermissionGrantedListener grantedListener, OnPermissionDeniedListener deniedListener,
-                                    OnAppSettingDialoCancelListener appSettingCancelListener) {
+                                    OnAppSettingDialogCancelListener appSettingCancelListener) {
         request(grantedListener, deniedListener, appSettingCancelListener, Manifest.permission_group.PHONE);
     }
 
@@ -61,7 +61,7 @@ public class PermissionHelper {
     }
 
     private static void request(OnPermissionGrantedListener grantedListener, OnPermissionDeniedListener deniedListener,
-                                OnAppSettingDialoCancelListener appSettingCancelListener, String... permission) {
+                                OnAppSettingDialogCancelListener appSettingCancelListener, String... permission) {
         // During the request, PermissionUtils may show DialogHelper's rationale dialog before
         // asking the system.
         PermissionUtils.permission(permission)
@@ -100,7 +100,7 @@ public class PermissionHelper {
         void onPermissionDenied();
     }
 
-    public interface OnAppSettingDialoCancelListener {
+    public interface OnAppSettingDialogCancelListener {
         void onAppSettingCancel();
     }
 }

@@ -61,26 +61,26 @@ class SceneLayerAdapt(var context: Context, private val data: List<TemplateInfo>
         val showView = vi.findViewById<ImageView>(R.id.layer_show)
         val leftView = vi.findViewById<ImageView>(R.id.layer_left)
         val rightView = vi.findViewById<ImageView>(R.id.layer_right)
-        val autoItenm = vi.findViewById<ImageView>(R.id.layer_automic)
+        val autoItem = vi.findViewById<ImageView>(R.id.layer_automic)
         showView.setImageResource(if (layerInfo.isVisible == 0) R.mipmap.lcicon_hidden else R.mipmap.lcicon_show)
-        autoItenm.setImageResource(if (layerInfo.switchType == 0)  R.mipmap.lcicon_sync_manual else R.mipmap.lcicon__automic)
+        autoItem.setImageResource(if (layerInfo.switchType == 0)  R.mipmap.lcicon_sync_manual else R.mipmap.lcicon__automic)
         leftView.visibility = View.INVISIBLE
         rightView.visibility = View.INVISIBLE
-        autoItenm.visibility = View.INVISIBLE
+        autoItem.visibility = View.INVISIBLE
         when (layerInfo.layerType) {
             0, 21, 100 ->{
                 iconView.setImageResource(R.mipmap.lcicon_material)
                 titleLabel.text = "图片/视频"
                 leftView.visibility = View.VISIBLE
                 rightView.visibility = View.VISIBLE
-                autoItenm.visibility = View.VISIBLE
+                autoItem.visibility = View.VISIBLE
             }
             1 -> {
                 iconView.setImageResource(R.mipmap.lcicon_pdf)
                 titleLabel.text = "PDF"
                 leftView.visibility = View.VISIBLE
                 rightView.visibility = View.VISIBLE
-                autoItenm.visibility = View.VISIBLE
+                autoItem.visibility = View.VISIBLE
             }
             5, 6 -> {
                 iconView.setImageResource(R.mipmap.lcicon_hdmi)
@@ -126,11 +126,11 @@ class SceneLayerAdapt(var context: Context, private val data: List<TemplateInfo>
             }
         }
 
-        autoItenm.setOnClickListener {
+        autoItem.setOnClickListener {
             vibrate(it.context)
             if (layerInfo.isSelect == 1 && isShow) {
                 isAuto = !isAuto
-                autoItenm.setImageResource(if (isAuto) R.mipmap.lcicon_sync_atuomic else R.mipmap.lcicon_sync_manual)
+                autoItem.setImageResource(if (isAuto) R.mipmap.lcicon_sync_atuomic else R.mipmap.lcicon_sync_manual)
                 val isOpen = if (isAuto) "1" else "0"
                 // 19: switch automatic playback on or off
                 LayerHelper.sendMessage?.invoke(KeyEventHelper.KEY_SWITCH_AUTO, isOpen)
