@@ -17,7 +17,7 @@ class KeyEventHelper {
          * Lazy with a SYNCHRONIZED lock, so concurrent first accesses share one instance and its
          * constructor starts the HandlerThread once for it.
          */
-        val intance : KeyEventHelper by lazy (LazyThreadSafetyMode.SYNCHRONIZED){
+        val instance : KeyEventHelper by lazy (LazyThreadSafetyMode.SYNCHRONIZED){
             KeyEventHelper()
         }
 
@@ -36,15 +36,15 @@ class KeyEventHelper {
         private const val KEY_PANDENT_SHOW        = 4
         private const val KEY_PDF_SHOW            = 5
         private const val KEY_PDF_AUTO            = 15                   //pdf联动
-        private const val KEY_SELECT_SCENE        = 16                  //选择场景
+        const val KEY_SELECT_SCENE                = 16                  //选择场景
         private const val KEY_PDF_FLIP            = 18                  //pdf翻页按键
-        private const val KEY_MATERIAL_MOVE       = 17                  //图片素材与图层控制
-        private const val KEY_SWITCH_AUTO         = 19                  //场景切换
-        private const val KEY_SELECT_LAYER        = 65                  //图层选择
-        private const val KEY_MOVE_UP             = 20                  //图层上移
-        private const val KEY_MOVE_DOWN           = 21                  //图层下移
-        private const val KEY_SYNC_TEMPLATE       = 81                  //同步素材
-        private const val KEY_DELETE_LAYER        = 82                  //删除图层
+        const val KEY_MATERIAL_MOVE               = 17                  //图片素材与图层控制
+        const val KEY_SWITCH_AUTO                 = 19                  //场景切换
+        const val KEY_SELECT_LAYER                = 65                  //图层选择
+        const val KEY_MOVE_UP                     = 20                  //图层上移
+        const val KEY_MOVE_DOWN                   = 21                  //图层下移
+        const val KEY_SYNC_TEMPLATE               = 81                  //同步素材
+        const val KEY_DELETE_LAYER                = 82                  //删除图层
         private const val KEY_DEFAULT             = 28                  //直播相关
         private const val KEY_LIVE                = 49                  //直播
         private const val KEY_RECORD              = 50                  //录制
@@ -56,20 +56,20 @@ class KeyEventHelper {
         private const val KEY_SCENE_AUTO          = 56
         private const val KEY_MATTING             = 57
         private const val KEY_BARRAGE_TIME        = 70                  // 修改弹幕显示时间
-        private const val KEY_PLAY_EFFECT         = 68
-        private const val KEY_SYNC_EFFECT         = 69
+        const val KEY_PLAY_EFFECT                 = 68
+        const val KEY_SYNC_EFFECT                 = 69
         private const val KEY_VOLUME              = 27
         private const val KEY_MIRROR              = 24
         private const val KEY_REFRESH             = 26
         private const val KEY_SCALE               = 22
         private const val KEY_ROTATE              = 23
-        private const val KEY_AUTOCUE_START       = 37
-        private const val KEY_AUTOCUE_STOP        = 38
-        private const val KEY_AUTOCUE_SWITCH      = 35
-        private const val KEY_AUTOCUE_PLAY        = 36
-        private const val KEY_POSITION_SHOW       = 39
+        const val KEY_AUTOCUE_START               = 37
+        const val KEY_AUTOCUE_STOP                = 38
+        const val KEY_AUTOCUE_SWITCH              = 35
+        const val KEY_AUTOCUE_PLAY                = 36
+        const val KEY_POSITION_SHOW               = 39
         private const val KEY_SOUND               = 58
-        private const val KEY_MESSAGE             = 59
+        const val KEY_MESSAGE                     = 59
         private const val KEY_SELECT_DOWN         = 11
         private const val KEY_SELECT_UP           = 10
 

@@ -39,6 +39,7 @@ import com.obratec.helper.usbpushlib.helper.MediaProjectionPushHelper
 import com.obratec.helper.usbpushlib.helper.MediaProjectionPushService
 import com.obratec.helper.usbpushlib.helper.NotificationHelper
 import com.obratec.helper.usbpushlib.media.ScreenProjectSender
+import com.obratec.helper.widget.CAMERA_REQUEST_CODE
 import com.obratec.helper.widget.CameraPreviewLayout
 import com.obratec.helper.widget.CameraPreviewYoumiLayout
 import com.obratec.helper.widget.navigation.NavigationBottomLayout
@@ -60,9 +61,9 @@ class MainActivity : BaseActivity() {
     private var exitTime: Long = 0
     private var mProgressDialog: ProgressLoadingDialog? = null
     private var mineFragment: MineFragment? = null
-    private var readerFragment: DirectorFragment? = null
+    private var directorFragment: DirectorFragment? = null
     private var controlFragment: ControlFragment? = null
-    private var multiSeatFragment: CastFragment? = null
+    private var castFragment: CastFragment? = null
     private var myApplication: App? = null
     private var isInit = false
     private var isUsbPush = false//是否为usb模式
@@ -146,12 +147,12 @@ class MainActivity : BaseActivity() {
         if (controlFragment == null) {
             controlFragment = ControlFragment()
         }
-        if (readerFragment == null) {
-            readerFragment = DirectorFragment()
+        if (directorFragment == null) {
+            directorFragment = DirectorFragment()
         }
 
-        if (multiSeatFragment == null) {
-            multiSeatFragment = CastFragment()
+        if (castFragment == null) {
+            castFragment = CastFragment()
         }
 
         if (mineFragment == null) {
@@ -162,8 +163,8 @@ class MainActivity : BaseActivity() {
         loadMultipleRootFragment(
             R.id.fl_fragment_container,
             mCurrentFragmentIndex,
-            readerFragment as ISupportFragment, controlFragment as ISupportFragment,
-            multiSeatFragment as ISupportFragment, mineFragment as ISupportFragment
+            directorFragment as ISupportFragment, controlFragment as ISupportFragment,
+            castFragment as ISupportFragment, mineFragment as ISupportFragment
         )
 
         val navigationItems = arrayOf<NavigationItem>(
@@ -195,7 +196,7 @@ class MainActivity : BaseActivity() {
             object : NavigationBottomLayout.NavigationItemClickListener {
                 override fun item1Clicked() {
                     mCurrentFragmentIndex = 0
-                    showHideFragment(readerFragment as ISupportFragment)
+                    showHideFragment(directorFragment as ISupportFragment)
                     findViewById<NavigationBottomLayout>(R.id.navigation_bottom).setClick(0)
                 }
 
@@ -213,7 +214,7 @@ class MainActivity : BaseActivity() {
                         return
                     }
                     mCurrentFragmentIndex = 2
-                    showHideFragment(multiSeatFragment as ISupportFragment)
+                    showHideFragment(castFragment as ISupportFragment)
                     findViewById<NavigationBottomLayout>(R.id.navigation_bottom).setClick(2)
                 }
 
@@ -227,7 +228,7 @@ class MainActivity : BaseActivity() {
         // When logged out at startup, the first tab is forced whatever index was set before.
         if (!UserManager.getInstance().isLogin()) {
             mCurrentFragmentIndex = 0
-            showHideFragment(readerFragment as ISupportFragment)
+            showHideFragment(directorFragment as ISupportFragment)
             findViewById<NavigationBottomLayout>(R.id.navigation_bottom).setClick(mCurrentFragmentIndex)
         }
         CrashReport.initCrashReport(applicationContext, "YOUR_BUGLY_APP_ID", false);
@@ -272,7 +273,7 @@ class MainActivity : BaseActivity() {
                     UserManager.getInstance().setUserToken("")
                     UserManager.getInstance().clear()
                     mCurrentFragmentIndex = 0
-                    showHideFragment(readerFragment as ISupportFragment)
+                    showHideFragment(directorFragment as ISupportFragment)
                     findViewById<NavigationBottomLayout>(R.id.navigation_bottom).setClick(mCurrentFragmentIndex)
                     EventBus.getDefault().post(UserStatusUpdateEvent())
                     dialog.dismiss()
@@ -315,22 +316,18 @@ class MainActivity : BaseActivity() {
     }
 
     private fun loadUserData() {
-        val map1 = HashMap<String, String>()
-        map1["channel_num"] = "1001"
-        map1["client_type"] = "keyboard"
-        map1["version"] = "${AppUtils.getAppVersionCode()}"
-        val nonce = YBUtils.getRandomString()
-        map1["nonce"] = nonce
-        val uuid = DeviceUtils.getUniqueDeviceId()
-        map1["uuid"] = uuid
-        val phoneModel = Build.MODEL
-        map1["phonemodel"] = phoneModel
+        val params = HashMap<String, String>()
+        params["channel_num"] = "1001"
+        params["client_type"] = "keyboard"
+        params["version"] = "${AppUtils.getAppVersionCode()}"
+        params["nonce"] = YBUtils.getRandomString()
+        params["uuid"] = DeviceUtils.getUniqueDeviceId()
+        params["phonemodel"] = Build.MODEL
         // The sign covers every parameter put in so far, so it must be added last; anything added
         // after this line goes unsigned. The nonce is different on each call.
-        val sign = YBUtils.signAfterMd5(map1)
-        map1["sign"] = sign
+        params["sign"] = YBUtils.signAfterMd5(params)
         PPHttp.get("/api/user/user_info")
-            .params(map1)
+            .params(params)
             .lifeCycle(bindUntilDestroy<Request>())
             .execute(object : EduHttpCallBack<UserData>() {
                 override fun onHttpSuccess(t: UserData) {
@@ -342,7 +339,7 @@ class MainActivity : BaseActivity() {
                     if (!UserManager.getInstance().isLogin()) {
                         //退出，转到首页
                         mCurrentFragmentIndex = 0
-                        showHideFragment(readerFragment as ISupportFragment)
+                        showHideFragment(directorFragment as ISupportFragment)
                         findViewById<NavigationBottomLayout>(R.id.navigation_bottom).setClick(mCurrentFragmentIndex)
                     }
                     EventBus.getDefault().post(UserStatusUpdateEvent())
@@ -358,7 +355,7 @@ class MainActivity : BaseActivity() {
                     UserManager.getInstance().setUserToken("")
                     UserManager.getInstance().clear()
                     mCurrentFragmentIndex = 0
-                    showHideFragment(readerFragment as ISupportFragment)
+                    showHideFragment(directorFragment as ISupportFragment)
                     findViewById<NavigationBottomLayout>(R.id.navigation_bottom).setClick(mCurrentFragmentIndex)
                     EventBus.getDefault().post(UserStatusUpdateEvent())
                 }
@@ -375,12 +372,12 @@ class MainActivity : BaseActivity() {
             if (resultCode == Activity.RESULT_OK) {
                 // Only this request code starts screen sending. 101 is the code openCamera passes
                 // when asking for camera permission.
-                if (requestCode == 10086) {
+                if (requestCode == MediaProjectionPushHelper.REQUEST_CODE) {
                     //相当于注册广播去接受录屏数据
                     MediaProjectionPushHelper.getInstance()
                         .createVirtualDisplay(requestCode, resultCode, data)
                     startSend()
-                } else if (requestCode == 101) {
+                } else if (requestCode == CAMERA_REQUEST_CODE) {
                     //摄像头权限申请通过后开始预览
                     findViewById<CameraPreviewLayout>(R.id.mCameraPreviewLayout).start()
                 }
@@ -407,7 +404,7 @@ class MainActivity : BaseActivity() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 101 && grantResults.firstOrNull() == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == CAMERA_REQUEST_CODE && grantResults.firstOrNull() == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             onActivityResult(requestCode, Activity.RESULT_OK, null)
         }
     }
@@ -472,7 +469,7 @@ class MainActivity : BaseActivity() {
         mScreenProjectSender!!.start()
 
         //推流成功后，刷新UI
-        multiSeatFragment?.success()
+        castFragment?.success()
 
     }
 
@@ -480,14 +477,14 @@ class MainActivity : BaseActivity() {
      * 屏幕共享画面回掉成功时，可以在此处对UI进行处理
      */
     fun onShareScreenSuccess() {
-        multiSeatFragment?.success()
+        castFragment?.success()
     }
 
     /**
      * 屏幕共享未能开始（如拒绝录屏授权）时，恢复按钮状态
      */
     fun onShareScreenFailed() {
-        multiSeatFragment?.fail()
+        castFragment?.fail()
     }
 
     fun startPushService() {
@@ -575,7 +572,7 @@ class MainActivity : BaseActivity() {
     fun openCamera() {
         if (isUsbPush) {
             if (!findViewById<CameraPreviewLayout>(R.id.mCameraPreviewLayout).checkPermissions(this)) {
-                findViewById<CameraPreviewLayout>(R.id.mCameraPreviewLayout).requestPermissions(this, 101)
+                findViewById<CameraPreviewLayout>(R.id.mCameraPreviewLayout).requestPermissions(this, CAMERA_REQUEST_CODE)
             } else {
                 findViewById<CameraPreviewLayout>(R.id.mCameraPreviewLayout).start()
             }
@@ -627,20 +624,17 @@ class MainActivity : BaseActivity() {
 
 
     private fun checkVersion() {
-        val map1 = HashMap<String, String>()
-        map1["client_type"] = "keyboard"
-        map1["channel_num"] = "1001"
-        map1["version"] = AppUtils.getAppVersionCode().toString()
-        val uuid = DeviceUtils.getUniqueDeviceId()
-        map1["uuid"] = uuid
-        val phoneModel = Build.MODEL
-        map1["phonemodel"] = phoneModel
+        val params = HashMap<String, String>()
+        params["client_type"] = "keyboard"
+        params["channel_num"] = "1001"
+        params["version"] = AppUtils.getAppVersionCode().toString()
+        params["uuid"] = DeviceUtils.getUniqueDeviceId()
+        params["phonemodel"] = Build.MODEL
         // Same signing rule as loadUserData but without a nonce. Errors are ignored, so no dialog
         // appears when the check fails.
-        val sign = YBUtils.signAfterMd5(map1)
-        map1["sign"] = sign
+        params["sign"] = YBUtils.signAfterMd5(params)
         PPHttp.get("/api/keyboard/upgrade")
-            .params(map1)
+            .params(params)
             .lifeCycle(bindUntilDestroy<Request>())
             .execute((object : EduHttpCallBack<VersionData>() {
                 override fun onHttpSuccess(t: VersionData) {

@@ -216,7 +216,7 @@ class SocketConnectHelper private constructor(){
                     val text: String = hexStringToString(content)
                     // "3C" becomes 60.
                     val code = cmd.toInt(16)
-                    KeyEventHelper.intance.onRemoteKey(code, text)
+                    KeyEventHelper.instance.onRemoteKey(code, text)
                 }
 
             }

@@ -29,6 +29,7 @@ import com.obratec.helper.common.httputil.EduHttpCallBack
 import com.obratec.helper.helper.BarrageAlertDialog
 import com.obratec.helper.helper.ControlBarrageAdapt
 import com.obratec.helper.helper.DarkTimeAdapt
+import com.obratec.helper.helper.KeyEventHelper
 import com.obratec.helper.helper.LayerHelper
 import com.obratec.helper.model.YYBarrageModel
 import com.obratec.helper.model.event.LoginOutEvent
@@ -46,7 +47,7 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class ControlFragment : BaseFragment() {
 
-    var keyModels = mutableListOf<YYBarrageModel>()
+    var barrageModels = mutableListOf<YYBarrageModel>()
     lateinit var controlBarrageAdapt: ControlBarrageAdapt
     var isLoading = false
 
@@ -84,12 +85,12 @@ class ControlFragment : BaseFragment() {
             // Centres the slider under the tapped button. For example, a button at x=100 with
             // width 200 has its centre at 200, so a slider 40 wide goes to x=180. Width / 2 is
             // integer division before it is added to the float x.
-            val f =
+            val centerX =
                 requireView().findViewById<Button>(R.id.instant_message_btn).x + requireView().findViewById<Button>(
                     R.id.instant_message_btn
                 ).width / 2
             requireView().findViewById<ImageView>(R.id.message_slider_view).x =
-                f - requireView().findViewById<ImageView>(R.id.message_slider_view).width / 2
+                centerX - requireView().findViewById<ImageView>(R.id.message_slider_view).width / 2
             requireView().findViewById<ConstraintLayout>(R.id.instant_message_group).isVisible =
                 true
             requireView().findViewById<ConstraintLayout>(R.id.template_message_group).isInvisible =
@@ -100,19 +101,19 @@ class ControlFragment : BaseFragment() {
             vibrate(it.context)
             requireView().findViewById<Button>(R.id.instant_message_btn).isSelected = false
             requireView().findViewById<Button>(R.id.template_message_btn).isSelected = true
-            val f =
+            val centerX =
                 requireView().findViewById<Button>(R.id.template_message_btn).x + requireView().findViewById<Button>(
                     R.id.template_message_btn
                 ).width / 2
             requireView().findViewById<ImageView>(R.id.message_slider_view).x =
-                f - requireView().findViewById<ImageView>(R.id.message_slider_view).width / 2
+                centerX - requireView().findViewById<ImageView>(R.id.message_slider_view).width / 2
             requireView().findViewById<ConstraintLayout>(R.id.instant_message_group).isInvisible =
                 true
             requireView().findViewById<ConstraintLayout>(R.id.template_message_group).isVisible =
                 true
 
         }
-        controlBarrageAdapt = ControlBarrageAdapt(requireContext(), keyModels)
+        controlBarrageAdapt = ControlBarrageAdapt(requireContext(), barrageModels)
         requireView().findViewById<ListView>(R.id.barrage_listView).adapter = controlBarrageAdapt
         requireView().findViewById<SwipeRefreshLayout>(R.id.barrage_swipeRefreshLayout)
             .setOnRefreshListener {
@@ -122,12 +123,12 @@ class ControlFragment : BaseFragment() {
             }
 
         requireView().findViewById<ListView>(R.id.barrage_listView).setOnScrollListener(object : AbsListView.OnScrollListener {
-            override fun onScrollStateChanged(absListView: AbsListView?, i: Int) {
+            override fun onScrollStateChanged(absListView: AbsListView?, scrollState: Int) {
                 if (!isLoading) {
                     // Loads the next page only when scrolling has come to rest (state 0 is idle)
                     // with the last loaded row visible. The isLoading check keeps repeated idle
                     // events from queueing more requests while one is running.
-                    if (absListView != null && absListView.lastVisiblePosition == keyModels.size - 1 && i == 0) {
+                    if (absListView != null && absListView.lastVisiblePosition == barrageModels.size - 1 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         controlBarrageAdapt.page++
                         getBarrageList()
                     }
@@ -136,9 +137,9 @@ class ControlFragment : BaseFragment() {
 
             override fun onScroll(
                 absListView: AbsListView?,
-                i: Int,
-                i1: Int,
-                i2: Int
+                firstVisibleItem: Int,
+                visibleItemCount: Int,
+                totalItemCount: Int
             ) {
 
             }
@@ -179,7 +180,7 @@ class ControlFragment : BaseFragment() {
             // Builds the socket payload as time, three commas, then text. For example, time "5"
             // and content "hi" give "5,,,hi". The instant send button builds the same format.
             val message = "${selectTime},,,$content"
-            SocketConnectHelper.get.sendMessage(message, 0x3b)
+            SocketConnectHelper.get.sendMessage(message, KeyEventHelper.KEY_MESSAGE)
         }
 
         // Limits instant input to 50 characters. The watcher below shows the count, e.g. "12/50".
@@ -228,7 +229,7 @@ class ControlFragment : BaseFragment() {
             val message = "${selectTime},,,${inputStr}"
             // Both send paths use command code 0x3b. Instant text is sent only when it is
             // non-empty.
-            SocketConnectHelper.get.sendMessage(message, 0x3b)
+            SocketConnectHelper.get.sendMessage(message, KeyEventHelper.KEY_MESSAGE)
         }
 
         requireView().findViewById<View>(R.id.instant_message_bottom).setOnClickListener {
@@ -283,7 +284,7 @@ class ControlFragment : BaseFragment() {
     }
 
     private fun clearData() {
-        keyModels.clear()
+        barrageModels.clear()
         controlBarrageAdapt.notifyDataSetChanged()
     }
 
@@ -308,10 +309,10 @@ class ControlFragment : BaseFragment() {
                     Handler(Looper.getMainLooper()).post {
                         if (t!!.isNotEmpty()) {
                             if (controlBarrageAdapt.page == 1) {
-                                keyModels.clear()
-                                keyModels.addAll(t)
+                                barrageModels.clear()
+                                barrageModels.addAll(t)
                             } else {
-                                keyModels.addAll(t)
+                                barrageModels.addAll(t)
                             }
 
                         }
@@ -326,7 +327,7 @@ class ControlFragment : BaseFragment() {
                     // Only a first-page empty response clears the list. An empty later page keeps
                     // the items already shown.
                     if (controlBarrageAdapt.page == 1) {
-                        keyModels.clear()
+                        barrageModels.clear()
                         controlBarrageAdapt.notifyDataSetChanged()
                     }
 

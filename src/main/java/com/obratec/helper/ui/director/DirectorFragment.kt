@@ -19,6 +19,7 @@ import com.obratec.helper.common.httputil.EduHttpCallBack
 import com.obratec.helper.helper.AutocueControlDialog
 import com.obratec.helper.helper.DirectorSceneAdapt
 import com.obratec.helper.helper.EffectListDialog
+import com.obratec.helper.helper.KeyEventHelper
 import com.obratec.helper.helper.LayerHelper
 import com.obratec.helper.helper.SceneLayerAdapt
 import com.obratec.helper.helper.SoundListDialog
@@ -69,7 +70,7 @@ class DirectorFragment : BaseFragment() {
     override fun initView() {
         setIsShowHeader(false)
         initSubView()
-        initRememoteControl()
+        initRemoteControl()
         initLocalBlocks()
         getData()
         if (UserManager.getInstance().isLogin()) {
@@ -158,10 +159,10 @@ class DirectorFragment : BaseFragment() {
         direction_controlView.addView(containerLayout)
     }
 
-    private fun initRememoteControl() {
+    private fun initRemoteControl() {
         val context = requireContext()
         LayerHelper.moveLayerUp = {
-            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 20)
+            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, KeyEventHelper.KEY_MOVE_UP)
             if (templateModel?.id == directorSceneAdapter.selectTemplateModel?.id) {
                 //先更新到UI层
                 sceneLayerAdapt = SceneLayerAdapt(
@@ -180,7 +181,7 @@ class DirectorFragment : BaseFragment() {
         }
 
         LayerHelper.moveLayerDown = {
-            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 21)
+            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, KeyEventHelper.KEY_MOVE_DOWN)
             if (templateModel?.id == directorSceneAdapter.selectTemplateModel?.id) {
                 //更新到UI层
                 sceneLayerAdapt = SceneLayerAdapt(
@@ -215,7 +216,7 @@ class DirectorFragment : BaseFragment() {
         }
 
         LayerHelper.switchCameraVisible = {
-            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 39)
+            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, KeyEventHelper.KEY_POSITION_SHOW)
             if (templateModel?.id == directorSceneAdapter.selectTemplateModel?.id) {
                 //更新UI层
                 val layerList = YYLayerManager.instance.getLayerList(it, sceneLayerAdapt.templateList)
@@ -233,7 +234,7 @@ class DirectorFragment : BaseFragment() {
         }
 
         LayerHelper.selectLayerIndexHandle = {
-            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 65)
+            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, KeyEventHelper.KEY_SELECT_LAYER)
             if (templateModel?.id == directorSceneAdapter.selectTemplateModel?.id) {
                 val layerList = YYLayerManager.instance.getLayerList(it, sceneLayerAdapt.templateList)
                 sceneLayerAdapt.templateModel = templateModel
@@ -248,7 +249,7 @@ class DirectorFragment : BaseFragment() {
         }
 
         LayerHelper.deleteLayerHandle = {
-            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, 82)
+            val templateModel = YYTemlateManager.instance.getTemplateModel(directorSceneAdapter.data, it, KeyEventHelper.KEY_DELETE_LAYER)
             if (templateModel?.id == directorSceneAdapter.selectTemplateModel?.id) {
                 //更新到UI层
 
@@ -315,15 +316,14 @@ class DirectorFragment : BaseFragment() {
                 sceneLayerAdapt.templateModel = it
                 layer_listView.adapter = sceneLayerAdapt
             }
-            val jsonObject: String = "${it.id}"
-            SocketConnectHelper.get.sendMessage(jsonObject, 16)
+            SocketConnectHelper.get.sendMessage("${it.id}", KeyEventHelper.KEY_SELECT_SCENE)
         }
 
         LayerHelper.localRefreshEffectHandle = {
             getEffectList()
         }
 
-        LayerHelper.localRoadMoreEffectData = {
+        LayerHelper.localLoadMoreEffectData = {
             getEffectList()
         }
 
@@ -332,26 +332,25 @@ class DirectorFragment : BaseFragment() {
                 // These codes are consumed here and send nothing.
                 205, 27 -> {
                 }
-                58 -> {
+                YYControlViewModel.KEY_SOUND -> {
                     // The key sends "", a sound item of the dialog its number.
                     if (message.isNotEmpty()) SocketConnectHelper.get.sendMessage(message, code)
                     else SoundListDialog().show(childFragmentManager, "SoundListDialogTag")
                 }
-                609 -> {
+                YYControlViewModel.KEY_EFFECT -> {
                     // A new dialog is built each time from effectList, which holds only the most
                     // recently fetched page.
                     effectDialog = EffectListDialog.newInstance(effectList)
                     effectDialog.show(childFragmentManager, "EffectListDialogTag")
                 }
-                604 -> {
+                YYControlViewModel.KEY_AUTOCUE -> {
                     AutocueControlDialog().show(childFragmentManager, "AutocueControlDialogTag")
                 }
-                26 -> {
+                YYControlViewModel.KEY_REFRESH -> {
                     // Code 26 is answered by sending an empty payload under code 81.
-                    val jsonObject: String = ""
-                    SocketConnectHelper.get.sendMessage(jsonObject, 81)
+                    SocketConnectHelper.get.sendMessage("", KeyEventHelper.KEY_SYNC_TEMPLATE)
                 }
-                20 -> {
+                YYControlViewModel.KEY_MOVE_UP -> {
                     val jsonArray = YYLayerManager.instance.getLayerInfo(sceneLayerAdapt.templateList.toMutableList(), code)
                     // Payload is "<selected scene id>,<layer info>". With no scene selected the id
                     // renders as "null".
@@ -365,7 +364,7 @@ class DirectorFragment : BaseFragment() {
                     sceneLayerAdapt.templateModel = templateModel
                     layer_listView.adapter = sceneLayerAdapt
                 }
-                21 -> {
+                YYControlViewModel.KEY_MOVE_DOWN -> {
                     val jsonArray = YYLayerManager.instance.getLayerInfo(sceneLayerAdapt.templateList.toMutableList(), code)
                     val jsonString = "${directorSceneAdapter.selectTemplateModel?.id},$jsonArray"
                     SocketConnectHelper.get.sendMessage(jsonString, code)
@@ -375,13 +374,13 @@ class DirectorFragment : BaseFragment() {
                     sceneLayerAdapt.templateModel = templateModel
                     layer_listView.adapter = sceneLayerAdapt
                 }
-                10 -> {
+                YYControlViewModel.KEY_SELECT_UP -> {
                     // Codes 10 and 11 prefix the selected scene id to the incoming message, as
                     // "<id>,<message>".
                     val jsonString = "${directorSceneAdapter.selectTemplateModel?.id},$message"
                     SocketConnectHelper.get.sendMessage(jsonString, code)
                 }
-                11 -> {
+                YYControlViewModel.KEY_SELECT_DOWN -> {
                     val jsonString = "${directorSceneAdapter.selectTemplateModel?.id},$message"
                     SocketConnectHelper.get.sendMessage(jsonString, code)
                 }
@@ -428,7 +427,7 @@ class DirectorFragment : BaseFragment() {
         LayerHelper.localRefreshLayerList = null
         LayerHelper.clickSceneAction = null
         LayerHelper.localRefreshEffectHandle = null
-        LayerHelper.localRoadMoreEffectData = null
+        LayerHelper.localLoadMoreEffectData = null
         LayerHelper.sendMessage = null
     }
 
@@ -460,10 +459,10 @@ class DirectorFragment : BaseFragment() {
         val layoutParams = direction_swipeRefreshLayout.layoutParams
         layoutParams.height = resources.getDimensionPixelSize(R.dimen.resume_recycler_view_height)
         direction_swipeRefreshLayout.layoutParams = layoutParams
-        val layoutParams_1 = layer_listView.layoutParams as ConstraintLayout.LayoutParams
+        val layerListParams = layer_listView.layoutParams as ConstraintLayout.LayoutParams
         // topMargin is in pixels, so 50 is not scaled by screen density.
-        layoutParams_1.topMargin = 50
-        layer_listView.layoutParams = layoutParams_1
+        layerListParams.topMargin = 50
+        layer_listView.layoutParams = layerListParams
         val context = requireContext()
         val list = emptyList<TemplateInfo>()
         // Posted like the other layer swaps, so it runs after any swap already queued and its
@@ -472,8 +471,7 @@ class DirectorFragment : BaseFragment() {
             sceneLayerAdapt = SceneLayerAdapt(context, list)
             layer_listView.adapter = sceneLayerAdapt
         }
-        val list_effect = mutableListOf<YYEffectModel>()
-        effectDialog.updateEffectList(list_effect)
+        effectDialog.updateEffectList(emptyList())
     }
 
     private fun getSceneList() {
@@ -513,17 +511,17 @@ class DirectorFragment : BaseFragment() {
                                     val layoutParams = this@DirectorFragment.direction_swipeRefreshLayout.layoutParams
                                     layoutParams.height = newHeight
                                     this@DirectorFragment.direction_swipeRefreshLayout.layoutParams = layoutParams
-                                    val layoutParams_1 = this@DirectorFragment.layer_listView.layoutParams as ConstraintLayout.LayoutParams
-                                    layoutParams_1.topMargin = 50
-                                    this@DirectorFragment.layer_listView.layoutParams = layoutParams_1
+                                    val layerListParams = this@DirectorFragment.layer_listView.layoutParams as ConstraintLayout.LayoutParams
+                                    layerListParams.topMargin = 50
+                                    this@DirectorFragment.layer_listView.layoutParams = layerListParams
                                 } else {
                                     val newHeight = resources.getDimensionPixelSize(R.dimen.resume_recycler_view_height)
                                     val layoutParams = this@DirectorFragment.direction_swipeRefreshLayout.layoutParams
                                     layoutParams.height = newHeight
                                     this@DirectorFragment.direction_swipeRefreshLayout.layoutParams = layoutParams
-                                    val layoutParams_1 = this@DirectorFragment.layer_listView.layoutParams as ConstraintLayout.LayoutParams
-                                    layoutParams_1.topMargin = 50
-                                    this@DirectorFragment.layer_listView.layoutParams = layoutParams_1
+                                    val layerListParams = this@DirectorFragment.layer_listView.layoutParams as ConstraintLayout.LayoutParams
+                                    layerListParams.topMargin = 50
+                                    this@DirectorFragment.layer_listView.layoutParams = layerListParams
                                 }
                             }
 

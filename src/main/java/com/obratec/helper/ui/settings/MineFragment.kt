@@ -143,14 +143,11 @@ class MineFragment : BaseFragment() {
         params["client_type"] = "keyboard"
         params["channel_num"] = "1001"
         params["version"] = AppUtils.getAppVersionCode().toString()
-        val uuid = DeviceUtils.getUniqueDeviceId()
-        params["uuid"] = uuid
-        val phonemodel = Build.MODEL
-        params["phonemodel"] = phonemodel
+        params["uuid"] = DeviceUtils.getUniqueDeviceId()
+        params["phonemodel"] = Build.MODEL
         // The sign covers every parameter added above but not itself. A parameter added after this
         // line would be sent unsigned.
-        val sign = YBUtils.signAfterMd5(params)
-        params["sign"] = sign
+        params["sign"] = YBUtils.signAfterMd5(params)
         PPHttp.get("/api/keyboard/upgrade")
             .params(params)
             .lifeCycle(bindUntilDestroy())
@@ -190,10 +187,10 @@ class MineFragment : BaseFragment() {
                 requireView().findViewById<TextView>(R.id.tv_expirationTime).visibility = View.VISIBLE
                 // member_expire_time is in seconds and millis2String takes milliseconds, so
                 // 1,700,000,000 becomes 1,700,000,000,000.
-                val dateFormat = EasyTimeUtils.millis2String(userInfo.user.member_expire_time * 1000,
+                val expireDate = EasyTimeUtils.millis2String(userInfo.user.member_expire_time * 1000,
                     EasyTimeUtils.getDateFormat("yyyy-MM-dd")
                 )
-                requireView().findViewById<TextView>(R.id.tv_expirationTime).text = resources.getString(R.string.expiration_time) + "："+ dateFormat
+                requireView().findViewById<TextView>(R.id.tv_expirationTime).text = resources.getString(R.string.expiration_time) + "："+ expireDate
                 requireView().findViewById<TextView>(R.id.tv_isActivation).visibility = View.VISIBLE
             }
 
