@@ -20,6 +20,11 @@ import com.obratec.helper.usbpushlib.helper.Camera3Helper
 import com.obratec.helper.usbpushlib.media.CameraSender
 
 /**
+ * Pass to requestPermissions and match it in onRequestPermissionsResult.
+ */
+const val CAMERA_REQUEST_CODE = 101
+
+/**
  * Full-screen camera overlay. It shows the preview in a TextureView and sends frames to a
  * CameraSender sized from the camera's reported preview size.
  */
