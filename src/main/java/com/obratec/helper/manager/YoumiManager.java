@@ -25,7 +25,7 @@ public class YoumiManager implements api.EventCallback {
     private String currentRoomID = "";
     private int mVideoShareWidth = 1080;
     private int mVideoShareHeight = 1920;
-    private int RTC_XX_SERVER = 0;
+    private int serverRegion = 0;
     /**
      * What to start once the room is joined: 1 camera, 2 screen share.
      */
@@ -72,8 +72,8 @@ public class YoumiManager implements api.EventCallback {
         this.mVideoShareHeight = height;
     }
 
-    public void setRTC_XX_SERVER(int server) {
-        this.RTC_XX_SERVER = server;
+    public void setServerRegion(int serverRegion) {
+        this.serverRegion = serverRegion;
     }
 
     /**
@@ -85,7 +85,7 @@ public class YoumiManager implements api.EventCallback {
             start(type);
             return;
         }
-        api.setServerRegion(RTC_XX_SERVER);
+        api.setServerRegion(serverRegion);
         api.joinChannel(local_user_id, currentRoomID);
     }
 

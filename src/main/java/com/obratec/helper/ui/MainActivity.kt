@@ -547,7 +547,7 @@ class MainActivity : BaseActivity() {
 
         YoumiManager.getInstance().setMVideoShareWidth(width)
         YoumiManager.getInstance().setMVideoShareHeight(height)
-        YoumiManager.getInstance().setRTC_XX_SERVER(selectCPI)
+        YoumiManager.getInstance().setServerRegion(selectCPI)
         YoumiManager.getInstance().init(2)
 
     }
