@@ -53,7 +53,7 @@ class CameraPreviewYoumiLayout @JvmOverloads constructor(context: Context, attrs
 
     fun start() {
         visibility = View.VISIBLE
-        YoumiManager.getInstance().init(1)
+        YoumiManager.getInstance().init(YoumiManager.TYPE_CAMERA)
     }
 
     fun close() {
