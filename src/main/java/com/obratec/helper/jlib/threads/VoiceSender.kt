@@ -12,7 +12,7 @@ import com.obratec.helper.usbpushlib.helper.MediaProjectionPushHelper
  * Audio that other apps play back (AudioPlaybackCaptureConfiguration on the current
  * MediaProjection, Android 10+) -> PCM -> one audio packet per read to the server's viewer.
  * channelMode and bitWidth are AudioFormat's channel mask and encoding; channelCount 2 takes the
- * stereo mask. biteRate is the bit rate chosen for audio; raw PCM has no encoder to take it.
+ * stereo mask. bitRate is the bit rate chosen for audio; raw PCM has no encoder to take it.
  * The constructor throws when no projection or capture is available. exit() ends it.
  */
 @SuppressLint("MissingPermission", "NewApi")
@@ -21,7 +21,7 @@ class VoiceSender(
     channelMode: Int,
     bitWidth: Int,
     private val channelCount: Int,
-    biteRate: Int,
+    bitRate: Int,
     private val sampleRate: Int
 ) : Thread("VoiceSender") {
     @Volatile
