@@ -213,7 +213,7 @@ public final class H264Encoder {
 
         encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         encoder.start();
-        Log.e("H264Encoder", "output format: " + mediaFormat.toString());
+        Log.e(TAG, "output format: " + mediaFormat.toString());
 
     }
 
