@@ -157,7 +157,6 @@ public final class H264Encoder {
             // Flags are compared for equality, so a buffer with several flags set falls to the
             // last branch and is passed on as is.
             if (videoInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
-                configbyte = new byte[videoInfo.size];
                 configbyte = h264;
             }
             else
