@@ -9,8 +9,6 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.IBinder;
 
-import com.obratec.helper.usbpushlib.helper.MediaProjectionPushService;
-
 /**
  * Process-wide singleton, so the service connection and projection manager survive across
  * Activities.
