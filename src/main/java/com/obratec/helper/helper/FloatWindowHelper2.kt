@@ -3,6 +3,7 @@ package com.obratec.helper.helper
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.PixelFormat
 import android.os.Build
 import android.provider.Settings
 import android.view.LayoutInflater
@@ -129,7 +130,11 @@ object FloatWindowHelper2 {
             val type =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 else WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
-            val layoutParams = WindowManager.LayoutParams(0, 0, type, 40, -2)
+            val layoutParams = WindowManager.LayoutParams(
+                0, 0, type,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                PixelFormat.TRANSPARENT
+            )
             temp.layoutParams = layoutParams
             // A zero-size view is added and removed at once, so nothing stays on screen. Any
             // exception means the permission is not granted.
