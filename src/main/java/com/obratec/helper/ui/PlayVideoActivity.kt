@@ -19,9 +19,8 @@ class PlayVideoActivity : AppCompatActivity() {
         player = findViewById(R.id.player)
         // The URL comes from the "videoUrl" extra and is null if the caller omits it.
         player.setUrl(intent.getStringExtra("videoUrl"))
-        val contxt = this
-        val controller = StandardVideoController(contxt)
-        controller.addControlComponent(VodControlView(contxt))
+        val controller = StandardVideoController(this)
+        controller.addControlComponent(VodControlView(this))
 
         controller.setCanChangePosition(true)
         controller.setEnableInNormal(true)
