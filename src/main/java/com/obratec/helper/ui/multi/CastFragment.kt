@@ -100,14 +100,14 @@ class CastFragment : BaseFragment() {
                         MediaFormat.KEY_I_FRAME_INTERVAL, 2
                     )
                     // 根据type类型来创建编码器,配置成功即视为兼容
-                    val createEncoderByType = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+                    val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
                     // A successful configure is what counts as compatible. If creating or
                     // configuring the encoder throws, control jumps to the catch block and 1 is
                     // never written.
                     try {
-                        createEncoderByType.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                        encoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                     } finally {
-                        createEncoderByType.release()
+                        encoder.release()
                     }
                     SPStaticUtils.put("IS_COMPATIBLE", 1)
                     Log.d(TAG, logStr)
