@@ -42,8 +42,7 @@ class CastFragment : BaseFragment() {
     private var clickInterval = 300
     var isNetCast = true
     override fun initView() {
-        val parseColor = Color.parseColor("#091028")
-        view?.setBackgroundColor(parseColor)
+        view?.setBackgroundColor(Color.parseColor("#091028"))
         setTitleColor(
             ActivityCompat.getColor(
                 requireContext(), R.color.white
@@ -243,8 +242,7 @@ class CastFragment : BaseFragment() {
             val clarityButton = requireView().findViewById<TextView>(R.id.clarity_btn)
             clarityButton.text = "蓝光"
             clarityType = 0
-            val parseColor = Color.parseColor("#26FFFFFF")
-            requireView().findViewById<View>(R.id.clarity_blue_view).setBackgroundColor(parseColor)
+            requireView().findViewById<View>(R.id.clarity_blue_view).setBackgroundColor(Color.parseColor("#26FFFFFF"))
             requireView().findViewById<View>(R.id.clarity_super_view).setBackgroundColor(Color.parseColor("#00000000"))
             requireView().findViewById<View>(R.id.clarity_high_view).setBackgroundColor(Color.parseColor("#00000000"))
         }
