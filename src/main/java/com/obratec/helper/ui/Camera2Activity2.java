@@ -63,10 +63,10 @@ public class Camera2Activity2 extends AppCompatActivity implements TextureView.S
 
 
     private boolean checkPermissions() {
-        boolean perpermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean cameraGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!perpermission || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (!cameraGranted || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 
                                 Manifest.permission.CAMERA},
@@ -76,7 +76,7 @@ public class Camera2Activity2 extends AppCompatActivity implements TextureView.S
 
         // Reports only the camera permission held at the moment of the call, not the outcome of
         // the request above.
-        return perpermission ;
+        return cameraGranted;
     }
 
 
