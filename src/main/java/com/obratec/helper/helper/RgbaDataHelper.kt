@@ -19,9 +19,9 @@ class RgbaDataHelper {
     constructor(width: Int, height: Int) {
         // NV12 size. For example, 1280x720 gives 1382400 bytes, and saveData needs the same width
         // and height.
-        val nv21Size = width * height * 3 / 2
+        val nv12Size = width * height * 3 / 2
         for (i in 0 until listSize){
-            dataList.add(ByteArray(nv21Size))
+            dataList.add(ByteArray(nv12Size))
         }
     }
 
