@@ -137,9 +137,8 @@ public class MyVideoRenderer implements VideoMgr.VideoFrameCallback {
         if (bPauseRender)
             return;
         if (mRenderInfo != null) {
-            VideoBaseRenderer.I420Frame frame = null;
             // type 7 marks an OES texture
-            frame = new VideoBaseRenderer.I420Frame(width, height, 0, textureId, mtx, type == 7);
+            VideoBaseRenderer.I420Frame frame = new VideoBaseRenderer.I420Frame(width, height, 0, textureId, mtx, type == 7);
             // The constructor is given 0, and the stored rotation is applied here afterwards.
             frame.rotationDegree = mRenderInfo.rotation;
             mRenderInfo.view.renderFrame(frame);
@@ -151,9 +150,8 @@ public class MyVideoRenderer implements VideoMgr.VideoFrameCallback {
         if (bPauseRender)
             return;
         if (mRenderInfo != null) {
-            VideoBaseRenderer.I420Frame frame = null;
             // type 7 marks an OES texture
-            frame = new VideoBaseRenderer.I420Frame(width, height, 0, textureId, mtx, type == 7);
+            VideoBaseRenderer.I420Frame frame = new VideoBaseRenderer.I420Frame(width, height, 0, textureId, mtx, type == 7);
             frame.rotationDegree = mRenderInfo.rotation;
             mRenderInfo.view.renderFrame(frame);
         }
