@@ -75,15 +75,15 @@ public class ScreenAudioRecorder {
      *
      * @return boolean
      */
-    public static boolean initRecorder(int sampleRateInHz, int channelConfig, int audioFormat, MediaProjection mediaProjection) {
+    public static boolean initRecorder(int sampleRateInHz, int channelCount, int bytesPerSample, MediaProjection mediaProjection) {
         if (mediaProjection == null) {
             return false;
         }
         try {
             Log.d(TAG, "initRecorder sampleRateInHz:" + sampleRateInHz);
             mSamplerate = sampleRateInHz;
-            mChannelNum = channelConfig;
-            mBytesPerSample = audioFormat;
+            mChannelNum = channelCount;
+            mBytesPerSample = bytesPerSample;
 
 
             mLoopCounter = 1;
@@ -94,8 +94,7 @@ public class ScreenAudioRecorder {
             isReleased = false;
             int chanel = AudioFormat.CHANNEL_IN_MONO;
 
-            // channelConfig is a channel count here, not a mask. Values other than 1 or 2 keep the
-            // mono mask.
+            // Channel counts other than 1 or 2 keep the mono mask.
             if (mChannelNum == 1) {
                 chanel = AudioFormat.CHANNEL_IN_MONO;        /// 通道数为1，选择单通道
             } else if (mChannelNum == 2) {
@@ -103,8 +102,8 @@ public class ScreenAudioRecorder {
             }
 
             int audioType = AudioFormat.ENCODING_PCM_8BIT;  /// 默认选择8bit采样精度
-            // audioFormat is bytes per sample: 1 gives 8-bit, and every other value gives 16-bit.
-            if (audioFormat == 1) {
+            // 1 byte per sample gives 8-bit, and every other value gives 16-bit.
+            if (bytesPerSample == 1) {
                 audioType = AudioFormat.ENCODING_PCM_8BIT;  /// 如果选择8bit采样精度
             } else {
                 audioType = AudioFormat.ENCODING_PCM_16BIT;     /// 如果选择16bit采样精度
