@@ -135,7 +135,7 @@ public class ScreenAudioRecorder {
             /// 输出最小缓冲区大小
             Log.d(TAG, "getMinBufferSize = " + mMinBufferSize + " bytes");
             AudioPlaybackCaptureConfiguration config = null;
-            AudioFormat audioFormat1 = null;
+            AudioFormat audioFormat = null;
             AudioRecord.Builder builder = null;
 
 
@@ -149,10 +149,10 @@ public class ScreenAudioRecorder {
 
 
             builder = new AudioRecord.Builder();
-            AudioFormat.Builder audioFormat1Builder = new AudioFormat.Builder();
-            audioFormat1Builder.setEncoding(audioType).setSampleRate(mSamplerate).setChannelMask(chanel);
-            audioFormat1 = audioFormat1Builder.build();
-            builder.setAudioFormat(audioFormat1);
+            AudioFormat.Builder audioFormatBuilder = new AudioFormat.Builder();
+            audioFormatBuilder.setEncoding(audioType).setSampleRate(mSamplerate).setChannelMask(chanel);
+            audioFormat = audioFormatBuilder.build();
+            builder.setAudioFormat(audioFormat);
             builder.setBufferSizeInBytes(mMinBufferSize);
             builder.setAudioPlaybackCaptureConfig(config);
             mAudioRecord = builder.build();
