@@ -194,28 +194,28 @@ public class Camera2Activity2 extends AppCompatActivity implements TextureView.S
      * @param u
      * @param v
      * @param size
-     * @param width
+     * @param rowStride
      */
     @Override
-    public synchronized void onPreview(byte[] y, byte[] u, byte[] v, Size size, int width) {
+    public synchronized void onPreview(byte[] y, byte[] u, byte[] v, Size size, int rowStride) {
         if (camera2Helper == null || !isCanStart) {
             return;
         }
         if (nv21 == null) {
             // Buffers are sized once, from the first frame, as YUV420 at 1.5 bytes per pixel; a
-            // width of 1280 and height 720 gives 1,382,400 bytes.
-            nv21 = new byte[width * size.getHeight() * 3 / 2];
-            nv21_rotated = new byte[width * size.getHeight() * 3 / 2];
+            // row stride of 1280 and height 720 gives 1,382,400 bytes.
+            nv21 = new byte[rowStride * size.getHeight() * 3 / 2];
+            nv21_rotated = new byte[rowStride * size.getHeight() * 3 / 2];
         }
         if (mediaCodec == null) {
             initCodec(size);
         }
-        ImageUtil.yuvToNv21(y, u, v, nv21, width, size.getHeight());
+        ImageUtil.yuvToNv21(y, u, v, nv21, rowStride, size.getHeight());
         // The front camera is rotated 90 degrees, the back camera 270 degrees and mirrored.
         if(camera2Helper.isFront()) {
-            ImageUtil.nv21_rotate_to_90(nv21, nv21_rotated, width, size.getHeight());
+            ImageUtil.nv21_rotate_to_90(nv21, nv21_rotated, rowStride, size.getHeight());
         }else{
-            ImageUtil.rotateYUVDegree270AndMirror(nv21,nv21_rotated,width,size.getHeight());
+            ImageUtil.rotateYUVDegree270AndMirror(nv21,nv21_rotated,rowStride,size.getHeight());
         }
         byte[] nv12Frame = ImageUtil.nv21toNV12( nv21_rotated,nv12);
         // Waits at most 100 ms for an input buffer; if none is free this frame is dropped, but
