@@ -42,8 +42,7 @@ class CastFragment : BaseFragment() {
     private var clickInterval = 300
     var isNetCast = true
     override fun initView() {
-        val parseColor = Color.parseColor("#091028")
-        view?.setBackgroundColor(parseColor)
+        view?.setBackgroundColor(Color.parseColor("#091028"))
         setTitleColor(
             ActivityCompat.getColor(
                 requireContext(), R.color.white
@@ -100,14 +99,14 @@ class CastFragment : BaseFragment() {
                         MediaFormat.KEY_I_FRAME_INTERVAL, 2
                     )
                     // 根据type类型来创建编码器,配置成功即视为兼容
-                    val createEncoderByType = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+                    val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
                     // A successful configure is what counts as compatible. If creating or
                     // configuring the encoder throws, control jumps to the catch block and 1 is
                     // never written.
                     try {
-                        createEncoderByType.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                        encoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                     } finally {
-                        createEncoderByType.release()
+                        encoder.release()
                     }
                     SPStaticUtils.put("IS_COMPATIBLE", 1)
                     Log.d(TAG, logStr)
@@ -243,8 +242,7 @@ class CastFragment : BaseFragment() {
             val clarityButton = requireView().findViewById<TextView>(R.id.clarity_btn)
             clarityButton.text = "蓝光"
             clarityType = 0
-            val parseColor = Color.parseColor("#26FFFFFF")
-            requireView().findViewById<View>(R.id.clarity_blue_view).setBackgroundColor(parseColor)
+            requireView().findViewById<View>(R.id.clarity_blue_view).setBackgroundColor(Color.parseColor("#26FFFFFF"))
             requireView().findViewById<View>(R.id.clarity_super_view).setBackgroundColor(Color.parseColor("#00000000"))
             requireView().findViewById<View>(R.id.clarity_high_view).setBackgroundColor(Color.parseColor("#00000000"))
         }
