@@ -17,8 +17,10 @@ import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.SPStaticUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.obratec.helper.App
+import com.obratec.helper.BuildConfig
 import com.obratec.helper.R
 import com.obratec.helper.base.BaseActivity
+import com.obratec.helper.common.HttpReqUrl
 import com.obratec.helper.common.YBUtils
 import com.obratec.helper.common.httputil.EduHttpCallBack
 import com.obratec.helper.helper.DialogHelper
@@ -317,7 +319,7 @@ class MainActivity : BaseActivity() {
 
     private fun loadUserData() {
         val params = HashMap<String, String>()
-        params["channel_num"] = "1001"
+        params["channel_num"] = BuildConfig.CHANNEL
         params["client_type"] = "keyboard"
         params["version"] = "${AppUtils.getAppVersionCode()}"
         params["nonce"] = YBUtils.getRandomString()
@@ -326,7 +328,7 @@ class MainActivity : BaseActivity() {
         // The sign covers every parameter put in so far, so it must be added last; anything added
         // after this line goes unsigned. The nonce is different on each call.
         params["sign"] = YBUtils.signAfterMd5(params)
-        PPHttp.get("/api/user/user_info")
+        PPHttp.get(HttpReqUrl.USER_INFO)
             .params(params)
             .lifeCycle(bindUntilDestroy<Request>())
             .execute(object : EduHttpCallBack<UserData>() {
@@ -545,7 +547,7 @@ class MainActivity : BaseActivity() {
         YoumiManager.getInstance().setMVideoShareWidth(width)
         YoumiManager.getInstance().setMVideoShareHeight(height)
         YoumiManager.getInstance().setServerRegion(selectCPI)
-        YoumiManager.getInstance().init(2)
+        YoumiManager.getInstance().init(YoumiManager.TYPE_SHARE)
 
     }
 
@@ -626,14 +628,14 @@ class MainActivity : BaseActivity() {
     private fun checkVersion() {
         val params = HashMap<String, String>()
         params["client_type"] = "keyboard"
-        params["channel_num"] = "1001"
+        params["channel_num"] = BuildConfig.CHANNEL
         params["version"] = AppUtils.getAppVersionCode().toString()
         params["uuid"] = DeviceUtils.getUniqueDeviceId()
         params["phonemodel"] = Build.MODEL
         // Same signing rule as loadUserData but without a nonce. Errors are ignored, so no dialog
         // appears when the check fails.
         params["sign"] = YBUtils.signAfterMd5(params)
-        PPHttp.get("/api/keyboard/upgrade")
+        PPHttp.get(HttpReqUrl.APP_UPGRADE)
             .params(params)
             .lifeCycle(bindUntilDestroy<Request>())
             .execute((object : EduHttpCallBack<VersionData>() {

@@ -30,7 +30,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** J20: Camera2Activity2 encodes the camera to H.264 and pushes it to the LAN station at App.address. */
+/** Camera2Activity2 encodes the camera to H.264 and pushes it to the LAN station at App.address. */
 @RunWith(RobolectricTestRunner::class)
 class LanCameraTest {
     /** The LAN station: answers the header with "successfully" and keeps what arrives. */

@@ -38,7 +38,7 @@ import java.net.ConnectException
 import java.net.Socket
 import java.nio.ByteBuffer
 
-/** J21: PushDataService serves the projected screen on App.port() to one viewer on the LAN. */
+/** PushDataService serves the projected screen on App.port() to one viewer on the LAN. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PushServiceTest.InputSurfaceCodec::class])
 class PushServiceTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J2: the four tabs switch the shown fragment and the selected bottom item; Cast needs a login. */
+/** The four tabs switch the shown fragment and the selected bottom item; Cast needs a login. */
 @RunWith(RobolectricTestRunner::class)
 class MainShellTest {
     @Before fun setUp() {

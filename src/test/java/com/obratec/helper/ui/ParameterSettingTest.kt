@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J12: stream parameters chosen in three rows, stored in SP, applied by App.initParamSp on save. */
+/** Stream parameters chosen in three rows, stored in SP, applied by App.initParamSp on save. */
 @RunWith(RobolectricTestRunner::class)
 class ParameterSettingTest {
     @Before fun setUp() = TestEnv.setUp()

@@ -16,7 +16,7 @@ import org.robolectric.shadows.util.DataSource
 import xyz.doikki.videoplayer.player.BaseVideoView
 import xyz.doikki.videoplayer.player.VideoView
 
-/** J22: PlayVideoActivity plays the videoUrl it is started with. */
+/** PlayVideoActivity plays the videoUrl it is started with. */
 @RunWith(RobolectricTestRunner::class)
 class PlayVideoTest {
     @Test fun playsTheUrlWithItsControllerAndFollowsTheLifecycle() {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1: the launcher asks for consent; agreeing opens the main screen and is remembered. */
+/** The launcher asks for consent; agreeing opens the main screen and is remembered. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before fun setUp() = TestEnv.setUp()

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J4: the first resume refreshes the user from /api/user/user_info. */
+/** The first resume refreshes the user from /api/user/user_info. */
 @RunWith(RobolectricTestRunner::class)
 class UserRefreshTest {
     @Before fun setUp() {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J3: the version the server offers against the app's (6): an upgrade dialog when newer, else nothing or the newest toast. */
+/** The version the server offers against the app's (6): an upgrade dialog when newer, else nothing or the newest toast. */
 @RunWith(RobolectricTestRunner::class)
 class VersionCheckTest {
     @Before fun setUp() {

@@ -41,7 +41,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** J19: the Cast tab's USB type sends the screen and the camera to a USB accessory. */
+/** The Cast tab's USB type sends the screen and the camera to a USB accessory. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1440dp-h3200dp-mdpi")
 class UsbCastTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBuild
 import java.util.concurrent.TimeUnit
 
-/** J16: the station link: connect, heartbeat, station frames into the Director, logout, reconnect. */
+/** The station link: connect, heartbeat, station frames into the Director, logout, reconnect. */
 @RunWith(RobolectricTestRunner::class)
 class StationLinkTest {
     /** The app's timers (RxTimer on RxJava's computation scheduler) run on this clock. */

@@ -12,6 +12,7 @@ import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.DeviceUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.obratec.helper.BuildConfig
 import com.obratec.helper.R
 import com.obratec.helper.base.BaseFragment
 import com.obratec.helper.common.HttpReqUrl
@@ -141,14 +142,14 @@ class MineFragment : BaseFragment() {
     private fun checkVersion() {
         val params: MutableMap<String, String> = HashMap()
         params["client_type"] = "keyboard"
-        params["channel_num"] = "1001"
+        params["channel_num"] = BuildConfig.CHANNEL
         params["version"] = AppUtils.getAppVersionCode().toString()
         params["uuid"] = DeviceUtils.getUniqueDeviceId()
         params["phonemodel"] = Build.MODEL
         // The sign covers every parameter added above but not itself. A parameter added after this
         // line would be sent unsigned.
         params["sign"] = YBUtils.signAfterMd5(params)
-        PPHttp.get("/api/keyboard/upgrade")
+        PPHttp.get(HttpReqUrl.APP_UPGRADE)
             .params(params)
             .lifeCycle(bindUntilDestroy())
             .execute(object : EduHttpCallBack<VersionData>() {

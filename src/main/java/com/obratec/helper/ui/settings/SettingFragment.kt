@@ -11,6 +11,7 @@ import androidx.core.app.ActivityCompat
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.SPStaticUtils
+import com.obratec.helper.BuildConfig
 import com.obratec.helper.R
 import com.obratec.helper.base.BaseFragment
 import com.obratec.helper.common.HttpReqUrl
@@ -102,7 +103,7 @@ class SettingFragment: BaseFragment() {
     private fun checkVersion() {
         val params: MutableMap<String, String> = HashMap()
         params["client_type"] = "keyboard"
-        params["channel_num"] = "1001"
+        params["channel_num"] = BuildConfig.CHANNEL
         params["version"] = AppUtils.getAppVersionCode().toString()
         params["uuid"] = DeviceUtils.getUniqueDeviceId()
         params["phonemodel"] = Build.MODEL
@@ -110,7 +111,7 @@ class SettingFragment: BaseFragment() {
         // added above it.
         params["sign"] = YBUtils.signAfterMd5(params)
 
-        PPHttp.post("/api/keyboard/upgrade")
+        PPHttp.post(HttpReqUrl.APP_UPGRADE)
             .params(params)
             .lifeCycle(this.bindUntilDestroy())
             .execute(object : EduHttpCallBack<VersionData>() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J17: the Control tab's barrage templates: list, select, send, add, edit, delete. */
+/** The Control tab's barrage templates: list, select, send, add, edit, delete. */
 @RunWith(RobolectricTestRunner::class)
 class BarrageTest {
     private val stored get() = TestEnv.api.users.getValue("13800138000").barrages

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** J15: the Director's key grid and the sound, effect and autocue dialogs it opens. */
+/** The Director's key grid and the sound, effect and autocue dialogs it opens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ControlKeysTest {

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** J14: the Director's scene grid, paged from the server, and the chosen scene's layer rows. */
+/** The Director's scene grid, paged from the server, and the chosen scene's layer rows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DirectorTest {

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.ApiServer
 
-/** J8 delete account, J9 log out, both from Mine's Settings. */
+/** Delete account, log out, both from Mine's Settings. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @Before fun setUp() = TestEnv.setUp()

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5, J6: password and code login, from the Mine tab. */
+/** Password and code login, from the Mine tab. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @Before fun setUp() = TestEnv.setUp()

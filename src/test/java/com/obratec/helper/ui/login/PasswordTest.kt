@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.ApiServer
 
-/** J7: forget password from the login screen, set password from Mine. */
+/** Forget password from the login screen, set password from Mine. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordTest {
     @Before fun setUp() = TestEnv.setUp()

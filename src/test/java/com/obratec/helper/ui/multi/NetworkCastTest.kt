@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** J18: the Cast tab's network type shares the screen and the camera through YoumiManager and the SDK stand-in. */
+/** The Cast tab's network type shares the screen and the camera through YoumiManager and the SDK stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1440dp-h3200dp-mdpi")
 class NetworkCastTest {

@@ -26,7 +26,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** J10 Mine tab, J11 settings, J13 about. */
+/** Mine tab, settings, about. */
 @RunWith(RobolectricTestRunner::class)
 class MineSettingsTest {
     @Before fun setUp() = TestEnv.setUp()
